@@ -935,7 +935,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
     private boolean executeCammand() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + getString(R.string.ping_host));
             int mExitValue = mIpAddrProcess.waitFor();
             Log.d("FanscupActivity", "PING: mExitValue " + Integer.toString(mExitValue));
             if (mExitValue == 0) {

@@ -1,0 +1,123 @@
+package com.elvovel;
+
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.astuetz.PagerSlidingTabStrip;
+import com.elvovel.model.Team;
+import com.elvovel.widget.TeamPlayerProfileAdapter;
+import com.squareup.picasso.Picasso;
+
+/**
+ * A team's or a player's page: header with the name and the shield or photo, and the same tabs as
+ * Home (eight for a team, three for a player).
+ */
+public class TeamPlayerProfileActivity extends FanscupActivity {
+
+	public static String EXTRA_PROFILE_IS_TEAM = "Extra profile is team";
+	public static String EXTRA_SITE_ID = "Extra site id";
+	public static String EXTRA_SITE_NAME = "Extra site name";
+	public static String EXTRA_SITE_URL = "Extra site url";
+
+	private boolean isTeam;
+	private String siteId;
+	private String siteName;
+	private String siteUrl;
+
+	private ViewPager pager;
+	private TeamPlayerProfileAdapter adapter;
+	private MultimediaAlbumFragment photosFragment;
+	private MultimediaAlbumFragment videosFragment;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentViewWithNavigationDrawer(R.layout.activity_team_player_profile, true);
+
+		Bundle extras = getIntent().getExtras();
+		if (extras == null) {
+			extras = new Bundle();
+		}
+		isTeam = extras.getBoolean(EXTRA_PROFILE_IS_TEAM, true);
+		siteId = extras.getString(EXTRA_SITE_ID);
+		siteName = extras.getString(EXTRA_SITE_NAME);
+		siteUrl = extras.getString(EXTRA_SITE_URL);
+
+		getSupportActionBar().setTitle(siteName != null ? siteName : getString(isTeam ? R.string.teams : R.string.players));
+		((TextView) findViewById(R.id.profile_header_name)).setText(siteName);
+		ImageView image = (ImageView) findViewById(R.id.profile_header_image);
+		int placeholder = isTeam ? R.drawable.shield : R.drawable.user;
+		if (siteUrl != null && siteUrl.length() > 0 && !siteUrl.equals("null")) {
+			Picasso.with(this).load(siteUrl).placeholder(placeholder).error(placeholder).into(image);
+		} else {
+			image.setImageResource(placeholder);
+		}
+
+		pager = (ViewPager) findViewById(R.id.profile_pager);
+		adapter = new TeamPlayerProfileAdapter(getSupportFragmentManager(), this, isTeam, siteId);
+		pager.setAdapter(adapter);
+
+		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.profile_tabs);
+		tabs.setBackgroundColor(session.getHeadersColor());
+		tabs.setViewPager(pager);
+		tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				trackTab(position);
+			}
+		});
+
+		if (extras.getBoolean(SHOW_ADGAGE_INTERSTITIAL_EXTRA, false)) {
+			showInterstitialAdGage();
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		trackTab(pager.getCurrentItem());
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A team page is the current site for its news and comments; a player page keeps the
+		// favourite team.
+		session.setCurrentTeam(isTeam ? new Team(siteName, siteId, siteUrl) : session.getFavoriteTeam());
+		initAdBanner("Profiles Banner Ad", R.id.adViewProfile);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (backgroundLayout.getVisibility() != View.VISIBLE && !isDrawerOpen()) {
+			// Photos and videos are tabs 2 and 3 of a team, 1 and 2 of a player.
+			int photosTab = isTeam ? 2 : 1;
+			MultimediaAlbumFragment album = null;
+			if (pager.getCurrentItem() == photosTab) {
+				album = photosFragment;
+			} else if (pager.getCurrentItem() == photosTab + 1) {
+				album = videosFragment;
+			}
+			if (album != null && album.onBackPressed()) {
+				return;
+			}
+		}
+		super.onBackPressed();
+	}
+
+	public void initOnPhotosBackPressedDelegate(MultimediaAlbumFragment fragment) {
+		photosFragment = fragment;
+	}
+
+	public void initOnVideosBackPressedDelegate(MultimediaAlbumFragment fragment) {
+		videosFragment = fragment;
+	}
+
+	private void trackTab(int position) {
+		trackActivityAsGoogleAnalyticsScreen(getPackageName() + "/" + getClass().getSimpleName() + "/"
+				+ (isTeam ? "team/" : "player/") + siteId + "/" + adapter.getPageTitle(position));
+	}
+}

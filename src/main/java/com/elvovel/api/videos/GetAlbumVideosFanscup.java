@@ -1,0 +1,44 @@
+package com.elvovel.api.videos;
+
+import com.elvovel.api.Method;
+import com.elvovel.api.TokenMethod;
+
+import java.util.Map;
+
+/**
+ * One page (1-based) of an album's videos: data.records (total) and data.collection.
+ */
+public class GetAlbumVideosFanscup extends TokenMethod {
+
+    private String albumId;
+    private int page;
+
+    public GetAlbumVideosFanscup(Method.OnMethodResponseListener onMethodResponseListener, String token,
+                String pageFanscupId, String albumId, int page) {
+        super(onMethodResponseListener, token, true, pageFanscupId);
+        this.albumId = albumId;
+        this.page = page;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    @Override
+    public String getMethod() {
+        return "videos";
+    }
+
+    @Override
+    public String getSubMethod() {
+        return "getAlbumVideosFanscup";
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        Map<String, String> params = super.getParams();
+        params.put("album_id", this.albumId);
+        params.put("page", Integer.toString(this.page));
+        return params;
+    }
+}

@@ -1,0 +1,13 @@
+package com.elvovel;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest extends AppTest {
+
+	@Test
+	public void withNoStoredSessionTheAppOpensTheWizard() {
+		assertTrue(device.launch() instanceof WizardStartActivity);
+	}
+}

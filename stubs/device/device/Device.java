@@ -1,0 +1,398 @@
+// Stand-in for the phone: under Robolectric it launches the manifest's launcher activity, follows
+// the activities the app starts (delivering their results back), answers camera and gallery
+// intents with an image file from stubs/device, and runs the plain-text steps of the README
+// (tap, type, item, drawer, dialog, back, wait, shot), describing the screen after each one.
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+public class Device {
+
+	/** The image file that answers camera and gallery intents. */
+	public static final File MEDIA = new File("stubs/device/media.png");
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Intent> requests = new ArrayList<>();
+	private int toastsSeen;
+
+	public Device() {
+		// The app's requests run in the calling thread; their answers are posted to the main looper
+		// as on a phone, so "wait" only has to run that looper until nothing is left.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Launches the manifest's launcher activity, as a tap on the app's icon does. */
+	public Activity launch() {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(intent);
+	}
+
+	/** Starts the activity an intent names, on top of the others. */
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if (!stack.isEmpty()) {
+				top().pause().stop();
+			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				while (!stack.isEmpty()) {
+					stack.remove(stack.size() - 1).destroy();
+				}
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			stack.add(controller);
+			requests.add(intent);
+			controller.setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("no activity for " + intent, e);
+		}
+		waitIdle();
+		return current();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : top().get();
+	}
+
+	private ActivityController<? extends Activity> top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	/** Runs the main looper until the app has nothing left to do, following started activities. */
+	public void waitIdle() {
+		for (int round = 0; round < 100; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!followStartedActivities() && !unwindFinished()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+	}
+
+	private boolean followStartedActivities() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null) {
+			return false;
+		}
+		String action = intent.getAction();
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || MediaStore.ACTION_VIDEO_CAPTURE.equals(action)
+				|| Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action)) {
+			answerMedia(intent);
+		} else if (intent.getComponent() != null
+				&& intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+			start(intent);
+		} else {
+			System.out.println("(outside the app: " + intent + ")");
+		}
+		return true;
+	}
+
+	/** Camera and gallery: the picture is a copy of MEDIA, written where the app asked or handed as a Uri. */
+	private void answerMedia(Intent request) {
+		Intent data = new Intent();
+		try {
+			Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			File file;
+			if (output != null && "file".equals(output.getScheme())) {
+				file = new File(output.getPath());
+				file.getParentFile().mkdirs();
+			} else {
+				file = File.createTempFile("media", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+			}
+			Files.copy(MEDIA.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			data.setData(Uri.fromFile(file));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(current()).receiveResult(request, Activity.RESULT_OK, data);
+	}
+
+	/** Closes finished activities; the one on top hands its result to the one below. */
+	private boolean unwindFinished() {
+		boolean changed = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity activity = stack.get(i).get();
+			if (!activity.isFinishing()) {
+				continue;
+			}
+			boolean wasTop = i == stack.size() - 1;
+			ActivityController<? extends Activity> finished = stack.remove(i);
+			Intent request = requests.remove(i);
+			ShadowActivity shadow = shadowOf(activity);
+			finished.pause().stop().destroy();
+			if (wasTop && !stack.isEmpty()) {
+				Activity below = current();
+				try {
+					shadowOf(below).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+				} catch (RuntimeException notForResult) {
+					// it was started without asking for a result
+				}
+				top().restart().resume();
+			}
+			changed = true;
+		}
+		return changed;
+	}
+
+	private View root() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			return dialog.getWindow().getDecorView();
+		}
+		return current().getWindow().getDecorView();
+	}
+
+	/** The view with this id name or tag, or else the shown view whose text is this. */
+	public View find(String name) {
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+				RuntimeEnvironment.getApplication().getPackageName());
+		View root = root();
+		if (id != 0 && root.findViewById(id) != null) {
+			return root.findViewById(id);
+		}
+		if (root.findViewWithTag(name) != null) {
+			return root.findViewWithTag(name);
+		}
+		View byText = findText(root, name);
+		if (byText == null) {
+			throw new IllegalArgumentException("nothing shown is called " + name + "\n" + describe());
+		}
+		return byText;
+	}
+
+	private static View findText(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public void tap(String name) {
+		View view = find(name);
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.hasOnClickListeners()) {
+				v.performClick();
+				waitIdle();
+				return;
+			}
+			ViewParent parent = v.getParent();
+			if (parent instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) parent;
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				waitIdle();
+				return;
+			}
+		}
+		view.performClick();
+		waitIdle();
+	}
+
+	public void type(String name, String text) {
+		((TextView) find(name)).setText(text);
+		waitIdle();
+	}
+
+	public void item(String name) {
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+				RuntimeEnvironment.getApplication().getPackageName());
+		if (id == 0) {
+			id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
+		}
+		current().onOptionsItemSelected(new RoboMenuItem(id));
+		waitIdle();
+	}
+
+	public void drawer(String label) {
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier("left_drawer", "id",
+				RuntimeEnvironment.getApplication().getPackageName());
+		ListView list = (ListView) current().findViewById(id);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (findText(row, label) != null || findTextAnyVisibility(row, label)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				waitIdle();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no drawer row " + label);
+	}
+
+	private static boolean findTextAnyVisibility(View view, String text) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString().trim().equalsIgnoreCase(text);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (findTextAnyVisibility(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public void dialog(String buttonText) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			throw new IllegalStateException("no dialog is shown");
+		}
+		if (dialog instanceof android.app.AlertDialog) {
+			for (int which : new int[] {Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_NEUTRAL}) {
+				TextView button = ((android.app.AlertDialog) dialog).getButton(which);
+				if (button != null && button.getText().toString().equalsIgnoreCase(buttonText)) {
+					button.performClick();
+					waitIdle();
+					return;
+				}
+			}
+		}
+		if (dialog instanceof android.support.v7.app.AlertDialog) {
+			for (int which : new int[] {Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_NEUTRAL}) {
+				TextView button = ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+				if (button != null && button.getText().toString().equalsIgnoreCase(buttonText)) {
+					button.performClick();
+					waitIdle();
+					return;
+				}
+			}
+		}
+		tap(buttonText);
+	}
+
+	public void back() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.onBackPressed();
+		} else {
+			current().onBackPressed();
+		}
+		waitIdle();
+	}
+
+	/** A PNG of the screen, in target/shots. */
+	public File shot(String name) {
+		View view = current().getWindow().getDecorView();
+		int width = view.getWidth() > 0 ? view.getWidth() : 480;
+		int height = view.getHeight() > 0 ? view.getHeight() : 800;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
+		}
+		File file = new File("target/shots/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return file;
+	}
+
+	/** The activity, the texts shown, any dialog and the toasts since the last description. */
+	public String describe() {
+		StringBuilder out = new StringBuilder();
+		Activity activity = current();
+		out.append("activity: ").append(activity == null ? "none" : activity.getClass().getSimpleName()).append('\n');
+		if (activity != null) {
+			out.append("texts: ").append(texts(activity.getWindow().getDecorView())).append('\n');
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("dialog: ").append(texts(dialog.getWindow().getDecorView())).append('\n');
+		}
+		if (ShadowToast.shownToastCount() > toastsSeen) {
+			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		toastsSeen = ShadowToast.shownToastCount();
+		return out.toString();
+	}
+
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			String text = ((TextView) view).getText().toString().trim();
+			if (!text.isEmpty()) {
+				texts.add(text);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Runs one step line; returns false for an unknown step. */
+	public boolean step(String line) {
+		String[] words = line.trim().split("\\s+", 3);
+		switch (words[0]) {
+			case "tap": tap(line.trim().substring(4).trim()); return true;
+			case "type": type(words[1], words.length > 2 ? words[2] : ""); return true;
+			case "item": item(words[1]); return true;
+			case "drawer": drawer(line.trim().substring(7).trim()); return true;
+			case "dialog": dialog(line.trim().substring(7).trim()); return true;
+			case "back": back(); return true;
+			case "wait": waitIdle(); return true;
+			case "shot": System.out.println("shot: " + shot(words[1])); return true;
+			default: return false;
+		}
+	}
+}
