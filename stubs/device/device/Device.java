@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -168,11 +170,24 @@ public class Device {
 	}
 
 	private View root() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			return dialog.getWindow().getDecorView();
+		Dialog dialog = shownDialog();
+		return dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+	}
+
+	/** The newest dialog shown over the current activity (a closed activity's dialogs go with its window). */
+	public Dialog shownDialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Dialog dialog = dialogs.get(i);
+			Context context = dialog.getContext();
+			while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+				context = ((ContextWrapper) context).getBaseContext();
+			}
+			if (dialog.isShowing() && context == current()) {
+				return dialog;
+			}
 		}
-		return current().getWindow().getDecorView();
+		return null;
 	}
 
 	/** The view with this id name or tag, or else the shown view whose text is this. */
@@ -279,8 +294,8 @@ public class Device {
 	}
 
 	public void dialog(String buttonText) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog == null || !dialog.isShowing()) {
+		Dialog dialog = shownDialog();
+		if (dialog == null) {
 			throw new IllegalStateException("no dialog is shown");
 		}
 		if (dialog instanceof android.app.AlertDialog) {
@@ -307,8 +322,8 @@ public class Device {
 	}
 
 	public void back() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = shownDialog();
+		if (dialog != null) {
 			dialog.onBackPressed();
 		} else {
 			current().onBackPressed();
@@ -323,8 +338,8 @@ public class Device {
 		int height = view.getHeight() > 0 ? view.getHeight() : 800;
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = shownDialog();
+		if (dialog != null) {
 			dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
 		}
 		File file = new File("target/shots/" + name + ".png");
@@ -345,8 +360,8 @@ public class Device {
 		if (activity != null) {
 			out.append("texts: ").append(texts(activity.getWindow().getDecorView())).append('\n');
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = shownDialog();
+		if (dialog != null) {
 			out.append("dialog: ").append(texts(dialog.getWindow().getDecorView())).append('\n');
 		}
 		if (ShadowToast.shownToastCount() > toastsSeen) {

@@ -1,9 +1,29 @@
 package com.elvovel;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.elvovel.api.ResponseParser;
+import com.elvovel.api.auth.CreatePhantom;
+import com.elvovel.api.auth.LoginUser;
+import com.elvovel.api.Method;
+import com.elvovel.model.Player;
+import com.elvovel.model.Team;
+import com.elvovel.util.AsyncTaskHelper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import device.Device;
 import server.ApiServer;
@@ -20,10 +40,66 @@ public abstract class AppTest {
 		server = ApiServer.start();
 		server.reset();
 		device = new Device();
+		// A new process starts with a new Session; the tests share one process.
+		Session fresh = new Session();
+		for (Field field : Session.class.getDeclaredFields()) {
+			if (!Modifier.isStatic(field.getModifiers())) {
+				field.setAccessible(true);
+				field.set(Session.getInstance(), field.get(fresh));
+			}
+		}
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Keeps the server's answer to a request sent through the app's API layer. */
+	protected static class Answer implements Method.OnMethodResponseListener {
+		JSONObject json;
+
+		@Override
+		public void onMethodResponse(Method method, JSONObject response) {
+			json = response;
+		}
+	}
+
+	/** Sends the request (built with the given answer as its listener) and returns the answer. */
+	protected static JSONObject call(Method method, Answer answer) {
+		AsyncTaskHelper.startMyTask(method);
+		shadowOf(Looper.getMainLooper()).idle();
+		return answer.json;
+	}
+
+	/** Leaves the session a real user's login stores, as a later start finds it. */
+	protected void storeLogin(String userName, String password) {
+		Answer answer = new Answer();
+		JSONObject data = call(new LoginUser(answer, userName, password), answer).optJSONObject("data");
+		Session session = Session.getInstance();
+		session.setToken(data.optString("token"));
+		session.setUsername(data.optString("user_name"));
+		session.getUserProfile().userId = data.optString("uid");
+		session.setPhantomSession(false);
+		session.saveToSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Leaves the session a guest's start stores: a phantom token and the favourite team. */
+	protected void storeGuest(String teamId, String teamName) {
+		Team team = new Team(teamName, teamId, null);
+		Answer answer = new Answer();
+		call(new CreatePhantom(answer, new ArrayList<Player>(), new ArrayList<>(Collections.singletonList(team))), answer);
+		assertEquals(200, ResponseParser.getStatusCode(answer.json));
+		JSONObject data = answer.json.optJSONObject("data");
+		Session session = Session.getInstance();
+		session.setToken(data.optString("token"));
+		session.setUsername(data.optString("user_name"));
+		session.getUserProfile().userId = data.optString("uid");
+		session.setPhantomSession(true);
+		session.setFavoriteTeam(team);
+		session.saveToSharedPreferences(RuntimeEnvironment.getApplication());
+		// The wizard's favourite-team step leaves this answered.
+		RuntimeEnvironment.getApplication().getSharedPreferences("PreferencesForDialogs", 0).edit()
+				.putBoolean("Ask for favorite team", false).commit();
 	}
 }

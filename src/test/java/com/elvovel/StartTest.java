@@ -10,4 +10,10 @@ public class StartTest extends AppTest {
 	public void withNoStoredSessionTheAppOpensTheWizard() {
 		assertTrue(device.launch() instanceof WizardStartActivity);
 	}
+
+	@Test
+	public void aStoredGuestSessionReachesHomeOnceTheConstantsAnswer() {
+		storeGuest("7", "Red Lions");
+		assertTrue(device.launch() instanceof HomeActivity);
+	}
 }
