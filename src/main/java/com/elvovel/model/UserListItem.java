@@ -3,6 +3,9 @@ package com.elvovel.model;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import com.elvovel.FanscupApplication;
+import com.elvovel.R;
+
 import org.json.JSONObject;
 
 public class UserListItem extends ModelItem {
@@ -17,9 +20,9 @@ public class UserListItem extends ModelItem {
 			item_id = unnulifyString(json.optString("user_id"));
 			userName = unnulifyString(json.optString("user_name"));
             
-            // photoPath is a fixed host prefix plus the relative path from the JSON. A missing
+            // photoPath is the photos host setting plus the relative path from the JSON. A missing
             // path leaves just the prefix.
-            photoPath = "http://www.photos.example/";
+            photoPath = FanscupApplication.getContext().getString(R.string.photos_url);
             photoPath = photoPath + unnulifyString(json.optString("user_path_photo"));
 			
 			sex = unnulifyString(json.optString("user_sex"));
