@@ -1,7 +1,8 @@
 // Stand-in for the phone: under Robolectric it launches the manifest's launcher activity, follows
 // the activities the app starts (delivering their results back), answers camera and gallery
-// intents with an image file from stubs/device, and runs the plain-text steps of the README
-// (tap, type, item, drawer, dialog, back, wait, shot), describing the screen after each one.
+// intents with an image file from stubs/device (the gallery hands it out as a media Uri, see
+// Gallery), and runs the plain-text steps of the README (tap, type, item, drawer, dialog, back,
+// wait, shot), describing the screen after each one.
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -37,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,11 +56,26 @@ public class Device {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Intent> requests = new ArrayList<>();
 	private int toastsSeen;
+	private Intent outside;
+	private final Gallery gallery;
 
 	public Device() {
 		// The app's requests run in the calling thread; their answers are posted to the main looper
 		// as on a phone, so "wait" only has to run that looper until nothing is left.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// As on a phone used by touch (no view takes focus on its own), with mounted storage, a
+		// camera app and a gallery (the media provider).
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (String action : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+			ResolveInfo camera = new ResolveInfo();
+			camera.activityInfo = new ActivityInfo();
+			camera.activityInfo.applicationInfo = new ApplicationInfo();
+			camera.activityInfo.packageName = camera.activityInfo.applicationInfo.packageName = "com.android.camera";
+			camera.activityInfo.name = "com.android.camera.Camera";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+		}
+		gallery = Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY).get();
 	}
 
 	/** Launches the manifest's launcher activity, as a tap on the app's icon does. */
@@ -66,6 +89,17 @@ public class Device {
 	public Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			int running = runningSingleTask(intent);
+			if (running >= 0) {
+				// As on a phone: the ones above it close and the running instance gets the intent.
+				for (int i = stack.size() - 1; i > running; i--) {
+					stack.get(i).get().finish();
+				}
+				unwindFinished();
+				stack.get(running).newIntent(intent);
+				waitIdle();
+				return current();
+			}
 			if (!stack.isEmpty()) {
 				top().pause().stop();
 			}
@@ -77,12 +111,44 @@ public class Device {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 			stack.add(controller);
 			requests.add(intent);
+			markTaskRoot();
 			controller.setup();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("no activity for " + intent, e);
 		}
 		waitIdle();
 		return current();
+	}
+
+	/** The index of the running instance of a singleTask activity the intent names, or -1. */
+	private int runningSingleTask(Intent intent) {
+		try {
+			ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+			if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+				return -1;
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			return -1;
+		}
+		for (int i = 0; i < stack.size(); i++) {
+			Activity activity = stack.get(i).get();
+			if (activity.getClass().getName().equals(intent.getComponent().getClassName()) && !activity.isFinishing()) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Only the bottom activity is the task's root. */
+	private void markTaskRoot() {
+		for (int i = 0; i < stack.size(); i++) {
+			shadowOf(stack.get(i).get()).setIsTaskRoot(i == 0);
+		}
+	}
+
+	/** The last intent the app sent outside itself (a share chooser, a video player), or null. */
+	public Intent outside() {
+		return outside;
 	}
 
 	public Activity current() {
@@ -117,6 +183,7 @@ public class Device {
 				&& intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 			start(intent);
 		} else {
+			outside = intent;
 			System.out.println("(outside the app: " + intent + ")");
 		}
 		return true;
@@ -135,7 +202,8 @@ public class Device {
 				file = File.createTempFile("media", ".png", RuntimeEnvironment.getApplication().getCacheDir());
 			}
 			Files.copy(MEDIA.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			data.setData(Uri.fromFile(file));
+			boolean picked = Intent.ACTION_PICK.equals(request.getAction()) || Intent.ACTION_GET_CONTENT.equals(request.getAction());
+			data.setData(picked ? gallery.add(request.getData(), file) : Uri.fromFile(file));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -154,7 +222,11 @@ public class Device {
 			ActivityController<? extends Activity> finished = stack.remove(i);
 			Intent request = requests.remove(i);
 			ShadowActivity shadow = shadowOf(activity);
-			finished.pause().stop().destroy();
+			// One below the top was paused and stopped when the next one started on top of it.
+			if (wasTop) {
+				finished.pause().stop();
+			}
+			finished.destroy();
 			if (wasTop && !stack.isEmpty()) {
 				Activity below = current();
 				try {
@@ -164,6 +236,7 @@ public class Device {
 				}
 				top().restart().resume();
 			}
+			markTaskRoot();
 			changed = true;
 		}
 		return changed;
@@ -228,7 +301,35 @@ public class Device {
 	}
 
 	public void tap(String name) {
-		View view = find(name);
+		tap(find(name));
+	}
+
+	/** Taps the index-th (from 0) shown view with this id name, e.g. one cell of a grid of pictures. */
+	public void tap(String name, int index) {
+		List<View> views = new ArrayList<>();
+		collectById(root(), RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+				RuntimeEnvironment.getApplication().getPackageName()), views);
+		if (index >= views.size()) {
+			throw new IllegalArgumentException(views.size() + " shown views are called " + name + "\n" + describe());
+		}
+		tap(views.get(index));
+	}
+
+	private static void collectById(View view, int id, List<View> views) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view.getId() == id) {
+			views.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectById(((ViewGroup) view).getChildAt(i), id, views);
+			}
+		}
+	}
+
+	private void tap(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.hasOnClickListeners()) {
 				v.performClick();
@@ -359,6 +460,10 @@ public class Device {
 		out.append("activity: ").append(activity == null ? "none" : activity.getClass().getSimpleName()).append('\n');
 		if (activity != null) {
 			out.append("texts: ").append(texts(activity.getWindow().getDecorView())).append('\n');
+			List<String> pictures = pictures(activity.getWindow().getDecorView());
+			if (!pictures.isEmpty()) {
+				out.append("pictures: ").append(pictures).append('\n');
+			}
 		}
 		Dialog dialog = shownDialog();
 		if (dialog != null) {
@@ -369,6 +474,26 @@ public class Device {
 		}
 		toastsSeen = ShadowToast.shownToastCount();
 		return out.toString();
+	}
+
+	/** The id names of the shown tappable views without any text (thumbnails, icons): what tap can name (resource ids only). */
+	public static List<String> pictures(View view) {
+		List<String> names = new ArrayList<>();
+		collectPictures(view, names);
+		return names;
+	}
+
+	private static void collectPictures(View view, List<String> names) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view.hasOnClickListeners() && view.getId() != View.NO_ID && (view.getId() >>> 24) != 0 && texts(view).isEmpty()) {
+			names.add(view.getResources().getResourceEntryName(view.getId()));
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectPictures(((ViewGroup) view).getChildAt(i), names);
+			}
+		}
 	}
 
 	public static List<String> texts(View view) {

@@ -26,6 +26,7 @@ final class Endpoints {
 	static final int NAME_TAKEN = 1011;
 	static final int MAIL_TAKEN = 1012;
 	static final int NOT_FOUND = 1708;
+	static final int NO_TEAMS = 1709;
 
 	private static final int FEED_PAGE = 8;
 	private static final int NEWS_PAGE = 10;
@@ -198,7 +199,7 @@ final class Endpoints {
 			// profile
 			case "profile/changephotouser": return changeImage(r, "photo");
 			case "profile/changebackgrounduser": return changeImage(r, "background");
-			case "profile/createtransaction": me(r); return Store.obj("transaction_ok", false);
+			case "profile/createtransaction": return createTransaction(r);
 			case "profile/getabout": return about(r);
 			case "profile/getdataprofile": return dataProfile(r);
 			case "profile/getmatchesfollows": return matchesFollows(r);
@@ -422,6 +423,7 @@ final class Endpoints {
 			JSONObject n = notif(u, id);
 			out.put(s.teamItem(t).put("partido", n.optInt("partido")).put("noticia", n.optInt("noticia")));
 		}
+		if (out.length() == 0) throw new ApiError(NO_TEAMS, "No followed teams");
 		return out;
 	}
 
@@ -564,6 +566,59 @@ final class Endpoints {
 		return new JSONObject().put("records", all.size()).put("step_news_api", 0).put("collection", col);
 	}
 
+	/**
+	 * A purchase the app reports. No store can be asked whether it was paid, so none is accepted:
+	 * it is kept as refused and the user's premium flag is left as it was.
+	 */
+	private Object createTransaction(Req r) throws ApiError, JSONException {
+		JSONObject u = me(r);
+		s.transactions.add(Store.obj("user", u.optString("id"), "transaction", r.p("transaction"), "product_id", r.p("product_id"),
+				"type", r.p("type"), "total", r.p("total"), "team", r.page(), "ok", false));
+		return Store.obj("transaction_ok", false);
+	}
+
+	/** Test set-up (ApiServer.setPhrase): fields of the interaction phrase. */
+	void setPhrase(String... keysAndValues) {
+		synchronized (s) {
+			for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+				try {
+					s.phrase.put(keysAndValues[i], keysAndValues[i + 1]);
+				} catch (JSONException e) {
+					throw new IllegalArgumentException(e);
+				}
+			}
+		}
+	}
+
+	/** Test set-up (ApiServer.setPremiumDaysLeft). */
+	void setPremiumDaysLeft(String userId, int days) {
+		synchronized (s) {
+			try {
+				s.user(userId).put("end_premium", days);
+			} catch (JSONException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
+	}
+
+	/** The purchases reported so far (ApiServer.transactions). */
+	List<JSONObject> transactions() {
+		synchronized (s) {
+			return new ArrayList<>(s.transactions);
+		}
+	}
+
+	/** Test set-up (ApiServer.addNews): news in the seed's shape, dated before the seed's. */
+	void addNews(String team, String user, int count) {
+		synchronized (s) {
+			for (int i = 1; i <= count; i++) {
+				s.news.add(Store.obj("id", s.id(), "team", team, "player", "", "user", user,
+						"date", String.format(Locale.ROOT, "%02d-04-2016 12:00", 29 - i), "src", "Club", "photo", false,
+						"title", "More news " + i, "body", "<p>Body of more news " + i + ".</p>", "likes", new JSONArray()));
+			}
+		}
+	}
+
 	private Object newsDetail(Req r) throws ApiError, JSONException {
 		JSONObject viewer = user(r, true);
 		JSONObject n = Store.find(s.news, "id", need(r, "id", "news_id"));
@@ -584,14 +639,9 @@ final class Endpoints {
 		return s.mediaItem(m, viewer);
 	}
 
-	/** Likes never answer 1003 (the app's like listener cannot take it, notes/api.md §4.22). */
+	/** A like or unlike by the token's user (an unknown token answers 1003, as everywhere). */
 	private Object like(List<JSONObject> list, Req r, boolean on) throws ApiError, JSONException {
-		JSONObject u;
-		try {
-			u = me(r);
-		} catch (ApiError e) {
-			throw new ApiError(NOT_ALLOWED, "Log in to like");
-		}
+		JSONObject u = me(r);
 		JSONObject item = Store.find(list, "id", need(r, "id"));
 		if (item == null) throw new ApiError(NOT_FOUND, "No such item");
 		JSONArray likes = item.getJSONArray("likes");
@@ -690,8 +740,9 @@ final class Endpoints {
 	private List<JSONObject> thread(String area, String item) {
 		List<JSONObject> l = new ArrayList<>();
 		for (JSONObject c : s.comments) {
-			if (c.optString("kind").equals(area) && c.optString("item").equals(item) && c.optString("parent").isEmpty()) l.add(c);
+			if (c.optString("kind").equals(area) && c.optString("item").equals(item) && c.optString("parent").isEmpty()) l.add(0, c);
 		}
+		// later writes first, so comments of the same minute come newest first too
 		return Store.newestFirst(l);
 	}
 
@@ -726,7 +777,9 @@ final class Endpoints {
 		user(r, true);
 		String parent = need(r, "comment_id");
 		if (Store.find(s.comments, "id", parent) == null) throw new ApiError(NOT_FOUND, "No such comment");
-		List<JSONObject> all = Store.newestFirst(Store.where(s.comments, "parent", parent));
+		List<JSONObject> all = Store.where(s.comments, "parent", parent);
+		Collections.reverse(all); // later writes first, so replies of the same minute come newest first too
+		all = Store.newestFirst(all);
 		int page = Math.max(1, r.i("page", 1));
 		JSONArray col = new JSONArray();
 		for (int i = (page - 1) * COMMENTS_PAGE; i < Math.min(all.size(), page * COMMENTS_PAGE); i++) col.put(s.comment(all.get(i)));
@@ -808,6 +861,8 @@ final class Endpoints {
 		}
 		int from = Math.max(0, r.i("offset", 0));
 		for (int i = from; i < Math.min(hits.size(), from + SEARCH_PAGE); i++) out.put(s.userListItem(hits.get(i), ""));
+		// No (more) hits is a status, not an empty page: the app shows "no users found" only then.
+		if (out.length() == 0) throw new ApiError(NOT_FOUND, "No users found");
 		return out;
 	}
 

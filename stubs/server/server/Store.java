@@ -42,6 +42,7 @@ final class Store {
 	final List<JSONObject> posts = new ArrayList<>();
 	final List<JSONObject> polls = new ArrayList<>();
 	final List<JSONObject> shouts = new ArrayList<>();
+	final List<JSONObject> transactions = new ArrayList<>();
 	final List<JSONObject> wall = new ArrayList<>();
 	final List<JSONObject> chats = new ArrayList<>();
 	final List<JSONObject> comments = new ArrayList<>();
@@ -368,13 +369,13 @@ final class Store {
 				"num_items", items.size(), "page_fanscup_id", a.optString("team"));
 	}
 
-	/** Feed entry (FeedItem): types new, photo, video, message. */
+	/** Feed entry (FeedItem): types new, photo, video, message; "puntuacion" (the app's second sort key) is the likes. */
 	JSONObject feedNews(JSONObject n, JSONObject viewer) {
 		String id = n.optString("id");
 		JSONObject u = user(n.optString("user"));
 		return obj("o_id", id, "page_id", n.optString("team"), "type", "new", "action", "NOTICIA",
 				"user_id", n.optString("user"), "user_name", userName(n.optString("user")), "user_pic", userPhoto(u),
-				"date", n.optString("date"), "puntuacion", 0, "title", n.optString("title"),
+				"date", n.optString("date"), "puntuacion", likes(n), "title", n.optString("title"),
 				"description", n.optString("body"), "is_foto", n.optBoolean("photo") ? "1" : "0",
 				"photo_url", n.optBoolean("photo") ? img("news" + id) : "",
 				"numlikes", Integer.toString(likes(n)), "totalComments", Integer.toString(commentCount("news", id)),
@@ -387,7 +388,7 @@ final class Store {
 		boolean photo = "photo".equals(m.optString("kind"));
 		JSONObject o = obj("o_id", id, "page_id", m.optString("team"), "type", m.optString("kind"), "action", "UPLOAD",
 				"user_id", m.optString("user"), "user_name", userName(m.optString("user")), "user_pic", userPhoto(u),
-				"date", m.optString("date"), "puntuacion", 0, "title_activity", m.optString("title"),
+				"date", m.optString("date"), "puntuacion", likes(m), "title_activity", m.optString("title"),
 				"numlikes", Integer.toString(likes(m)),
 				"totalComments", Integer.toString(commentCount(photo ? "photos" : "videos", id)),
 				"likeit", likeit(m, viewer), "is_premium", Boolean.toString(premium(u)));

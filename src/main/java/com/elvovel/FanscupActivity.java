@@ -1066,6 +1066,8 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             countInterstitial = true;
             if (intent != null) {
                 continueWithoutAds(intent, finishActivity);
+            } else {
+                hideActionProgresDialog();
             }
         }
 
@@ -2395,6 +2397,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                     Log.d("Viralization", "viralization data null");
                 } else {
                     Viralization viralizationTmp = new Viralization(jsonObjectViralization);
+                    viralization = viralizationTmp;
 
                     // dialogType must be set before this response arrives. While it is null,
                     // neither dialog is shown.

@@ -1580,7 +1580,7 @@ public class FeedFragment extends FanscupFragment{
 				int status = ResponseParser.getStatusCode(response);
 
 				if (status == 1003) {
-					FanscupActivity fanscupActivity = (FanscupActivity) context;
+					FanscupActivity fanscupActivity = (FanscupActivity) getActivity();
 					fanscupActivity.invalidTokenGoToLogin();
 				}
 			}

@@ -91,7 +91,8 @@ public class MatchesFragment extends FanscupFragment {
 		String home = match.resultFinalHome.length() > 0 ? match.resultFinalHome : match.resultHome;
 		String away = match.resultFinalAway.length() > 0 ? match.resultFinalAway : match.resultAway;
 		String score;
-		if (home.length() > 0 && away.length() > 0) {
+		boolean played = home.length() > 0 && away.length() > 0;
+		if (played) {
 			score = home + " - " + away;
 			if (match.resultPenaltisHome.length() > 0 && match.resultPenaltisAway.length() > 0) {
 				score += " (" + match.resultPenaltisHome + " - " + match.resultPenaltisAway + ")";
@@ -100,7 +101,8 @@ public class MatchesFragment extends FanscupFragment {
 			score = context.getString(R.string.match_versus);
 		}
 		((TextView) view.findViewById(R.id.match_score)).setText(score);
-		String status = match.minut.length() > 0 ? match.minut + "'" : "";
+		// A minute while the match is on, "Full time" once it has a score without one.
+		String status = match.minut.length() > 0 ? match.minut + "'" : played ? context.getString(R.string.match_full_time) : "";
 		((TextView) view.findViewById(R.id.match_status)).setText(status);
 
 		String info = match.matchDate;

@@ -70,6 +70,19 @@ public class MultimediaAlbumFragment extends FanscupFragment {
 		}
 	};
 
+	/** An upload (UploadActivity sends "event-message_send") may add an album or an item: reload them. */
+	private BroadcastReceiver uploaded = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (emptyTextView != null && getActivity() != null) {
+				loadAlbums();
+				if (albumId != null) {
+					openAlbum(albumId);
+				}
+			}
+		}
+	};
+
 	public void setMode(Mode mode) {
 		this.mode = mode;
 		getOrCreateArguments().putString(BUNDLE_MODE, mode.name());
@@ -123,6 +136,14 @@ public class MultimediaAlbumFragment extends FanscupFragment {
 			}
 			playerId = bundle.getString(BUNDLE_PLAYER_ID);
 		}
+		// Registered while the fragment lives: the upload screen sends it while this one is paused.
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploaded, new IntentFilter("event-message_send"));
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uploaded);
 	}
 
 	@Override

@@ -63,6 +63,8 @@ public class MultimediaGridFragmentUser extends FanscupFragment {
     private BroadcastReceiver startActivityPhoto = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The grid of a profile further down the stack hears the same taps: only the shown one opens.
+            if (!isResumed()) return;
             int pos = intent.getExtras().getInt("startAtIndex");
             String pageFanscupId = intent.getExtras().getString("page fanscup id extra");
             // An empty page id falls back to the favorite team id from the fragment arguments.
@@ -76,6 +78,7 @@ public class MultimediaGridFragmentUser extends FanscupFragment {
     private BroadcastReceiver startActivityVideo = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (!isResumed()) return;
             int pos = intent.getExtras().getInt("startAtIndex");
             String pageFanscupId = intent.getExtras().getString("page fanscup id extra");
             if(pageFanscupId.isEmpty()){

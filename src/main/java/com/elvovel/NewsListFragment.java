@@ -350,9 +350,9 @@ public class NewsListFragment extends FanscupFragment {
 							JSONArray auxItems = data.optJSONArray("collection");
 							JSONArray items = addAdsToJSONArray(auxItems, stepNews);
 							if (items != null){
-								// Holds the size of this page including inserted ads, not a server
-								// total.
-								collectionInfo.setRecords(items.length());
+								// No total comes with a user's news: paging goes on by the "last"
+								// cursor until lastPage.
+								collectionInfo.setRecords(Integer.MAX_VALUE);
 								if (last == null){
 									//First page is inset normal news + ads
 									newsAdapter.setArray(items);

@@ -273,6 +273,6 @@ public class UserSearchFilterActivity extends FanscupActivity {
         }
         intent.putExtra("EXTRA SEARCH IS ONLINE", isOnlineValue);
 
-        startActivityForResult(intent, CODE_LOGOUT);
+        startActivityForResult(intent, REQUEST_LOGOUT);
     }
 }

@@ -646,6 +646,10 @@ public class WizardLoginActivity extends FanscupActivity {
 					InsertFollow insert = new InsertFollow(new FollowPlayerListener(), FanscupActivity.session.getToken(getBaseContext()), "PLAYER", players);
 					AsyncTaskHelper.startMyTask(insert);
 				}
+				// An existing user (no name step, nothing to follow) is logged in once the profile is stored.
+				if (teams == null) {
+					finishClass();
+				}
 			}
 		}
 	}

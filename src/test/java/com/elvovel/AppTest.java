@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvovel.api.ResponseParser;
 import com.elvovel.api.auth.CreatePhantom;
@@ -48,6 +49,14 @@ public abstract class AppTest {
 				field.set(Session.getInstance(), field.get(fresh));
 			}
 		}
+	}
+
+	/** A new process also starts with no broadcast receivers: the screens earlier tests left open stop listening. */
+	@Before
+	public void forgetReceivers() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@After

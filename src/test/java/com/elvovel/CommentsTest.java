@@ -1,0 +1,182 @@
+package com.elvovel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.elvovel.api.GetCommentsFanscup;
+import com.elvovel.api.InsertCommentFanscup;
+import com.elvovel.api.news.GetDetailFanscup;
+import com.elvovel.api.profile.GetUserFeed;
+import com.elvovel.model.NewsItem;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import device.Device;
+
+/** Issue 8: the comment screens of news, photos, videos and wall messages, replies, and their rules. */
+public class CommentsTest extends AppTest {
+
+	private static String token() {
+		return Session.getInstance().getToken(RuntimeEnvironment.getApplication());
+	}
+
+	/** Opens a news item's comments as the news screens do. */
+	private void openNewsComments(String newsId, String page) {
+		Answer answer = new Answer();
+		NewsCommentsActivity.newsItem = new NewsItem(call(new GetDetailFanscup(answer, token(), newsId, page), answer).optJSONObject("data"));
+		NewsCommentsActivity.pageFanscupId = page;
+		device.start(new Intent(device.current(), NewsCommentsActivity.class));
+	}
+
+	/** The server's first page of comments on the item. */
+	private JSONObject stored(String area, String itemId) {
+		Answer answer = new Answer();
+		return call(new GetCommentsFanscup(area, answer, token(), itemId, "7", 1), answer).optJSONObject("data");
+	}
+
+	private List<String> texts() {
+		return Device.texts(device.current().getWindow().getDecorView());
+	}
+
+	private void post(String text) {
+		device.type("comment", text);
+		device.tap("send");
+	}
+
+	private boolean dialogShows(int title) {
+		Dialog dialog = device.shownDialog();
+		return dialog != null && Device.texts(dialog.getWindow().getDecorView()).contains(RuntimeEnvironment.getApplication().getString(title));
+	}
+
+	private static int resultOf(Activity activity) {
+		return shadowOf(activity).getResultCode();
+	}
+
+	@Test
+	public void photoAndVideoCommentsAreReadAndPosted() {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		device.start(new Intent(device.current(), MultimediaCommentsActivity.class).putExtra("photoId", "200")
+				.putExtra("pageFanscupId", "7").putExtra("title", "Warm up"));
+		assertTrue(texts().containsAll(Arrays.asList("Warm up", "Nice shot")));
+		post("Great photo");
+		assertTrue(texts().indexOf("Great photo") < texts().indexOf("Nice shot"));
+		assertEquals(2, stored(GetCommentsFanscup.AREA_PHOTOS, "200").optInt("records"));
+		assertEquals(1, resultOf(device.current()));
+		device.back();
+		device.start(new Intent(device.current(), MultimediaCommentsActivity.class).putExtra("videoId", "300")
+				.putExtra("pageFanscupId", "7"));
+		post("Top goal");
+		assertTrue(texts().contains("Top goal"));
+		assertEquals(1, stored(GetCommentsFanscup.AREA_VIDEOS, "300").optInt("records"));
+	}
+
+	@Test
+	public void aWallMessageCommentIsReadAndPosted() {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		Answer answer = new Answer();
+		JSONObject wall = call(new GetUserFeed(answer, token(), "42", true, null), answer).optJSONObject("data")
+				.optJSONObject("feed").optJSONObject("feed");
+		String messageId = null;
+		for (java.util.Iterator<String> keys = wall.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			if (key.startsWith("message")) messageId = wall.optJSONArray(key).optJSONObject(0).optString("o_id");
+		}
+		UserCommentsActivity.commentParameter = messageId;
+		UserCommentsActivity.userIdParameter = "43";
+		UserCommentsActivity.pageFanscupId = "7";
+		device.start(new Intent(device.current(), UserCommentsActivity.class));
+		post("See you there");
+		assertTrue(texts().contains("See you there"));
+		assertEquals(1, stored(GetCommentsFanscup.AREA_PROFILE, messageId).optInt("records"));
+		assertEquals(1, resultOf(device.current()));
+	}
+
+	@Test
+	public void aTappedCommentShowsItsRepliesAndTakesOne() {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		openNewsComments("100", "7");
+		device.tap("Great news!");
+		assertTrue(texts().containsAll(Arrays.asList("Great news!", "Indeed")));
+		post("Agreed");
+		assertTrue(texts().indexOf("Indeed") < texts().indexOf("Agreed"));
+		assertEquals("2", ((TextView) device.find("comments")).getText().toString());
+		assertEquals(2, stored(GetCommentsFanscup.AREA_NEWS, "100").optJSONArray("collection").optJSONObject(1).optInt("num_subcomments"));
+		assertEquals(1, resultOf(device.current()));
+		device.back();
+		assertTrue(texts().contains("He is overrated"));
+	}
+
+	@Test
+	public void commentsLoadPageByPageAndStopAtTheLast() {
+		storeLogin("jdoe", "secret1");
+		for (int i = 1; i <= 11; i++) {
+			Answer answer = new Answer();
+			call(new InsertCommentFanscup(GetCommentsFanscup.AREA_NEWS, answer, token(), "101", "7", "Comment " + i), answer);
+		}
+		device.launch();
+		openNewsComments("101", "7");
+		RecyclerView list = null;
+		for (Fragment f : ((FanscupActivity) device.current()).getSupportFragmentManager().getFragments()) {
+			if (f instanceof CommentsFragment) list = (RecyclerView) f.getView().findViewById(R.id.list);
+		}
+		assertEquals(12, list.getAdapter().getItemCount()); // 10 comments and 2 ad rows
+		int requests = server.calls("news/getCommentsFanscup");
+		for (int i = 0; i < 3; i++) {
+			list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+			device.waitIdle();
+		}
+		assertEquals(13, list.getAdapter().getItemCount());
+		assertTrue(Device.texts(list).contains("Comment 1"));
+		assertEquals(requests + 1, server.calls("news/getCommentsFanscup"));
+	}
+
+	@Test
+	public void aGuestIsAskedToLogInToCommentOrReply() {
+		storeGuest("7", "Red Lions");
+		device.launch();
+		openNewsComments("100", "7");
+		post("Hello");
+		assertTrue(dialogShows(R.string.login_required));
+		device.back();
+		device.tap("Great news!");
+		post("Hello");
+		assertTrue(dialogShows(R.string.login_required));
+		JSONObject stored = stored(GetCommentsFanscup.AREA_NEWS, "100");
+		assertEquals(2, stored.optInt("records"));
+		assertEquals(1, stored.optJSONArray("collection").optJSONObject(1).optInt("num_subcomments"));
+	}
+
+	@Test
+	public void aNonGoldUserSendsNoEmptyCommentAndJoinsOnlyHisTeamsTalk() {
+		storeLogin("marco", "secret3");
+		device.launch();
+		openNewsComments("100", "7");
+		device.tap("send");
+		assertNull(device.shownDialog());
+		post("Meh");
+		assertTrue(dialogShows(R.string.participate_in_your_team));
+		assertEquals(2, stored(GetCommentsFanscup.AREA_NEWS, "100").optInt("records"));
+		device.back();
+		device.back();
+		openNewsComments("103", "8");
+		post("Go Harbour");
+		assertTrue(texts().contains("Go Harbour"));
+	}
+}

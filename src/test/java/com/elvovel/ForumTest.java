@@ -1,0 +1,171 @@
+package com.elvovel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.webkit.WebView;
+
+import com.elvovel.api.forum.GetPosts;
+import com.elvovel.api.forum.InsertPost;
+import com.elvovel.api.forum.InsertTopic;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import device.Device;
+
+public class ForumTest extends AppTest {
+
+	private String token() {
+		return Session.getInstance().getToken(RuntimeEnvironment.getApplication());
+	}
+
+	/** jdoe (a Red Lions fan) on the index of his team's forum. */
+	private void openForum() {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		device.drawer("Forum");
+	}
+
+	private List<String> texts() {
+		return Device.texts(device.current().getWindow().getDecorView());
+	}
+
+	private List<String> dialog() {
+		return Device.texts(device.shownDialog().getWindow().getDecorView());
+	}
+
+	private String postsPage() {
+		return shadowOf((WebView) device.find("posts_container")).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The first page of "Derby predictions" as the server holds it. */
+	private JSONArray postsOnServer() {
+		Answer answer = new Answer();
+		return call(new GetPosts(answer, token(), "42", "7", "3", "1000", "0"), answer).optJSONArray("data");
+	}
+
+	@Test
+	public void theIndexShowsTheTeamsCategoriesAndSubForums() {
+		openForum();
+		assertTrue(device.current() instanceof ForumMainActivity);
+		List<String> texts = texts();
+		assertTrue(texts.toString(), texts.contains("RED LIONS"));
+		assertTrue(texts.contains("General chat - 2 topics"));
+		assertTrue(texts.contains("Archive - 1 topics"));
+		assertFalse("another team's forum", texts.contains("Harbour talk - 0 topics"));
+	}
+
+	@Test
+	public void topicsArePagedByTheFirstPagesLength() {
+		storeLogin("jdoe", "secret1");
+		for (int i = 1; i <= 21; i++) {
+			call(new InsertTopic(new Answer(), token(), "42", "7", "3", "10", "Extra " + i, "Body " + i), new Answer());
+		}
+		device.launch();
+		device.drawer("Forum");
+		device.tap("General chat - 23 topics");
+		assertTrue(texts().contains("Extra 21"));
+		assertFalse(texts().contains("Derby predictions"));
+		RecyclerView list = (RecyclerView) device.find("forum_list");
+		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+		device.waitIdle();
+		device.tap("2");
+		assertEquals(3, list.getAdapter().getItemCount());
+		assertTrue(texts().contains("Derby predictions"));
+		assertFalse(texts().contains("Extra 21"));
+	}
+
+	@Test
+	public void aNewTopicIsStoredAndListed() {
+		openForum();
+		device.tap("Transfers - 0 topics");
+		device.item("new_topic_action");
+		device.type("topic_title", "Who should we sign?");
+		device.type("topic_description", "A striker");
+		device.dialog("OK");
+		assertTrue(texts().contains("Who should we sign?"));
+		assertTrue(texts().contains("jdoe"));
+	}
+
+	@Test
+	public void aTopicOpensOnItsLastPageAndPagesBack() {
+		storeLogin("jdoe", "secret1");
+		for (int i = 1; i <= 21; i++) {
+			call(new InsertPost(new Answer(), token(), "42", "7", "3", "1000", "Reply number " + i, "10"), new Answer());
+		}
+		device.launch();
+		device.drawer("Forum");
+		device.tap("General chat - 2 topics");
+		device.tap("Derby predictions");
+		String page = postsPage();
+		assertTrue(page.contains("Reply number 21"));
+		assertFalse(page.contains("2-1 for us."));
+		assertTrue("pagination", page.contains("goToPage(1)"));
+		WebView web = (WebView) device.find("posts_container");
+		((ForumPostsActivity.JavaScriptInterface) shadowOf(web).getJavascriptInterface("Android")).loadThisPage(1);
+		device.waitIdle();
+		assertTrue(postsPage().contains("2-1 for us."));
+		assertFalse(postsPage().contains("Reply number 21"));
+	}
+
+	@Test
+	public void aReplyIsStoredAndShownOnTheLastPage() {
+		openForum();
+		device.tap("General chat - 2 topics");
+		device.tap("Derby predictions");
+		device.item("new_post_action");
+		device.type("post_title", "Reply test");
+		device.dialog("Send");
+		JSONArray posts = postsOnServer();
+		assertEquals(3, posts.length());
+		assertEquals("jdoe", posts.optJSONObject(2).optString("post_user_name"));
+		assertTrue(postsPage().contains("Reply test"));
+	}
+
+	@Test
+	public void aGuestGetsTheLoginDialogAndWritesNothing() {
+		storeGuest("7", "Red Lions");
+		device.launch();
+		device.drawer("Forum");
+		device.tap("General chat - 2 topics");
+		device.item("new_topic_action");
+		assertTrue(dialog().contains("Login required"));
+		device.back();
+		device.tap("Derby predictions");
+		device.item("new_post_action");
+		assertTrue(dialog().contains("Login required"));
+		assertEquals(0, server.calls("forum/insertTopic") + server.calls("forum/insertPost"));
+	}
+
+	@Test
+	public void aClosedForumOrTopicOffersOnlyReload() {
+		openForum();
+		device.tap("Archive - 1 topics");
+		assertOnlyReload();
+		device.back();
+		device.tap("General chat - 2 topics");
+		device.tap("Forum rules");
+		assertOnlyReload();
+		device.item("update");
+		assertTrue(postsPage().contains("Be nice."));
+	}
+
+	private void assertOnlyReload() {
+		Menu menu = new RoboMenu(device.current());
+		device.current().onCreateOptionsMenu(menu);
+		assertEquals(1, menu.size());
+		assertNotNull(menu.findItem(R.id.update));
+		assertNull(menu.findItem(R.id.new_topic_action));
+	}
+}

@@ -1,0 +1,162 @@
+package com.elvovel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.elvovel.api.profile.GetUserFanscup;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import device.Device;
+
+/** Own and other users' profiles: header, tabs, photo, avatar and background, chat. */
+public class ProfileTest extends AppTest {
+
+	private String text(String id) {
+		return ((TextView) device.find(id)).getText().toString();
+	}
+
+	private String shown() {
+		return Device.texts(device.current().getWindow().getDecorView()).toString();
+	}
+
+	/** The profile's tab of this class, once its tab title was tapped. */
+	private Fragment tab(String title, Class<? extends Fragment> cls) {
+		device.tap(title);
+		for (Fragment fragment : ((FragmentActivity) device.current()).getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(fragment)) {
+				return fragment;
+			}
+		}
+		throw new AssertionError("no " + cls.getSimpleName());
+	}
+
+	private int items(Fragment tab, int listId) {
+		return ((RecyclerView) tab.getView().findViewById(listId)).getAdapter().getItemCount();
+	}
+
+	/** Opens the profile as a feed author's name or a comment's avatar does. */
+	private void openProfile(String userId) {
+		device.start(new Intent(device.current(), ProfileActivity.class).putExtra("userID", userId));
+	}
+
+	/** The user's data as the server serves it now. */
+	private JSONObject userData(String userId) {
+		Answer answer = new Answer();
+		String token = Session.getInstance().getToken(RuntimeEnvironment.getApplication());
+		return call(new GetUserFanscup(answer, token, userId), answer).optJSONObject("data").optJSONObject("user_data");
+	}
+
+	private static byte[] download(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void ownProfileShowsTheUsersFeedPhotosVideosNewsAndInformation() {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		device.tap("textViewSlidingMenuHeaderTitle");
+		assertTrue(device.current() instanceof ProfileActivity);
+		assertEquals("jdoe", text("name_profile"));
+		assertTrue(shown(), shown().contains("FEED, PHOTOS, VIDEOS, NEWS, INFORMATION"));
+		assertTrue(shown(), shown().contains("STONE SIGNS A NEW CONTRACT"));
+		assertFalse(device.find("chat_profile").isShown() || device.find("follow_profile").isShown());
+		assertEquals(2, items(tab("PHOTOS", MultimediaGridFragmentUser.class), R.id.grid));
+		assertTrue(Device.texts(tab("NEWS", NewsListFragment.class).getView()).containsAll(
+				java.util.Arrays.asList("Stone signs a new contract", "Vidal back in training")));
+		assertEquals("[Birthday, 21/05/1990, WHY DO YOU LIKE RED LIONS?, My father took me to North Park]",
+				Device.texts(tab("INFORMATION", AboutFragment.class).getView()).toString());
+	}
+
+	@Test
+	public void anotherFanOfTheSameTeamCanBeChattedWithOthersCannot() {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		openProfile("44");
+		assertEquals("marco", text("name_profile"));
+		assertFalse(device.find("chat_profile").isShown());
+		device.back();
+		openProfile("43");
+		assertEquals("ann", text("name_profile"));
+		device.tap("Follow");
+		assertEquals("Following", text("follow_user"));
+		device.tap("CHAT");
+		assertTrue(device.current() instanceof MessagesActivity);
+		assertTrue(shown(), shown().contains("Hi John, going to the match?"));
+	}
+
+	@Test
+	public void aProfileThatCannotBeShownCloses() {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		device.start(new Intent(device.current(), ProfileActivity.class));
+		assertTrue(device.current() instanceof HomeActivity);
+		assertEquals("This profile is not available", ShadowToast.getTextOfLatestToast());
+		openProfile("999");
+		assertTrue(device.current() instanceof HomeActivity);
+	}
+
+	@Test
+	public void tappingTheAvatarEnlargesItAndBackClosesIt() {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		device.tap("textViewSlidingMenuHeaderTitle");
+		device.tap("profile_avatar_new");
+		assertTrue(device.find("photouser_big").isShown());
+		device.back();
+		assertFalse(device.find("photouser_big").isShown());
+		assertTrue(device.current() instanceof ProfileActivity);
+	}
+
+	@Test
+	public void aPictureFromTheGalleryBecomesTheAvatar() throws Exception {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		device.tap("textViewSlidingMenuHeaderTitle");
+		String before = userData("42").getString("photo");
+		device.tap("changeAvatarIconProfile");
+		device.tap("Change profile photo");
+		device.tap("Choose from gallery");
+		assertTrue(shown(), Device.texts(device.shownDialog().getWindow().getDecorView()).contains("Photo uploaded successfully"));
+		String avatar = userData("42").getString("photo");
+		assertNotEquals(before, avatar);
+		assertArrayEquals(Files.readAllBytes(Device.MEDIA.toPath()), download(avatar));
+		assertEquals(avatar, Session.getInstance().getUserProfile().userPathPhoto);
+	}
+
+	@Test
+	public void onlyAPremiumUserChangesTheBackground() throws Exception {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		device.tap("textViewSlidingMenuHeaderTitle");
+		device.item("change_background");
+		assertTrue(device.current() instanceof MoveToPremiumActivity);
+		assertEquals("", userData("42").getString("user_path_background"));
+
+		storeLogin("ann", "secret2");
+		device.launch();
+		device.tap("textViewSlidingMenuHeaderTitle");
+		device.item("change_background");
+		device.tap("Take a photo");
+		assertTrue(Device.texts(device.shownDialog().getWindow().getDecorView()).contains("Photo uploaded successfully"));
+		assertArrayEquals(Files.readAllBytes(Device.MEDIA.toPath()), download(userData("43").getString("user_path_background")));
+	}
+}
