@@ -3,25 +3,16 @@ package com.elvovel;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 
-import com.astuetz.PagerSlidingTabStrip;
 import com.elvovel.api.profile.SetTeamNotification;
 import com.elvovel.model.Team;
 import com.elvovel.util.AsyncTaskHelper;
-import com.elvovel.widget.TeamPlayerProfileAdapter;
 
 /**
  * The favourite team's page, root of the app after login: the team tabs in a pager under a tab
  * strip, with the drawer.
  */
-public class HomeActivity extends FanscupActivity {
-
-	private ViewPager pager;
-	private TeamPlayerProfileAdapter adapter;
-	private MultimediaAlbumFragment photosFragment;
-	private MultimediaAlbumFragment videosFragment;
+public class HomeActivity extends ProfileTabsActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,19 +22,7 @@ public class HomeActivity extends FanscupActivity {
 		Team team = getHomeTeam();
 		getSupportActionBar().setTitle(team != null && team.teamName != null ? team.teamName : getString(R.string.my_team));
 
-		pager = (ViewPager) findViewById(R.id.home_pager);
-		adapter = new TeamPlayerProfileAdapter(getSupportFragmentManager(), this, true, team == null ? null : team.item_id);
-		pager.setAdapter(adapter);
-
-		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.home_tabs);
-		tabs.setBackgroundColor(session.getHeadersColor());
-		tabs.setViewPager(pager);
-		tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-			@Override
-			public void onPageSelected(int position) {
-				trackTab(position);
-			}
-		});
+		initTabs(R.id.home_pager, R.id.home_tabs, true, team == null ? null : team.item_id);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -67,42 +46,10 @@ public class HomeActivity extends FanscupActivity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		trackTab(pager.getCurrentItem());
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 		session.setCurrentTeam(getHomeTeam());
 		initAdBanner("Home Banner Ad", R.id.adViewHome);
-	}
-
-	@Override
-	public void onBackPressed() {
-		// The FABs and the drawer close first; then the photo or video tab may step back from an
-		// album to the album list.
-		if (backgroundLayout.getVisibility() != View.VISIBLE && !isDrawerOpen()) {
-			MultimediaAlbumFragment album = null;
-			if (pager.getCurrentItem() == 2) {
-				album = photosFragment;
-			} else if (pager.getCurrentItem() == 3) {
-				album = videosFragment;
-			}
-			if (album != null && album.onBackPressed()) {
-				return;
-			}
-		}
-		super.onBackPressed();
-	}
-
-	public void initOnPhotosBackPressedDelegate(MultimediaAlbumFragment fragment) {
-		photosFragment = fragment;
-	}
-
-	public void initOnVideosBackPressedDelegate(MultimediaAlbumFragment fragment) {
-		videosFragment = fragment;
 	}
 
 	private Team getHomeTeam() {
@@ -110,7 +57,8 @@ public class HomeActivity extends FanscupActivity {
 		return team != null ? team : session.getDefaultTeam();
 	}
 
-	private void trackTab(int position) {
+	@Override
+	protected void trackTab(int position) {
 		CharSequence title = adapter.getPageTitle(position);
 		trackActivityAsGoogleAnalyticsScreen(getPackageName() + "/" + getClass().getSimpleName() + "/" + title);
 	}

@@ -184,8 +184,42 @@ public class LoginActivity extends FanscupActivity {
 		}
 	}
 
-	/** Stores a logged-in user's profile and favourite team (the rules of WizardLoginActivity). */
-	static void storeProfile(Context context, UserProfile up) {
+	/**
+	 * The data of a login or sign-up answer, or null (the error toasted, the progress dialog
+	 * hidden) when it brings no valid token.
+	 */
+	static JSONObject tokenData(FanscupActivity activity, JSONObject response) {
+		JSONObject data = ResponseParser.getJSONObjectDataOrToastError(activity, response);
+		String token = data == null ? "" : data.optString("token");
+		if (token.length() == 0 || token.equals("null")) {
+			activity.hideActionProgresDialog();
+			return null;
+		}
+		return data;
+	}
+
+	/**
+	 * Makes the session a real user's with the token of a login or sign-up. The profile keeps the
+	 * teams and players chosen before.
+	 */
+	static void storeToken(String token, String userName, String userId) {
+		session.setToken(token);
+		session.setUsername(userName);
+		session.setPhantomSession(false);
+		UserProfile up = session.getUserProfile();
+		up.userId = userId;
+		session.setUserProfile(up);
+	}
+
+	/**
+	 * Stores the profile of a getProfileData answer and the favourite team (the rules of
+	 * WizardLoginActivity); false, after a toast of the error, when the answer brings no profile.
+	 */
+	static boolean storeProfile(Context context, JSONObject response) {
+		UserProfile up = ResponseParser.getUserProfileOrToastError(context, response);
+		if (ResponseParser.getStatusCode(response) != 200) {
+			return false;
+		}
 		Team t = up.favoriteTeam;
 		if (t != null && t.item_id != null) {
 			session.setFavoriteTeam(t);
@@ -205,6 +239,7 @@ public class LoginActivity extends FanscupActivity {
 		session.setUserProfile(up);
 		stopGoingToReLogin = false;
 		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("event-user-logged-in"));
+		return true;
 	}
 
 	private void goOn() {
@@ -234,17 +269,8 @@ public class LoginActivity extends FanscupActivity {
 
 	/** Stores the token and user name of a successful login and loads the profile. */
 	private void onTokenReceived(String token, String userName, String userId) {
-		session.setToken(token);
-		session.setUsername(userName);
-		session.setPhantomSession(false);
-		UserProfile up = session.getUserProfile();
-		up.userId = userId;
-		session.setUserProfile(up);
+		storeToken(token, userName, userId);
 		getProfileData(new GetDataProfileListener());
-	}
-
-	private boolean isValidToken(String token) {
-		return token.length() > 0 && !token.equals("null");
 	}
 
 	private class LoginListener implements Method.OnMethodResponseListener {
@@ -254,9 +280,8 @@ public class LoginActivity extends FanscupActivity {
 			if (isFinishing()) {
 				return;
 			}
-			JSONObject data = ResponseParser.getJSONObjectDataOrToastError(LoginActivity.this, response);
-			if (data == null || !isValidToken(data.optString("token"))) {
-				hideActionProgresDialog();
+			JSONObject data = tokenData(LoginActivity.this, response);
+			if (data == null) {
 				return;
 			}
 			onTokenReceived(data.optString("token"), data.optString("user_name"), data.optString("uid"));
@@ -270,9 +295,8 @@ public class LoginActivity extends FanscupActivity {
 			if (isFinishing()) {
 				return;
 			}
-			JSONObject data = ResponseParser.getJSONObjectDataOrToastError(LoginActivity.this, response);
-			if (data == null || !isValidToken(data.optString("token"))) {
-				hideActionProgresDialog();
+			JSONObject data = tokenData(LoginActivity.this, response);
+			if (data == null) {
 				closeFacebookSession();
 				return;
 			}
@@ -286,14 +310,9 @@ public class LoginActivity extends FanscupActivity {
 		@Override
 		public void onMethodResponse(Method method, JSONObject response) {
 			hideActionProgresDialog();
-			if (isFinishing()) {
+			if (isFinishing() || !storeProfile(LoginActivity.this, response)) {
 				return;
 			}
-			UserProfile up = ResponseParser.getUserProfileOrToastError(LoginActivity.this, response);
-			if (ResponseParser.getStatusCode(response) != 200) {
-				return;
-			}
-			storeProfile(LoginActivity.this, up);
 			setResult(RESULT_OK);
 			goOn();
 		}

@@ -1,16 +1,13 @@
 package com.elvovel;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.elvovel.api.Method;
-import com.elvovel.api.ResponseParser;
 import com.elvovel.api.poll.GetPollFanscup;
 import com.elvovel.api.poll.VotePollFanscup;
 import com.elvovel.util.AsyncTaskHelper;
@@ -23,12 +20,9 @@ import org.json.JSONObject;
  * options. Until the user has voted, a tap on an option votes it (guests get the login dialog);
  * afterwards every option shows its votes and share.
  */
-public class PollFragment extends FanscupFragment {
+public class PollFragment extends TeamTabFragment {
 
-	private TextView questionTextView;
 	private LinearLayout optionsLayout;
-	private String pageFanscupId;
-	private JSONObject poll;
 	private boolean voting = false;
 
 	public PollFragment() {
@@ -37,45 +31,28 @@ public class PollFragment extends FanscupFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_poll, container, false);
-		questionTextView = (TextView) view.findViewById(R.id.poll_question);
+		statusTextView = (TextView) view.findViewById(R.id.poll_question);
 		optionsLayout = (LinearLayout) view.findViewById(R.id.poll_options);
 		return view;
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		if (poll != null) {
-			showPoll();
-		} else {
-			if (pageFanscupId == null) {
-				pageFanscupId = Session.getInstance().getCurrentSiteId();
-			}
-			questionTextView.setText(R.string.loading_ellipsis_fragments);
-			String token = Session.getInstance().getToken(getActivity());
-			AsyncTaskHelper.startMyTask(new GetPollFanscup(new PollListener(), token, pageFanscupId));
-			performAction(31);
-		}
+	Method newRequest(Method.OnMethodResponseListener listener, String token) {
+		return new GetPollFanscup(listener, token, pageFanscupId);
 	}
 
-	private static String text(JSONObject object, String key) {
-		String value = object.optString(key);
-		return value.equalsIgnoreCase("null") ? "" : value;
-	}
-
-	private void showPoll() {
-		if (questionTextView == null || getActivity() == null) {
-			return;
-		}
+	/** The question in statusTextView, then the options. */
+	@Override
+	void show() {
 		optionsLayout.removeAllViews();
-		if (text(poll, "poll_id").length() == 0) {
-			questionTextView.setText(R.string.no_poll);
+		if (text(data, "poll_id").length() == 0) {
+			statusTextView.setText(R.string.no_poll);
 			return;
 		}
-		questionTextView.setText(text(poll, "question"));
-		String voted = text(poll, "voted");
+		statusTextView.setText(text(data, "question"));
+		String voted = text(data, "voted");
 		boolean hasVoted = voted.equals("1") || voted.equalsIgnoreCase("true");
-		JSONArray options = poll.optJSONArray("options");
+		JSONArray options = data.optJSONArray("options");
 		if (options == null) {
 			options = new JSONArray();
 		}
@@ -126,40 +103,17 @@ public class PollFragment extends FanscupFragment {
 		}
 		voting = true;
 		performAction(10);
-		AsyncTaskHelper.startMyTask(new VotePollFanscup(new PollListener(), token, pageFanscupId, text(poll, "poll_id"), optionId));
+		AsyncTaskHelper.startMyTask(new VotePollFanscup(new VoteListener(), token, pageFanscupId, text(data, "poll_id"), optionId));
 	}
 
-	/**
-	 * Reads the poll both from GetPollFanscup and from VotePollFanscup, which answers the poll after
-	 * the vote.
-	 */
-	private class PollListener implements Method.OnMethodResponseListener {
+	/** VotePollFanscup answers the poll after the vote. */
+	private class VoteListener extends DataListener {
 
 		@Override
 		public void onMethodResponse(Method method, JSONObject response) {
-			if (method instanceof VotePollFanscup) {
-				voting = false;
-				performAction(11);
-			}
-			Context context = getActivity();
-			if (context == null) {
-				return;
-			}
-			int statusCode = ResponseParser.getStatusCode(response);
-			if (statusCode == 1003) {
-				((FanscupActivity) context).invalidTokenGoToLogin();
-			} else if (statusCode != 200) {
-				if (poll == null) {
-					questionTextView.setText("");
-				}
-				Toast.makeText(context, ResponseParser.getStatusCodeString(context, statusCode), Toast.LENGTH_LONG).show();
-			} else {
-				JSONObject data = ResponseParser.getJSONObjectDataOrToastError(context, response);
-				if (data != null) {
-					poll = data;
-					showPoll();
-				}
-			}
+			voting = false;
+			performAction(11);
+			super.onMethodResponse(method, response);
 		}
 	}
 }

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.elvovel.api.Method;
-import com.elvovel.api.ResponseParser;
 import com.elvovel.api.auth.RegisterUser;
 import com.elvovel.api.auth.SetTeamFav;
 import com.elvovel.api.profile.InsertFollow;
@@ -97,21 +96,16 @@ public class RegisterActivity extends FanscupActivity {
 			if (isFinishing()) {
 				return;
 			}
-			JSONObject data = ResponseParser.getJSONObjectDataOrToastError(RegisterActivity.this, response);
-			String token = data == null ? "" : data.optString("token");
-			if (token.length() == 0 || token.equals("null")) {
-				hideActionProgresDialog();
+			JSONObject data = LoginActivity.tokenData(RegisterActivity.this, response);
+			if (data == null) {
 				return;
 			}
+			String token = data.optString("token");
 			String userId = data.optString("uid");
-			session.setToken(token);
-			session.setUsername(data.optString("user_name"));
-			session.setPhantomSession(false);
+			LoginActivity.storeToken(token, data.optString("user_name"), userId);
+			stopGoingToReLogin = false;
 			// The profile keeps the teams and players chosen before signing up.
 			UserProfile up = session.getUserProfile();
-			up.userId = userId;
-			session.setUserProfile(up);
-			stopGoingToReLogin = false;
 
 			if (continueWizard) {
 				hideActionProgresDialog();
@@ -156,10 +150,7 @@ public class RegisterActivity extends FanscupActivity {
 			if (isFinishing()) {
 				return;
 			}
-			UserProfile up = ResponseParser.getUserProfileOrToastError(RegisterActivity.this, response);
-			if (ResponseParser.getStatusCode(response) == 200) {
-				LoginActivity.storeProfile(RegisterActivity.this, up);
-			}
+			LoginActivity.storeProfile(RegisterActivity.this, response);
 			setResult(RESULT_OK);
 			finish();
 		}

@@ -1,21 +1,17 @@
 package com.elvovel;
 
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.astuetz.PagerSlidingTabStrip;
 import com.elvovel.model.Team;
-import com.elvovel.widget.TeamPlayerProfileAdapter;
 import com.squareup.picasso.Picasso;
 
 /**
  * A team's or a player's page: header with the name and the shield or photo, and the same tabs as
  * Home (eight for a team, three for a player).
  */
-public class TeamPlayerProfileActivity extends FanscupActivity {
+public class TeamPlayerProfileActivity extends ProfileTabsActivity {
 
 	public static String EXTRA_PROFILE_IS_TEAM = "Extra profile is team";
 	public static String EXTRA_SITE_ID = "Extra site id";
@@ -26,11 +22,6 @@ public class TeamPlayerProfileActivity extends FanscupActivity {
 	private String siteId;
 	private String siteName;
 	private String siteUrl;
-
-	private ViewPager pager;
-	private TeamPlayerProfileAdapter adapter;
-	private MultimediaAlbumFragment photosFragment;
-	private MultimediaAlbumFragment videosFragment;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,29 +47,11 @@ public class TeamPlayerProfileActivity extends FanscupActivity {
 			image.setImageResource(placeholder);
 		}
 
-		pager = (ViewPager) findViewById(R.id.profile_pager);
-		adapter = new TeamPlayerProfileAdapter(getSupportFragmentManager(), this, isTeam, siteId);
-		pager.setAdapter(adapter);
-
-		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.profile_tabs);
-		tabs.setBackgroundColor(session.getHeadersColor());
-		tabs.setViewPager(pager);
-		tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-			@Override
-			public void onPageSelected(int position) {
-				trackTab(position);
-			}
-		});
+		initTabs(R.id.profile_pager, R.id.profile_tabs, isTeam, siteId);
 
 		if (extras.getBoolean(SHOW_ADGAGE_INTERSTITIAL_EXTRA, false)) {
 			showInterstitialAdGage();
 		}
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		trackTab(pager.getCurrentItem());
 	}
 
 	@Override
@@ -91,32 +64,7 @@ public class TeamPlayerProfileActivity extends FanscupActivity {
 	}
 
 	@Override
-	public void onBackPressed() {
-		if (backgroundLayout.getVisibility() != View.VISIBLE && !isDrawerOpen()) {
-			// Photos and videos are tabs 2 and 3 of a team, 1 and 2 of a player.
-			int photosTab = isTeam ? 2 : 1;
-			MultimediaAlbumFragment album = null;
-			if (pager.getCurrentItem() == photosTab) {
-				album = photosFragment;
-			} else if (pager.getCurrentItem() == photosTab + 1) {
-				album = videosFragment;
-			}
-			if (album != null && album.onBackPressed()) {
-				return;
-			}
-		}
-		super.onBackPressed();
-	}
-
-	public void initOnPhotosBackPressedDelegate(MultimediaAlbumFragment fragment) {
-		photosFragment = fragment;
-	}
-
-	public void initOnVideosBackPressedDelegate(MultimediaAlbumFragment fragment) {
-		videosFragment = fragment;
-	}
-
-	private void trackTab(int position) {
+	protected void trackTab(int position) {
 		trackActivityAsGoogleAnalyticsScreen(getPackageName() + "/" + getClass().getSimpleName() + "/"
 				+ (isTeam ? "team/" : "player/") + siteId + "/" + adapter.getPageTitle(position));
 	}
