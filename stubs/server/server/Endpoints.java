@@ -614,7 +614,7 @@ final class Endpoints {
 			for (int i = 1; i <= count; i++) {
 				s.news.add(Store.obj("id", s.id(), "team", team, "player", "", "user", user,
 						"date", String.format(Locale.ROOT, "%02d-04-2016 12:00", 29 - i), "src", "Club", "photo", false,
-						"title", "More news " + i, "body", "<p>Body of more news " + i + ".</p>", "likes", new JSONArray()));
+						"title", "More news " + i, "body", "Body of more news " + i + ".", "likes", new JSONArray()));
 			}
 		}
 	}
