@@ -1,9 +1,7 @@
-/*
- * Stand-in for the app store's billing service (in-app purchases). No store can be reached here,
- * so every purchase answers "not purchased" (as if the user cancelled). Nothing here grants
- * premium: only a test's own call to setNextPurchase can make the next purchase report a paid
- * result, and even then the app still has to have it accepted by the server.
- */
+// Stand-in for the app store's billing service (in-app purchases). No store can be reached here,
+// so every purchase answers "not purchased" (as if the user cancelled). Nothing here grants
+// premium: only a test's own call to setNextPurchase can make the next purchase report a paid
+// result, and even then the app still has to have it accepted by the server.
 package billing;
 
 import android.os.Handler;

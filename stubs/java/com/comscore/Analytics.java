@@ -1,5 +1,5 @@
-// Stand-in for comScore's Analytics: records that measurement started and how many screens are in
-// the foreground; nothing is sent.
+// Stand-in for comScore's Analytics: measurement start and foreground changes are accepted and
+// dropped; nothing is sent.
 package com.comscore;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.content.Context;
 public final class Analytics {
 
 	private static final Configuration configuration = new Configuration();
-	private static boolean started;
-	private static int foregroundCount;
 
 	private Analytics() {
 	}
@@ -17,17 +15,12 @@ public final class Analytics {
 		return configuration;
 	}
 
-	public static synchronized void start(Context context) {
-		started = true;
+	public static void start(Context context) {
 	}
 
-	public static synchronized void notifyEnterForeground() {
-		foregroundCount++;
+	public static void notifyEnterForeground() {
 	}
 
-	public static synchronized void notifyExitForeground() {
-		if (foregroundCount > 0) {
-			foregroundCount--;
-		}
+	public static void notifyExitForeground() {
 	}
 }

@@ -2,16 +2,12 @@
 package com.facebook;
 
 public enum SessionState {
-	CREATED,
-	CREATED_TOKEN_LOADED,
-	OPENING,
 	OPENED,
-	OPENED_TOKEN_UPDATED,
 	CLOSED_LOGIN_FAILED,
 	CLOSED;
 
 	public boolean isOpened() {
-		return this == OPENED || this == OPENED_TOKEN_UPDATED;
+		return this == OPENED;
 	}
 
 	public boolean isClosed() {

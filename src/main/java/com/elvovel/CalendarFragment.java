@@ -19,9 +19,6 @@ public class CalendarFragment extends TeamTabFragment {
 
 	private TextView titleTextView;
 
-	public CalendarFragment() {
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflateList(inflater, container, R.layout.fragment_match_list, R.id.match_list, R.id.match_list_empty);

@@ -21,9 +21,6 @@ import org.json.JSONObject;
  */
 public class ClassificationFragment extends TeamTabFragment {
 
-	public ClassificationFragment() {
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflateList(inflater, container, R.layout.fragment_classification, R.id.classification_list, R.id.classification_empty);

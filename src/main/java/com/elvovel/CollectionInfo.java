@@ -12,9 +12,6 @@ public class CollectionInfo {
 	private int records = 0;
 	private int currentLastPage = 0;
 
-	public CollectionInfo() {
-	}
-
 	public JSONArray getCollection() {
 		return collection;
 	}

@@ -86,9 +86,7 @@ public class LoginActivity extends FanscupActivity {
 		findViewById(R.id.login_register).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
-				intent.putExtra("Extra continue", false);
-				startActivityForResult(intent, REQUEST_REGISTER);
+				startActivityForResult(new Intent(LoginActivity.this, RegisterActivity.class), REQUEST_REGISTER);
 			}
 		});
 	}

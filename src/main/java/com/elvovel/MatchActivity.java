@@ -22,7 +22,6 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
 
 	private String matchId;
 	private String pageFanscupId;
-	private CommentsFragment commentsFragment;
 	private TextView totalCommentsTextView;
 
 	@Override
@@ -58,10 +57,7 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
 	 * restored with the activity, which would have lost its item.
 	 */
 	private void showComments() {
-		if (commentsFragment != null) {
-			return;
-		}
-		commentsFragment = new CommentsFragment();
+		CommentsFragment commentsFragment = new CommentsFragment();
 		commentsFragment.itemId = matchId;
 		commentsFragment.pageFanscupId = pageFanscupId;
 		getSupportFragmentManager().beginTransaction().replace(R.id.match_comments_container, commentsFragment)
@@ -110,7 +106,7 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
 
 				// When the user's favourite team plays, its side of the match is the wall shown.
 				Team favorite = session.getFavoriteTeam();
-				if (commentsFragment == null && favorite != null && favorite.item_id != null
+				if (favorite != null && favorite.item_id != null
 						&& (favorite.item_id.equals(match.pageFanscupIdLocal) || favorite.item_id.equals(match.pageFanscupIdAway))) {
 					pageFanscupId = favorite.item_id;
 					session.setCurrentTeam(new Team(null, pageFanscupId, null));

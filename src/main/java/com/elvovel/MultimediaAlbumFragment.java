@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.elvovel.api.Method;
 import com.elvovel.api.ResponseParser;
@@ -259,7 +258,7 @@ public class MultimediaAlbumFragment extends FanscupFragment {
 	}
 
 	private void updateGridEmptyText() {
-		if (emptyTextView != null && collectionInfo.getCurrentLastPage() > 0) {
+		if (collectionInfo.getCurrentLastPage() > 0) {
 			emptyTextView.setText(isVideos() ? R.string.no_videos_in_album : R.string.no_photos_in_album);
 			emptyTextView.setVisibility(gridAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 		}
@@ -271,7 +270,7 @@ public class MultimediaAlbumFragment extends FanscupFragment {
 		}
 		loadingPage = true;
 		String token = Session.getInstance().getToken(getActivity());
-		AlbumPageListener listener = new AlbumPageListener(albumId, gridAdapter, collectionInfo);
+		AlbumPageListener listener = new AlbumPageListener(gridAdapter, page);
 		Method method;
 		if (isVideos()) {
 			method = new GetAlbumVideosFanscup(listener, token, pageFanscupId, albumId, page);
@@ -296,16 +295,13 @@ public class MultimediaAlbumFragment extends FanscupFragment {
 		}
 	}
 
-	private boolean handleStatus(Context context, JSONObject response) {
-		int statusCode = ResponseParser.getStatusCode(response);
-		if (statusCode == 1003) {
+	/** The answer's data; null after a 1003 (sent to the login) or a toasted error. */
+	private JSONObject answerData(Context context, JSONObject response) {
+		if (ResponseParser.getStatusCode(response) == 1003) {
 			((FanscupActivity) context).invalidTokenGoToLogin();
-			return false;
-		} else if (statusCode != 200) {
-			Toast.makeText(context, ResponseParser.getStatusCodeString(context, statusCode), Toast.LENGTH_LONG).show();
-			return false;
+			return null;
 		}
-		return true;
+		return ResponseParser.getJSONObjectDataOrToastError(context, response);
 	}
 
 	private class AlbumsListener implements Method.OnMethodResponseListener {
@@ -317,62 +313,52 @@ public class MultimediaAlbumFragment extends FanscupFragment {
 				return;
 			}
 			emptyTextView.setVisibility(View.GONE);
-			if (handleStatus(context, response)) {
-				JSONObject data = ResponseParser.getJSONObjectDataOrToastError(context, response);
-				if (data != null) {
-					albumsLoaded = true;
-					albumAdapter.setArray(data.optJSONArray("collection"));
-					if (albumId == null) {
-						showAlbums();
-					}
+			JSONObject data = answerData(context, response);
+			if (data != null) {
+				albumsLoaded = true;
+				albumAdapter.setArray(data.optJSONArray("collection"));
+				if (albumId == null) {
+					showAlbums();
 				}
 			}
 		}
 	}
 
 	/**
-	 * Accepts page 1 or exactly the next page of the album it was asked for, if that album is still
-	 * open; page 1 replaces the grid, later pages are appended.
+	 * Takes a page of the album whose grid it was asked for, if that grid is still shown (each
+	 * opened album gets a new grid adapter, and one page is asked at a time); page 1 replaces the
+	 * grid, later pages are appended.
 	 */
 	private class AlbumPageListener implements Method.OnMethodResponseListener {
 
-		private String requestAlbumId;
 		private MultimediaGridAdapter adapter;
-		private CollectionInfo info;
+		private int page;
 
-		public AlbumPageListener(String requestAlbumId, MultimediaGridAdapter adapter, CollectionInfo info) {
-			this.requestAlbumId = requestAlbumId;
+		public AlbumPageListener(MultimediaGridAdapter adapter, int page) {
 			this.adapter = adapter;
-			this.info = info;
+			this.page = page;
 		}
 
 		@Override
 		public void onMethodResponse(Method method, JSONObject response) {
-			if (adapter == gridAdapter) {
-				loadingPage = false;
+			if (adapter != gridAdapter) {
+				return;
 			}
+			loadingPage = false;
 			Context context = getActivity();
-			if (context == null || adapter != gridAdapter || !requestAlbumId.equals(albumId)) {
+			if (context == null) {
 				return;
 			}
-			if (!handleStatus(context, response)) {
-				return;
-			}
-			JSONObject data = ResponseParser.getJSONObjectDataOrToastError(context, response);
+			JSONObject data = answerData(context, response);
 			if (data == null) {
 				return;
 			}
-			int page = (method instanceof GetAlbumVideosFanscup) ? ((GetAlbumVideosFanscup) method).getPage()
-					: ((GetAlbumPhotosFanscup) method).getPage();
-			if (page != 1 && page != info.getCurrentLastPage() + 1) {
-				return;
-			}
 			JSONArray received = data.optJSONArray("collection");
-			info.setRecords(data.optInt("records", 0));
-			info.setCurrentLastPage(page);
+			collectionInfo.setRecords(data.optInt("records", 0));
+			collectionInfo.setCurrentLastPage(page);
 			if (page == 1) {
 				adapter.setArray(received != null ? received : new JSONArray());
-				info.setCollection(adapter.getArray());
+				collectionInfo.setCollection(adapter.getArray());
 			} else if (received != null) {
 				JSONArray collection = adapter.getArray();
 				for (int i = 0; i < received.length(); i++) {

@@ -21,7 +21,6 @@ import com.elvovel.api.photos.DisLikePhotoFanscup;
 import com.elvovel.api.photos.LikePhotoFanscup;
 import com.elvovel.api.videos.DisLikeVideoFanscup;
 import com.elvovel.api.videos.LikeVideoFanscup;
-import com.elvovel.model.Team;
 import com.elvovel.util.AsyncTaskHelper;
 import com.elvovel.util.IntentAction;
 import com.squareup.picasso.Picasso;
@@ -58,7 +57,7 @@ public class MultimediaDetailActivity extends FanscupActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_multimedia_detail, true);
 
-		mode = modeParameter == null ? Mode.PHOTO : modeParameter;
+		mode = modeParameter;
 		likePosition = likePositionParameter;
 		likePositionParameter = -1;
 		pageFanscupId = getIntent().getStringExtra("Page Fanscup ID");
@@ -199,7 +198,7 @@ public class MultimediaDetailActivity extends FanscupActivity {
 	private void openComments() {
 		JSONObject item = currentItem();
 		String page = itemPageId(item);
-		session.setCurrentTeam(new Team(null, page, null));
+		// The comments screen makes the page the current site.
 		Intent intent = new Intent(this, MultimediaCommentsActivity.class);
 		intent.putExtra(mode == Mode.PHOTO ? "photoId" : "videoId", itemId(item));
 		intent.putExtra("pageFanscupId", page);

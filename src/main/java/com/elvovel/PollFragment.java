@@ -25,9 +25,6 @@ public class PollFragment extends TeamTabFragment {
 	private LinearLayout optionsLayout;
 	private boolean voting = false;
 
-	public PollFragment() {
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_poll, container, false);

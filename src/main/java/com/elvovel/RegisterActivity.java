@@ -104,8 +104,6 @@ public class RegisterActivity extends FanscupActivity {
 			String userId = data.optString("uid");
 			LoginActivity.storeToken(token, data.optString("user_name"), userId);
 			stopGoingToReLogin = false;
-			// The profile keeps the teams and players chosen before signing up.
-			UserProfile up = session.getUserProfile();
 
 			if (continueWizard) {
 				hideActionProgresDialog();
@@ -117,6 +115,8 @@ public class RegisterActivity extends FanscupActivity {
 				return;
 			}
 
+			// The profile keeps the teams and players chosen before signing up.
+			UserProfile up = session.getUserProfile();
 			StepListener stepListener = new StepListener();
 			if (up.favoriteTeams != null && up.favoriteTeams.size() > 0) {
 				pendingSteps.add(new InsertFollow(stepListener, token, "TEAM", up.favoriteTeams));

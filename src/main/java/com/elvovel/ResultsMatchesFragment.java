@@ -9,9 +9,6 @@ import com.elvovel.api.match.GetResultsFanscup;
  */
 public class ResultsMatchesFragment extends CalendarFragment {
 
-	public ResultsMatchesFragment() {
-	}
-
 	@Override
 	Method newRequest(Method.OnMethodResponseListener listener, String token) {
 		return new GetResultsFanscup(listener, token, pageFanscupId);

@@ -1,9 +1,9 @@
 package com.elvovel;
 
+import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,10 +20,10 @@ import com.elvovel.api.shouts.InsertShoutFanscup;
 import com.elvovel.model.Team;
 import com.elvovel.util.AsyncTaskHelper;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
 
 /**
  * The shouts as the server lists them, newest first (text, then author, place and date), and the
@@ -50,9 +50,6 @@ public class ShoutsMapFragment extends FanscupFragment {
 	}
 
 	private void loadShouts() {
-		if (getActivity() == null) {
-			return;
-		}
 		String token = Session.getInstance().getToken(getActivity());
 		AsyncTaskHelper.startMyTask(new GetShoutsFanscup(new GetShoutsListener(), token));
 	}
@@ -103,7 +100,7 @@ public class ShoutsMapFragment extends FanscupFragment {
 		@Override
 		public void onMethodResponse(Method method, JSONObject response) {
 			FanscupActivity activity = (FanscupActivity) getActivity();
-			if (activity == null || adapter == null) {
+			if (activity == null) {
 				return;
 			}
 			if (ResponseParser.getStatusCode(response) == 1003) {

@@ -13,10 +13,10 @@ import com.squareup.picasso.Picasso;
  */
 public class TeamPlayerProfileActivity extends ProfileTabsActivity {
 
-	public static String EXTRA_PROFILE_IS_TEAM = "Extra profile is team";
-	public static String EXTRA_SITE_ID = "Extra site id";
-	public static String EXTRA_SITE_NAME = "Extra site name";
-	public static String EXTRA_SITE_URL = "Extra site url";
+	public static final String EXTRA_PROFILE_IS_TEAM = "Extra profile is team";
+	public static final String EXTRA_SITE_ID = "Extra site id";
+	public static final String EXTRA_SITE_NAME = "Extra site name";
+	public static final String EXTRA_SITE_URL = "Extra site url";
 
 	private boolean isTeam;
 	private String siteId;

@@ -45,7 +45,6 @@ public class UploadActivity extends FanscupActivity {
 
 	private int mode;
 	private File file;
-	private ArrayList<Team> teams;
 	private Spinner teamSpinner;
 
 	@Override
@@ -56,7 +55,7 @@ public class UploadActivity extends FanscupActivity {
 		getSupportActionBar().setTitle(isVideo() ? R.string.upload_video_title : R.string.upload_photo_title);
 
 		// Destination: the favourite team first, then the followed ones.
-		teams = new ArrayList<Team>();
+		ArrayList<Team> teams = new ArrayList<Team>();
 		UserProfile profile = session.getUserProfile();
 		if (session.getFavoriteTeam() != null) {
 			teams.add(session.getFavoriteTeam());

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 abstract class WizardSearchActivity extends FanscupActivity {
 
-	protected ListView listView;
+	private ListView listView;
 	private int lastQuery = 0;
 
 	protected abstract Method createSearch(Method.OnMethodResponseListener listener, String query);

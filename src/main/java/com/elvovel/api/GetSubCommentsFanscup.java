@@ -18,10 +18,6 @@ public class GetSubCommentsFanscup extends TokenMethod {
 		this.page = page;
 	}
 
-	public int getPage() {
-		return page;
-	}
-
 	@Override
 	public String getMethod() {
 		return area;

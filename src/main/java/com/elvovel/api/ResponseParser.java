@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Reads the reply envelope {"status":{"code":...,"message":...},"data":...}. The *OrToastError
- * helpers return the data on status 200 and otherwise show a Toast and return null (they run on the
+ * methods return the data on status 200 and otherwise show a Toast and return null (they run on the
  * UI thread, from the listeners).
  */
 public final class ResponseParser {
@@ -44,9 +44,7 @@ public final class ResponseParser {
 	}
 
 	public static JSONObject getJSONObjectDataOrToastError(Context context, JSONObject response) {
-		int code = getStatusCode(response);
-		if (code != STATUS_OK) {
-			toast(context, getStatusCodeString(context, code));
+		if (!isOkOrToastError(context, response)) {
 			return null;
 		}
 		JSONObject data = response.optJSONObject("data");
@@ -57,9 +55,7 @@ public final class ResponseParser {
 	}
 
 	public static JSONArray getJSONArrayDataOrToastError(Context context, JSONObject response) {
-		int code = getStatusCode(response);
-		if (code != STATUS_OK) {
-			toast(context, getStatusCodeString(context, code));
+		if (!isOkOrToastError(context, response)) {
 			return null;
 		}
 		JSONArray data = response.optJSONArray("data");
@@ -87,6 +83,15 @@ public final class ResponseParser {
 			}
 		}
 		return teams;
+	}
+
+	private static boolean isOkOrToastError(Context context, JSONObject response) {
+		int code = getStatusCode(response);
+		if (code != STATUS_OK) {
+			toast(context, getStatusCodeString(context, code));
+			return false;
+		}
+		return true;
 	}
 
 	private static void toast(Context context, String text) {

@@ -9,16 +9,8 @@ import android.widget.RelativeLayout;
  */
 public class SquareRelativeLayout extends RelativeLayout {
 
-	public SquareRelativeLayout(Context context) {
-		super(context);
-	}
-
 	public SquareRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SquareRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

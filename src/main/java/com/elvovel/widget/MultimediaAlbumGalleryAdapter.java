@@ -32,20 +32,11 @@ public class MultimediaAlbumGalleryAdapter extends RecyclerView.Adapter<Recycler
 
 	private JSONArray array;
 
-	private OnRecyclerAdapterBoundsListener onAdapterBoundsListener;
-
 	private OnAlbumClickListener onAlbumClickListener;
 
-	public MultimediaAlbumGalleryAdapter() {
-	}
-
 	public void setMode(Mode mode) {
-		this.mode = (mode != null) ? mode : Mode.PHOTOS;
+		this.mode = mode;
 		notifyDataSetChanged();
-	}
-
-	public void setOnAdapterBoundsListener(OnRecyclerAdapterBoundsListener onAdapterBoundsListener) {
-		this.onAdapterBoundsListener = onAdapterBoundsListener;
 	}
 
 	public void setOnAlbumClickListener(OnAlbumClickListener onAlbumClickListener) {
@@ -59,10 +50,6 @@ public class MultimediaAlbumGalleryAdapter extends RecyclerView.Adapter<Recycler
 	public void setArray(JSONArray array) {
 		this.array = (array != null) ? array : new JSONArray();
 		notifyDataSetChanged();
-	}
-
-	public JSONArray getArray() {
-		return array;
 	}
 
 	@Override
@@ -98,15 +85,6 @@ public class MultimediaAlbumGalleryAdapter extends RecyclerView.Adapter<Recycler
 					.error(R.drawable.empty)
 					.placeholder(R.drawable.empty)
 					.into(viewHolder.cover);
-		}
-
-		// As in MultimediaGridAdapter: position 0 reports the first item, the final one the last.
-		if (onAdapterBoundsListener != null) {
-			if (position == 0) {
-				onAdapterBoundsListener.onFirstItemView(this);
-			} else if (position == getItemCount() - 1) {
-				onAdapterBoundsListener.onLastItemView(this);
-			}
 		}
 
 		final String albumId = text(object, "album_id");

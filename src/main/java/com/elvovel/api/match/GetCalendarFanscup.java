@@ -7,18 +7,19 @@ import com.elvovel.api.TokenMethod;
  * The page's team's next matchday: data.match_day and data.partidos (matches).
  */
 public class GetCalendarFanscup extends TokenMethod {
-    public GetCalendarFanscup(Method.OnMethodResponseListener onMethodResponseListener, String token,
-                String pageFanscupId) {
-        super(onMethodResponseListener, token, true, pageFanscupId);
-    }
 
-    @Override
-    public String getMethod() {
-        return "match";
-    }
+	public GetCalendarFanscup(Method.OnMethodResponseListener listener, String token,
+			String pageFanscupId) {
+		super(listener, token, true, pageFanscupId);
+	}
 
-    @Override
-    public String getSubMethod() {
-        return "getCalendarFanscup";
-    }
+	@Override
+	public String getMethod() {
+		return "match";
+	}
+
+	@Override
+	public String getSubMethod() {
+		return "getCalendarFanscup";
+	}
 }

@@ -7,18 +7,19 @@ import com.elvovel.api.TokenMethod;
  * Users' ranking by points on a team page: data.collection (rows), data.me, data.my_position, data.my_points.
  */
 public class GetClassificationFanscup extends TokenMethod {
-    public GetClassificationFanscup(Method.OnMethodResponseListener onMethodResponseListener, String token,
-                String pageFanscupId) {
-        super(onMethodResponseListener, token, true, pageFanscupId);
-    }
 
-    @Override
-    public String getMethod() {
-        return "match";
-    }
+	public GetClassificationFanscup(Method.OnMethodResponseListener listener, String token,
+			String pageFanscupId) {
+		super(listener, token, true, pageFanscupId);
+	}
 
-    @Override
-    public String getSubMethod() {
-        return "getClassificationFanscup";
-    }
+	@Override
+	public String getMethod() {
+		return "match";
+	}
+
+	@Override
+	public String getSubMethod() {
+		return "getClassificationFanscup";
+	}
 }

@@ -10,28 +10,28 @@ import java.util.Map;
  */
 public class GetMatchFanscup extends TokenMethod {
 
-    private String matchId;
+	private String matchId;
 
-    public GetMatchFanscup(Method.OnMethodResponseListener onMethodResponseListener, String token,
-                String matchId, String pageFanscupId) {
-        super(onMethodResponseListener, token, true, pageFanscupId);
-        this.matchId = matchId;
-    }
+	public GetMatchFanscup(Method.OnMethodResponseListener listener, String token,
+			String matchId, String pageFanscupId) {
+		super(listener, token, true, pageFanscupId);
+		this.matchId = matchId;
+	}
 
-    @Override
-    public String getMethod() {
-        return "match";
-    }
+	@Override
+	public String getMethod() {
+		return "match";
+	}
 
-    @Override
-    public String getSubMethod() {
-        return "getMatchFanscup";
-    }
+	@Override
+	public String getSubMethod() {
+		return "getMatchFanscup";
+	}
 
-    @Override
-    protected Map<String, String> getParams() {
-        Map<String, String> params = super.getParams();
-        params.put("match_id", this.matchId);
-        return params;
-    }
+	@Override
+	protected Map<String, String> getParams() {
+		Map<String, String> params = super.getParams();
+		params.put("match_id", this.matchId);
+		return params;
+	}
 }

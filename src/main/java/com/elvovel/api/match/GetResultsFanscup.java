@@ -7,18 +7,19 @@ import com.elvovel.api.TokenMethod;
  * The page's team's played matches, newest first: data.partidos (matches with scores).
  */
 public class GetResultsFanscup extends TokenMethod {
-    public GetResultsFanscup(Method.OnMethodResponseListener onMethodResponseListener, String token,
-                String pageFanscupId) {
-        super(onMethodResponseListener, token, true, pageFanscupId);
-    }
 
-    @Override
-    public String getMethod() {
-        return "match";
-    }
+	public GetResultsFanscup(Method.OnMethodResponseListener listener, String token,
+			String pageFanscupId) {
+		super(listener, token, true, pageFanscupId);
+	}
 
-    @Override
-    public String getSubMethod() {
-        return "getResultsFanscup";
-    }
+	@Override
+	public String getMethod() {
+		return "match";
+	}
+
+	@Override
+	public String getSubMethod() {
+		return "getResultsFanscup";
+	}
 }

@@ -10,35 +10,35 @@ import java.util.Map;
  */
 public class GetAlbumPhotosFanscup extends TokenMethod {
 
-    private String albumId;
-    private int page;
+	private String albumId;
+	private int page;
 
-    public GetAlbumPhotosFanscup(Method.OnMethodResponseListener onMethodResponseListener, String token,
-                String pageFanscupId, String albumId, int page) {
-        super(onMethodResponseListener, token, true, pageFanscupId);
-        this.albumId = albumId;
-        this.page = page;
-    }
+	public GetAlbumPhotosFanscup(Method.OnMethodResponseListener listener, String token,
+			String pageFanscupId, String albumId, int page) {
+		super(listener, token, true, pageFanscupId);
+		this.albumId = albumId;
+		this.page = page;
+	}
 
-    public int getPage() {
-        return page;
-    }
+	public int getPage() {
+		return page;
+	}
 
-    @Override
-    public String getMethod() {
-        return "photos";
-    }
+	@Override
+	public String getMethod() {
+		return "photos";
+	}
 
-    @Override
-    public String getSubMethod() {
-        return "getAlbumPhotosFanscup";
-    }
+	@Override
+	public String getSubMethod() {
+		return "getAlbumPhotosFanscup";
+	}
 
-    @Override
-    protected Map<String, String> getParams() {
-        Map<String, String> params = super.getParams();
-        params.put("album_id", this.albumId);
-        params.put("page", Integer.toString(this.page));
-        return params;
-    }
+	@Override
+	protected Map<String, String> getParams() {
+		Map<String, String> params = super.getParams();
+		params.put("album_id", this.albumId);
+		params.put("page", Integer.toString(this.page));
+		return params;
+	}
 }

@@ -10,30 +10,30 @@ import java.util.Map;
  */
 public class GetAlbumsFanscup extends TokenMethod {
 
-    private String playerId;
+	private String playerId;
 
-    public GetAlbumsFanscup(Method.OnMethodResponseListener onMethodResponseListener, String token,
-                String pageFanscupId, String playerId) {
-        super(onMethodResponseListener, token, true, pageFanscupId);
-        this.playerId = playerId;
-    }
+	public GetAlbumsFanscup(Method.OnMethodResponseListener listener, String token,
+			String pageFanscupId, String playerId) {
+		super(listener, token, true, pageFanscupId);
+		this.playerId = playerId;
+	}
 
-    @Override
-    public String getMethod() {
-        return "photos";
-    }
+	@Override
+	public String getMethod() {
+		return "photos";
+	}
 
-    @Override
-    public String getSubMethod() {
-        return "getAlbumsFanscup";
-    }
+	@Override
+	public String getSubMethod() {
+		return "getAlbumsFanscup";
+	}
 
-    @Override
-    protected Map<String, String> getParams() {
-        Map<String, String> params = super.getParams();
-        if (this.playerId != null) {
-            params.put("player_id", this.playerId);
-        }
-        return params;
-    }
+	@Override
+	protected Map<String, String> getParams() {
+		Map<String, String> params = super.getParams();
+		if (this.playerId != null) {
+			params.put("player_id", this.playerId);
+		}
+		return params;
+	}
 }

@@ -10,31 +10,31 @@ import java.util.Map;
  */
 public class VotePollFanscup extends TokenMethod {
 
-    private String pollId;
-    private String optionId;
+	private String pollId;
+	private String optionId;
 
-    public VotePollFanscup(Method.OnMethodResponseListener onMethodResponseListener, String token,
-                String pageFanscupId, String pollId, String optionId) {
-        super(onMethodResponseListener, token, true, pageFanscupId);
-        this.pollId = pollId;
-        this.optionId = optionId;
-    }
+	public VotePollFanscup(Method.OnMethodResponseListener listener, String token,
+			String pageFanscupId, String pollId, String optionId) {
+		super(listener, token, true, pageFanscupId);
+		this.pollId = pollId;
+		this.optionId = optionId;
+	}
 
-    @Override
-    public String getMethod() {
-        return "poll";
-    }
+	@Override
+	public String getMethod() {
+		return "poll";
+	}
 
-    @Override
-    public String getSubMethod() {
-        return "votePollFanscup";
-    }
+	@Override
+	public String getSubMethod() {
+		return "votePollFanscup";
+	}
 
-    @Override
-    protected Map<String, String> getParams() {
-        Map<String, String> params = super.getParams();
-        params.put("poll_id", this.pollId);
-        params.put("option_id", this.optionId);
-        return params;
-    }
+	@Override
+	protected Map<String, String> getParams() {
+		Map<String, String> params = super.getParams();
+		params.put("poll_id", this.pollId);
+		params.put("option_id", this.optionId);
+		return params;
+	}
 }

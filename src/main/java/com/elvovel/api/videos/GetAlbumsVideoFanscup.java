@@ -10,30 +10,30 @@ import java.util.Map;
  */
 public class GetAlbumsVideoFanscup extends TokenMethod {
 
-    private String playerId;
+	private String playerId;
 
-    public GetAlbumsVideoFanscup(Method.OnMethodResponseListener onMethodResponseListener, String token,
-                String pageFanscupId, String playerId) {
-        super(onMethodResponseListener, token, true, pageFanscupId);
-        this.playerId = playerId;
-    }
+	public GetAlbumsVideoFanscup(Method.OnMethodResponseListener listener, String token,
+			String pageFanscupId, String playerId) {
+		super(listener, token, true, pageFanscupId);
+		this.playerId = playerId;
+	}
 
-    @Override
-    public String getMethod() {
-        return "videos";
-    }
+	@Override
+	public String getMethod() {
+		return "videos";
+	}
 
-    @Override
-    public String getSubMethod() {
-        return "getAlbumsVideoFanscup";
-    }
+	@Override
+	public String getSubMethod() {
+		return "getAlbumsVideoFanscup";
+	}
 
-    @Override
-    protected Map<String, String> getParams() {
-        Map<String, String> params = super.getParams();
-        if (this.playerId != null) {
-            params.put("player_id", this.playerId);
-        }
-        return params;
-    }
+	@Override
+	protected Map<String, String> getParams() {
+		Map<String, String> params = super.getParams();
+		if (this.playerId != null) {
+			params.put("player_id", this.playerId);
+		}
+		return params;
+	}
 }

@@ -12,9 +12,6 @@ public abstract class JSONArrayAdapter extends BaseAdapter {
 
 	private JSONArray array = new JSONArray();
 
-	public JSONArrayAdapter() {
-	}
-
 	public JSONArray getArray() {
 		return array;
 	}

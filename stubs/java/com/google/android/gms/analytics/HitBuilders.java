@@ -1,4 +1,5 @@
-// Stand-in for Google Analytics' HitBuilders: builds the parameters of a screen view hit.
+// Stand-in for Google Analytics' HitBuilders: a screen view hit carries no parameters, since the
+// stand-in Tracker records only the screen name.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -12,9 +13,7 @@ public final class HitBuilders {
 	public static class AppViewBuilder {
 
 		public Map<String, String> build() {
-			Map<String, String> params = new HashMap<String, String>();
-			params.put("&t", "screenview");
-			return params;
+			return new HashMap<String, String>();
 		}
 	}
 }
