@@ -370,7 +370,7 @@ public class Device {
 		ListView list = (ListView) current().findViewById(id);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (findText(row, label) != null || findTextAnyVisibility(row, label)) {
+			if (findTextAnyVisibility(row, label)) { // a row built here is not shown
 				list.performItemClick(row, i, list.getAdapter().getItemId(i));
 				waitIdle();
 				return;
@@ -399,27 +399,26 @@ public class Device {
 		if (dialog == null) {
 			throw new IllegalStateException("no dialog is shown");
 		}
-		if (dialog instanceof android.app.AlertDialog) {
-			for (int which : new int[] {Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_NEUTRAL}) {
-				TextView button = ((android.app.AlertDialog) dialog).getButton(which);
-				if (button != null && button.getText().toString().equalsIgnoreCase(buttonText)) {
-					button.performClick();
-					waitIdle();
-					return;
-				}
-			}
-		}
-		if (dialog instanceof android.support.v7.app.AlertDialog) {
-			for (int which : new int[] {Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_NEUTRAL}) {
-				TextView button = ((android.support.v7.app.AlertDialog) dialog).getButton(which);
-				if (button != null && button.getText().toString().equalsIgnoreCase(buttonText)) {
-					button.performClick();
-					waitIdle();
-					return;
-				}
+		for (int which : new int[] {Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_NEUTRAL}) {
+			TextView button = alertButton(dialog, which);
+			if (button != null && button.getText().toString().equalsIgnoreCase(buttonText)) {
+				button.performClick();
+				waitIdle();
+				return;
 			}
 		}
 		tap(buttonText);
+	}
+
+	/** A button of a platform or support-library AlertDialog; null for other dialogs. */
+	private static TextView alertButton(Dialog dialog, int which) {
+		if (dialog instanceof android.app.AlertDialog) {
+			return ((android.app.AlertDialog) dialog).getButton(which);
+		}
+		if (dialog instanceof android.support.v7.app.AlertDialog) {
+			return ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+		}
+		return null;
 	}
 
 	public void back() {

@@ -22,7 +22,7 @@ public class DeviceRun {
 
 	@Before
 	public void startServer() throws Exception {
-		server = ApiServer.start(8089);
+		server = ApiServer.start();
 	}
 
 	@After

@@ -1,5 +1,5 @@
 // API server replacement (test sources): every "<method>/<subMethod>" the app calls, each answer
-// computed from the request and the Store (notes/api.md §2-§3, /work/coord/new_api.md).
+// computed from the request and the Store.
 package server;
 
 import org.json.JSONArray;
@@ -55,7 +55,6 @@ final class Endpoints {
 	static final class Req {
 		final Map<String, String> params;
 		final Map<String, byte[]> files;
-		JSONObject me;
 
 		Req(Map<String, String> params, Map<String, byte[]> files) {
 			this.params = params;
@@ -128,7 +127,6 @@ final class Endpoints {
 		}
 		JSONObject u = s.user(s.tokens.get(t));
 		if (u == null) throw new ApiError(INVALID_TOKEN, "Invalid token");
-		r.me = u;
 		return u;
 	}
 
@@ -465,12 +463,7 @@ final class Endpoints {
 				return Long.compare(Store.time(b.date), Store.time(a.date));
 			}
 		});
-		int from;
-		try {
-			from = Math.max(0, Integer.parseInt(r.p("last")));
-		} catch (NumberFormatException e) {
-			from = 0;
-		}
+		int from = Math.max(0, r.i("last", 0));
 		JSONObject feed = new JSONObject();
 		JSONObject page = new JSONObject().put("step_feed_api", 0).put("repeat", 0);
 		if (from >= entries.size()) {
@@ -555,14 +548,19 @@ final class Endpoints {
 
 	// ---------------------------------------------------------------- news, photos, videos
 
+	/** The request's page (numbered from 1) of a list. */
+	private static List<JSONObject> page(List<JSONObject> all, Req r, int size) {
+		int page = Math.max(1, r.i("page", 1));
+		return all.subList(Math.min(all.size(), (page - 1) * size), Math.min(all.size(), page * size));
+	}
+
 	private Object newsList(Req r) throws ApiError, JSONException {
 		JSONObject viewer = user(r, true);
 		String team = r.page();
 		if (team.isEmpty() && viewer != null) team = viewer.optString("team");
 		List<JSONObject> all = Store.newestFirst(Store.where(s.news, "team", team));
-		int page = Math.max(1, r.i("page", 1));
 		JSONArray col = new JSONArray();
-		for (int i = (page - 1) * NEWS_PAGE; i < Math.min(all.size(), page * NEWS_PAGE); i++) col.put(s.newsItem(all.get(i), viewer));
+		for (JSONObject n : page(all, r, NEWS_PAGE)) col.put(s.newsItem(n, viewer));
 		return new JSONObject().put("records", all.size()).put("step_news_api", 0).put("collection", col);
 	}
 
@@ -668,9 +666,8 @@ final class Endpoints {
 		String album = need(r, "album_id");
 		if (Store.find(s.albums, "id", album) == null) throw new ApiError(NOT_FOUND, "No such album");
 		List<JSONObject> all = Store.newestFirst(Store.where(s.media, "album", album));
-		int page = Math.max(1, r.i("page", 1));
 		JSONArray col = new JSONArray();
-		for (int i = (page - 1) * NEWS_PAGE; i < Math.min(all.size(), page * NEWS_PAGE); i++) col.put(s.mediaItem(all.get(i), viewer));
+		for (JSONObject m : page(all, r, NEWS_PAGE)) col.put(s.mediaItem(m, viewer));
 		return new JSONObject().put("records", all.size()).put("collection", col);
 	}
 
@@ -751,9 +748,8 @@ final class Endpoints {
 		String id = need(r, "id");
 		checkItem(area, id);
 		List<JSONObject> all = thread(area, id);
-		int page = Math.max(1, r.i("page", 1));
 		JSONArray col = new JSONArray();
-		for (int i = (page - 1) * COMMENTS_PAGE; i < Math.min(all.size(), page * COMMENTS_PAGE); i++) col.put(s.comment(all.get(i)));
+		for (JSONObject c : page(all, r, COMMENTS_PAGE)) col.put(s.comment(c));
 		return new JSONObject().put("records", all.size()).put("total_records", all.size()).put("step_comments_api", 7)
 				.put("collection", col);
 	}
@@ -780,9 +776,8 @@ final class Endpoints {
 		List<JSONObject> all = Store.where(s.comments, "parent", parent);
 		Collections.reverse(all); // later writes first, so replies of the same minute come newest first too
 		all = Store.newestFirst(all);
-		int page = Math.max(1, r.i("page", 1));
 		JSONArray col = new JSONArray();
-		for (int i = (page - 1) * COMMENTS_PAGE; i < Math.min(all.size(), page * COMMENTS_PAGE); i++) col.put(s.comment(all.get(i)));
+		for (JSONObject c : page(all, r, COMMENTS_PAGE)) col.put(s.comment(c));
 		return new JSONObject().put("records", all.size()).put("total_records", all.size()).put("collection", col);
 	}
 

@@ -1,5 +1,5 @@
 // API server replacement (test sources): the in-memory store, seeded from stubs/server/seed.json,
-// and the JSON shapes the app's listeners read (notes/api.md §3).
+// and the JSON shapes the app's listeners read.
 package server;
 
 import org.json.JSONArray;
@@ -245,7 +245,7 @@ final class Store {
 
 	// ---------------------------------------------------------------- JSON shapes
 
-	/** TEAM entry of follows / search records / notification configs (model_keys.md). */
+	/** TEAM entry of follows / search records / notification configs. */
 	JSONObject teamItem(JSONObject t) {
 		return obj("id", t.optString("id"), "nombre", t.optString("name"), "img", img("shield" + t.optString("id")));
 	}

@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -110,5 +111,26 @@ public abstract class AppTest {
 		// The wizard's favourite-team step leaves this answered.
 		RuntimeEnvironment.getApplication().getSharedPreferences("PreferencesForDialogs", 0).edit()
 				.putBoolean("Ask for favorite team", false).commit();
+	}
+
+	/** The texts the current screen shows. */
+	protected List<String> texts() {
+		return Device.texts(device.current().getWindow().getDecorView());
+	}
+
+	/** The texts of the dialog shown over the current screen. */
+	protected List<String> dialog() {
+		return Device.texts(device.shownDialog().getWindow().getDecorView());
+	}
+
+	/** The token the app's session holds. */
+	protected static String token() {
+		return Session.getInstance().getToken(RuntimeEnvironment.getApplication());
+	}
+
+	/** A new token of a seeded user, from a login through the app's API layer. */
+	protected static String tokenOf(String userName, String password) {
+		Answer answer = new Answer();
+		return call(new LoginUser(answer, userName, password), answer).optJSONObject("data").optString("token");
 	}
 }

@@ -19,7 +19,6 @@ import com.elvovel.api.profile.GetUserFeed;
 import com.elvovel.model.NewsItem;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,10 +28,6 @@ import device.Device;
 
 /** Issue 8: the comment screens of news, photos, videos and wall messages, replies, and their rules. */
 public class CommentsTest extends AppTest {
-
-	private static String token() {
-		return Session.getInstance().getToken(RuntimeEnvironment.getApplication());
-	}
 
 	/** Opens a news item's comments as the news screens do. */
 	private void openNewsComments(String newsId, String page) {
@@ -46,10 +41,6 @@ public class CommentsTest extends AppTest {
 	private JSONObject stored(String area, String itemId) {
 		Answer answer = new Answer();
 		return call(new GetCommentsFanscup(area, answer, token(), itemId, "7", 1), answer).optJSONObject("data");
-	}
-
-	private List<String> texts() {
-		return Device.texts(device.current().getWindow().getDecorView());
 	}
 
 	private void post(String text) {

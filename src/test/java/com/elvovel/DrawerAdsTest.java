@@ -14,13 +14,11 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import device.Device;
-
 /** The drawer's share and contact rows, the rate/share prompts, ads and analytics. */
 public class DrawerAdsTest extends AppTest {
 
 	private String dialogTexts() {
-		return Device.texts(device.shownDialog().getWindow().getDecorView()).toString();
+		return dialog().toString();
 	}
 
 	@Test

@@ -10,16 +10,13 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.elvovel.api.auth.LoginUser;
 import com.elvovel.api.main.GetSiteFeed;
 import com.elvovel.api.news.LikeItFanscup;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
@@ -45,12 +42,8 @@ public class FeedTest extends AppTest {
 	/** The Red Lions feed's first page as the server now gives it to the session's user, by entry key. */
 	private JSONObject teamFeed() {
 		Answer answer = new Answer();
-		String token = Session.getInstance().getToken(RuntimeEnvironment.getApplication());
+		String token = token();
 		return call(new GetSiteFeed(answer, token, "7", null), answer).optJSONObject("data").optJSONObject("feed").optJSONObject("feed");
-	}
-
-	private List<String> texts() {
-		return Device.texts(device.current().getWindow().getDecorView());
 	}
 
 	private int likes(JSONObject feed, String key) {
@@ -73,8 +66,7 @@ public class FeedTest extends AppTest {
 	@Test
 	public void aPageIsSortedNewestFirstThenByLikes() {
 		Answer answer = new Answer();
-		String annToken = call(new LoginUser(answer, "ann", "secret2"), answer).optJSONObject("data").optString("token");
-		call(new LikeItFanscup(answer, annToken, "102", "7"), answer);
+		call(new LikeItFanscup(answer, tokenOf("ann", "secret2"), "102", "7"), answer);
 		storeLogin("jdoe", "secret1");
 		device.launch();
 		assertEquals(2, position(row("VIDAL BACK IN TRAINING")));
@@ -113,7 +105,7 @@ public class FeedTest extends AppTest {
 		storeGuest("7", "Red Lions");
 		device.launch();
 		tapIn(row("Warm up"), R.id.feed_like_layout);
-		assertTrue(Device.texts(device.shownDialog().getWindow().getDecorView()).contains("Login required"));
+		assertTrue(dialog().contains("Login required"));
 		assertEquals(0, server.calls("photos/likePhotoFanscup"));
 	}
 

@@ -17,7 +17,6 @@ import com.elvovel.api.match.GetTeamListFanscupFollow;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
@@ -43,7 +42,7 @@ public class FollowTest extends AppTest {
 	/** The server's followed teams of the session's user, by name: {partido, noticia}. */
 	private JSONObject followedTeams() throws Exception {
 		Answer answer = new Answer();
-		String token = Session.getInstance().getToken(RuntimeEnvironment.getApplication());
+		String token = token();
 		JSONArray data = call(new GetTeamListFanscupFollow(answer, token, "d", "u"), answer).optJSONArray("data");
 		JSONObject teams = new JSONObject();
 		for (int i = 0; data != null && i < data.length(); i++) {

@@ -19,30 +19,15 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-import device.Device;
-
 public class ForumTest extends AppTest {
-
-	private String token() {
-		return Session.getInstance().getToken(RuntimeEnvironment.getApplication());
-	}
 
 	/** jdoe (a Red Lions fan) on the index of his team's forum. */
 	private void openForum() {
 		storeLogin("jdoe", "secret1");
 		device.launch();
 		device.drawer("Forum");
-	}
-
-	private List<String> texts() {
-		return Device.texts(device.current().getWindow().getDecorView());
-	}
-
-	private List<String> dialog() {
-		return Device.texts(device.shownDialog().getWindow().getDecorView());
 	}
 
 	private String postsPage() {

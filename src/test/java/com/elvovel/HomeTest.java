@@ -38,10 +38,6 @@ public class HomeTest extends AppTest {
 		return null;
 	}
 
-	private List<String> texts() {
-		return Device.texts(device.current().getWindow().getDecorView());
-	}
-
 	@Test
 	public void homeShowsTheFavouriteTeamsTabsAndFeed() {
 		storeLogin("jdoe", "secret1");

@@ -31,10 +31,6 @@ public class MatchesTest extends AppTest {
 		return device.current();
 	}
 
-	private List<String> texts() {
-		return Device.texts(device.current().getWindow().getDecorView());
-	}
-
 	@Test
 	public void theMatchdayTabListsTheTeamsNextRoundAndATapOpensTheMatch() {
 		storeLogin("jdoe", "secret1");
@@ -102,7 +98,7 @@ public class MatchesTest extends AppTest {
 		device.launch();
 		device.tap("POLL");
 		device.tap("Bruno Vidal");
-		assertTrue(Device.texts(device.shownDialog().getWindow().getDecorView()).contains("Login required"));
+		assertTrue(dialog().contains("Login required"));
 		assertEquals(0, server.calls("poll/votePollFanscup"));
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.elvovel.api.auth.LoginUser;
 import com.elvovel.api.auth.RegisterUser;
 import com.elvovel.api.auth.SetProfileView;
 import com.elvovel.api.auth.SetTeamFav;
@@ -20,22 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import device.Device;
-
 public class MessagesUsersTest extends AppTest {
-
-	private List<String> texts() {
-		return Device.texts(device.current().getWindow().getDecorView());
-	}
-
-	private List<String> dialog() {
-		return Device.texts(device.shownDialog().getWindow().getDecorView());
-	}
-
-	private static String tokenOf(String user, String password) {
-		Answer answer = new Answer();
-		return call(new LoginUser(answer, user, password), answer).optJSONObject("data").optString("token");
-	}
 
 	/** The messages between jdoe and ann as the server holds them. */
 	private static JSONArray conversationOnServer() {
@@ -157,15 +141,6 @@ public class MessagesUsersTest extends AppTest {
 		device.drawer("Who viewed my profile");
 		assertTrue(device.current() instanceof WhoHasSeenMyProfileActivity);
 		assertTrue(texts().toString(), texts().contains("MARCO"));
-	}
-
-	@Test
-	public void aUserWithoutPremiumIsSentToThePremiumScreen() {
-		storeLogin("jdoe", "secret1");
-		device.launch();
-		device.drawer("Who viewed my profile");
-		assertTrue(device.current() instanceof MoveToPremiumActivity);
-		assertEquals(0, server.calls("auth/whoSawProfile"));
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
@@ -29,7 +28,7 @@ public class MultimediaTest extends AppTest {
 
 	/** Set-up: the logged-in user uploads photos "Photo 1".."Photo n" to the Red Lions (the last is the newest). */
 	private void uploadPhotos(int count) {
-		String token = Session.getInstance().getToken(RuntimeEnvironment.getApplication());
+		String token = token();
 		for (int i = 1; i <= count; i++) {
 			Answer answer = new Answer();
 			assertEquals(200, ResponseParser.getStatusCode(call(new UploadPhotoFanscup(answer, token, Device.MEDIA, "Photo " + i, "7"), answer)));
@@ -39,7 +38,7 @@ public class MultimediaTest extends AppTest {
 	/** jdoe's newest photo as the server now gives it. */
 	private JSONObject newestPhotoOfJdoe() {
 		Answer answer = new Answer();
-		String token = Session.getInstance().getToken(RuntimeEnvironment.getApplication());
+		String token = token();
 		return call(new GetPhotosUserFanscup(answer, token, "42", null), answer).optJSONObject("data")
 				.optJSONArray("collection").optJSONObject(0);
 	}
@@ -53,7 +52,7 @@ public class MultimediaTest extends AppTest {
 		return (ViewPager) device.find("multimedia_pager");
 	}
 
-	private String texts() {
+	private String shown() {
 		return Device.texts(device.current().getWindow().getDecorView()).toString();
 	}
 
@@ -73,7 +72,7 @@ public class MultimediaTest extends AppTest {
 		device.back();
 		assertTrue(device.current() instanceof HomeActivity);
 		assertEquals(0, cells());
-		assertTrue(texts().contains("Training, 2 photos"));
+		assertTrue(shown().contains("Training, 2 photos"));
 	}
 
 	@Test
@@ -95,7 +94,7 @@ public class MultimediaTest extends AppTest {
 		device.back();
 		assertTrue(device.current() instanceof TeamPlayerProfileActivity);
 		assertEquals(0, cells());
-		assertTrue(texts().contains("Stone skills, 1 videos"));
+		assertTrue(shown().contains("Stone skills, 1 videos"));
 	}
 
 	@Test
@@ -107,12 +106,12 @@ public class MultimediaTest extends AppTest {
 		device.tap("multimedia_like");
 		assertEquals("1", newestPhotoOfJdoe().optString("numlikes"));
 		device.back();
-		assertTrue(texts().contains("Photo 1, 1 likes"));
+		assertTrue(shown().contains("Photo 1, 1 likes"));
 		device.tap("card_view_multimedia");
 		device.tap("Unlike");
 		assertEquals("0", newestPhotoOfJdoe().optString("numlikes"));
 		device.back();
-		assertFalse(texts().contains("1 likes"));
+		assertFalse(shown().contains("1 likes"));
 	}
 
 	@Test
@@ -155,7 +154,7 @@ public class MultimediaTest extends AppTest {
 		device.tap("square_relative_layout", 7);
 		assertEquals(7, detailPager().getCurrentItem());
 		assertEquals(8, detailPager().getAdapter().getCount());
-		assertTrue(texts().contains("Stone celebrates"));
+		assertTrue(shown().contains("Stone celebrates"));
 	}
 
 	@Test
@@ -166,7 +165,7 @@ public class MultimediaTest extends AppTest {
 		device.start(new Intent(device.current(), ProfileActivity.class).putExtra("userID", "43"));
 		device.tap("PHOTOS");
 		device.tap("square_relative_layout", 0);
-		assertTrue(texts().contains("Set pieces"));
+		assertTrue(shown().contains("Set pieces"));
 		device.back();
 		assertTrue(device.current() instanceof ProfileActivity);
 	}
@@ -182,8 +181,8 @@ public class MultimediaTest extends AppTest {
 		device.tap("upload_send");
 		assertEquals("Photo uploaded successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
-		assertTrue(texts().contains("uploaded a photo"));
-		assertTrue(texts().contains("Derby day"));
+		assertTrue(shown().contains("uploaded a photo"));
+		assertTrue(shown().contains("Derby day"));
 		device.tap("PHOTOS");
 		device.tap("Uploads");
 		assertEquals(1, cells());
@@ -194,11 +193,11 @@ public class MultimediaTest extends AppTest {
 		storeLogin("jdoe", "secret1");
 		device.launch();
 		device.tap("VIDEOS");
-		assertFalse(texts().contains("Uploads"));
+		assertFalse(shown().contains("Uploads"));
 		device.item("pick_video");
 		device.tap("upload_send");
 		assertTrue(device.current() instanceof HomeActivity);
-		assertTrue(texts().contains("Uploads, 1 videos"));
+		assertTrue(shown().contains("Uploads, 1 videos"));
 	}
 
 	@Test
@@ -209,6 +208,6 @@ public class MultimediaTest extends AppTest {
 		device.tap("upload_cancel");
 		assertTrue(device.current() instanceof HomeActivity);
 		device.tap("PHOTOS");
-		assertFalse(texts().contains("Uploads"));
+		assertFalse(shown().contains("Uploads"));
 	}
 }

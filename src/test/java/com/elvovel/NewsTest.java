@@ -60,13 +60,9 @@ public class NewsTest extends AppTest {
 		throw new AssertionError("no news row " + title);
 	}
 
-	private List<String> texts() {
-		return Device.texts(device.current().getWindow().getDecorView());
-	}
-
 	private JSONObject detail(String newsId) {
 		Answer answer = new Answer();
-		return call(new GetDetailFanscup(answer, Session.getInstance().getToken(RuntimeEnvironment.getApplication()),
+		return call(new GetDetailFanscup(answer, token(),
 				newsId, "7"), answer).optJSONObject("data");
 	}
 

@@ -20,7 +20,6 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
@@ -59,7 +58,7 @@ public class ProfileTest extends AppTest {
 	/** The user's data as the server serves it now. */
 	private JSONObject userData(String userId) {
 		Answer answer = new Answer();
-		String token = Session.getInstance().getToken(RuntimeEnvironment.getApplication());
+		String token = token();
 		return call(new GetUserFanscup(answer, token, userId), answer).optJSONObject("data").optJSONObject("user_data");
 	}
 
@@ -135,7 +134,7 @@ public class ProfileTest extends AppTest {
 		device.tap("changeAvatarIconProfile");
 		device.tap("Change profile photo");
 		device.tap("Choose from gallery");
-		assertTrue(shown(), Device.texts(device.shownDialog().getWindow().getDecorView()).contains("Photo uploaded successfully"));
+		assertTrue(shown(), dialog().contains("Photo uploaded successfully"));
 		String avatar = userData("42").getString("photo");
 		assertNotEquals(before, avatar);
 		assertArrayEquals(Files.readAllBytes(Device.MEDIA.toPath()), download(avatar));
@@ -156,7 +155,7 @@ public class ProfileTest extends AppTest {
 		device.tap("textViewSlidingMenuHeaderTitle");
 		device.item("change_background");
 		device.tap("Take a photo");
-		assertTrue(Device.texts(device.shownDialog().getWindow().getDecorView()).contains("Photo uploaded successfully"));
+		assertTrue(dialog().contains("Photo uploaded successfully"));
 		assertArrayEquals(Files.readAllBytes(Device.MEDIA.toPath()), download(userData("43").getString("user_path_background")));
 	}
 }

@@ -77,7 +77,7 @@ public class ShoutsPremiumTest extends AppTest {
 		device.tap("action_button");
 		device.tap("action_button_shouts");
 		assertTrue(device.current() instanceof ShoutsMapActivity);
-		assertTrue(device.describe(), Device.texts(device.shownDialog().getWindow().getDecorView()).contains("Login required"));
+		assertTrue(device.describe(), dialog().contains("Login required"));
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class ShoutsPremiumTest extends AppTest {
 		server.setPremiumDaysLeft("43", 7);
 		storeLogin("ann", "secret2");
 		device.launch();
-		assertTrue(Device.texts(device.shownDialog().getWindow().getDecorView()).contains("Your premium membership ends in 7 days"));
+		assertTrue(dialog().contains("Your premium membership ends in 7 days"));
 		device.dialog("Extend premium");
 		assertTrue(device.current() instanceof MoveToPremiumActivity);
 	}
@@ -96,6 +96,7 @@ public class ShoutsPremiumTest extends AppTest {
 		device.launch();
 		device.drawer("Who viewed my profile");
 		assertTrue(device.current() instanceof MoveToPremiumActivity);
+		assertEquals(0, server.calls("auth/whoSawProfile"));
 		assertTrue(device.find("premium_section_note").isShown());
 		device.tap("premium_buy");
 		assertEquals("The purchase was not completed.", ShadowToast.getTextOfLatestToast());

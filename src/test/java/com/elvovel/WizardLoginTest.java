@@ -29,8 +29,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import device.Device;
-
 /** The wizard, Facebook sign-in, registration, login, the start routes and logout (issue 4). */
 public class WizardLoginTest extends AppTest {
 
@@ -66,7 +64,7 @@ public class WizardLoginTest extends AppTest {
 	/** The profile the server holds for the session's user. */
 	private UserProfile stored() {
 		Answer answer = new Answer();
-		call(new GetDataProfile(answer, session.getToken(RuntimeEnvironment.getApplication()), null), answer);
+		call(new GetDataProfile(answer, token(), null), answer);
 		assertEquals(200, ResponseParser.getStatusCode(answer.json));
 		return new UserProfile(answer.json.optJSONObject("data"));
 	}
@@ -130,7 +128,7 @@ public class WizardLoginTest extends AppTest {
 	public void aNewFacebookUserChoosesANicknameOfThreeToFourteenCharacters() {
 		wizardToAccountStep();
 		facebookSignIn("Lena", "lena@example.com");
-		assertTrue(Device.texts(device.shownDialog().getWindow().getDecorView()).contains("Choose your nickname"));
+		assertTrue(dialog().contains("Choose your nickname"));
 		device.type(session.getUsername(), "ab");
 		device.dialog("Change");
 		assertEquals("The nickname must be between 3 and 14 characters long", ShadowToast.getTextOfLatestToast());
@@ -259,10 +257,10 @@ public class WizardLoginTest extends AppTest {
 	public void aRealUserStartsAtHomeAndLogsOutToTheWizard() {
 		storeLogin("jdoe", "secret1");
 		assertTrue(device.launch() instanceof HomeActivity);
-		String token = session.getToken(RuntimeEnvironment.getApplication());
+		String token = token();
 		device.drawer("Log out");
 		assertTrue(device.current() instanceof WizardStartActivity);
-		assertNull(session.getToken(RuntimeEnvironment.getApplication()));
+		assertNull(token());
 		Answer answer = new Answer();
 		call(new GetDataProfile(answer, token, "jdoe"), answer);
 		assertEquals(1003, ResponseParser.getStatusCode(answer.json));
@@ -274,7 +272,7 @@ public class WizardLoginTest extends AppTest {
 		device.launch();
 		device.drawer("Log out");
 		assertTrue(device.current() instanceof WizardStartActivity);
-		assertNull(session.getToken(RuntimeEnvironment.getApplication()));
+		assertNull(token());
 	}
 
 	@Test
@@ -294,7 +292,7 @@ public class WizardLoginTest extends AppTest {
 		device.launch();
 		device.back();
 		assertTrue(device.current() instanceof WizardStartActivity);
-		assertNull(session.getToken(RuntimeEnvironment.getApplication()));
+		assertNull(token());
 		assertFalse(session.isRealUserLoggedIn());
 	}
 }
