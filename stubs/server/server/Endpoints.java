@@ -588,11 +588,11 @@ final class Endpoints {
 		}
 	}
 
-	/** Test set-up (ApiServer.setPremiumDaysLeft). */
-	void setPremiumDaysLeft(String userId, int days) {
+	/** Test set-up (ApiServer.setPremium). */
+	void setPremium(String userId, int daysLeft) {
 		synchronized (s) {
 			try {
-				s.user(userId).put("end_premium", days);
+				s.user(userId).put("premium", "1").put("end_premium", daysLeft);
 			} catch (JSONException e) {
 				throw new IllegalArgumentException(e);
 			}

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import billing.BillingClientStandIn;
 import device.Device;
 import server.ApiServer;
 
@@ -58,6 +59,18 @@ public abstract class AppTest {
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** Nor with a pending purchase or a Facebook session that an earlier test left. */
+	@Before
+	public void forgetPurchaseAndFacebookSession() throws Exception {
+		BillingClientStandIn.setNextPurchase(null);
+		Field active = com.facebook.Session.class.getDeclaredField("activeSession");
+		active.setAccessible(true);
+		active.set(null, null);
+		Field callbacks = com.facebook.Session.class.getDeclaredField("callbacks");
+		callbacks.setAccessible(true);
+		((List<?>) callbacks.get(null)).clear();
 	}
 
 	@After

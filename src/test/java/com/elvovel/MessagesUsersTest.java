@@ -126,6 +126,7 @@ public class MessagesUsersTest extends AppTest {
 		device.tap("search");
 		device.tap("ANN");
 		assertTrue(device.current() instanceof ProfileActivity);
+		server.setPremium("43", 120); // only a premium user reads her visitors
 		Answer answer = new Answer();
 		JSONArray visitors = call(new WhoSawProfile(answer, tokenOf("ann", "secret2")), answer)
 				.optJSONObject("data").optJSONArray("gossip_users");
@@ -136,6 +137,7 @@ public class MessagesUsersTest extends AppTest {
 	@Test
 	public void aPremiumUserSeesWhoViewedTheirProfile() {
 		call(new SetProfileView(new Answer(), tokenOf("marco", "secret3"), "43"), new Answer());
+		server.setPremium("43", 120);
 		storeLogin("ann", "secret2");
 		device.launch();
 		device.drawer("Who viewed my profile");

@@ -150,6 +150,7 @@ public class ProfileTest extends AppTest {
 		assertTrue(device.current() instanceof MoveToPremiumActivity);
 		assertEquals("", userData("42").getString("user_path_background"));
 
+		server.setPremium("43", 120);
 		storeLogin("ann", "secret2");
 		device.launch();
 		device.tap("textViewSlidingMenuHeaderTitle");

@@ -82,7 +82,7 @@ public class ShoutsPremiumTest extends AppTest {
 
 	@Test
 	public void aPremiumUserWithAWeekLeftIsOfferedToExtend() {
-		server.setPremiumDaysLeft("43", 7);
+		server.setPremium("43", 7);
 		storeLogin("ann", "secret2");
 		device.launch();
 		assertTrue(dialog().contains("Your premium membership ends in 7 days"));
