@@ -17,9 +17,10 @@ import com.squareup.picasso.Picasso;
 import org.json.JSONObject;
 
 /**
- * A screen with the comments of one item (CommentsFragment) under a small header. A tap on a
- * comment shows its replies (SubCommentsFragment) on the back stack. The requests go to the item's
- * area (GetCommentsFanscup.AREA_*). After a comment or a reply is posted the screen returns 1.
+ * A screen with the comments of one item (CommentsFragment) under a small header, or under a
+ * match's scoreboard (MatchActivity). A tap on a comment shows its replies (SubCommentsFragment) on
+ * the back stack. The requests go to the item's area (GetCommentsFanscup.AREA_*). After a comment
+ * or a reply is posted the screen returns 1.
  */
 abstract class CommentsHostActivity extends FanscupActivity implements CommentsFragment.CommentsFragmentDelegate,
 		SubCommentsFragment.SubCommentsFragmentDelegate {
@@ -33,6 +34,11 @@ abstract class CommentsHostActivity extends FanscupActivity implements CommentsF
 	protected void initComments(Bundle savedInstanceState, String area, String itemId, String pageFanscupId) {
 		setContentView(R.layout.activity_comments, true);
 		getSupportActionBar().setTitle(R.string.comments_title);
+		showComments(area, itemId, pageFanscupId);
+	}
+
+	/** Shows the item's comments in the layout's comments_container (also once a request has answered). */
+	protected void showComments(String area, String itemId, String pageFanscupId) {
 		this.area = area;
 		this.itemId = itemId;
 		this.pageFanscupId = pageFanscupId;
@@ -45,7 +51,7 @@ abstract class CommentsHostActivity extends FanscupActivity implements CommentsF
 			commentsFragment = new CommentsFragment();
 			// Loaded when it attaches.
 			commentsFragment.update(itemId, pageFanscupId);
-			fm.beginTransaction().add(R.id.comments_container, commentsFragment, TAG_COMMENTS).commit();
+			fm.beginTransaction().add(R.id.comments_container, commentsFragment, TAG_COMMENTS).commitAllowingStateLoss();
 		} else {
 			// Restored fragments lost their item: show the comments again, not a reply list.
 			fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.elvovel.api.GetCommentsFanscup;
-import com.elvovel.api.InsertCommentFanscup;
 import com.elvovel.api.Method;
 import com.elvovel.api.ResponseParser;
 import com.elvovel.api.match.GetMatchFanscup;
@@ -16,9 +15,9 @@ import org.json.JSONObject;
 
 /**
  * One match: a scoreboard header and the match's comment wall. Opened with the extras "match id"
- * and "page fanscup id" (the team page whose wall is shown).
+ * and "page fanscup id" (the team page whose wall is shown). A tap on a comment shows its replies.
  */
-public class MatchActivity extends FanscupActivity implements CommentsFragment.CommentsFragmentDelegate {
+public class MatchActivity extends CommentsHostActivity {
 
 	private String matchId;
 	private String pageFanscupId;
@@ -52,40 +51,8 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
 		session.setCurrentTeam(new Team(null, pageFanscupId, null));
 	}
 
-	/**
-	 * The wall is added once the match (and so the side shown) is known; it replaces any wall
-	 * restored with the activity, which would have lost its item.
-	 */
-	private void showComments() {
-		CommentsFragment commentsFragment = new CommentsFragment();
-		commentsFragment.itemId = matchId;
-		commentsFragment.pageFanscupId = pageFanscupId;
-		getSupportFragmentManager().beginTransaction().replace(R.id.match_comments_container, commentsFragment)
-				.commitAllowingStateLoss();
-	}
-
 	public void setTotalComments(int totalComments) {
 		totalCommentsTextView.setText(getString(R.string.match_total_comments, totalComments));
-	}
-
-	@Override
-	public void onCommentClick(JSONObject comment) {
-	}
-
-	@Override
-	public void onInsertComment() {
-	}
-
-	@Override
-	public GetCommentsFanscup createGetCommentsMethod(Method.OnMethodResponseListener listener, String accessToken,
-			String itemId, String pageFanscupId, int page) {
-		return new GetCommentsFanscup(GetCommentsFanscup.AREA_MATCH, listener, accessToken, itemId, pageFanscupId, page);
-	}
-
-	@Override
-	public InsertCommentFanscup createInsertCommentMethod(Method.OnMethodResponseListener listener, String accessToken,
-			String itemId, String pageFanscupId, String body) {
-		return new InsertCommentFanscup(GetCommentsFanscup.AREA_MATCH, listener, accessToken, itemId, pageFanscupId, body);
 	}
 
 	private class GetMatchListener implements Method.OnMethodResponseListener {
@@ -109,10 +76,10 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
 				if (favorite != null && favorite.item_id != null
 						&& (favorite.item_id.equals(match.pageFanscupIdLocal) || favorite.item_id.equals(match.pageFanscupIdAway))) {
 					pageFanscupId = favorite.item_id;
-					session.setCurrentTeam(new Team(null, pageFanscupId, null));
 				}
 			}
-			showComments();
+			// The wall is added once the match (and so the side shown) is known.
+			showComments(GetCommentsFanscup.AREA_MATCH, matchId, pageFanscupId);
 		}
 	}
 }

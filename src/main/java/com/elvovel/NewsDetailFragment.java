@@ -22,7 +22,6 @@ import com.elvovel.api.news.LikeItFanscup;
 import com.elvovel.model.ModelItem;
 import com.elvovel.model.NewsItem;
 import com.elvovel.util.AsyncTaskHelper;
-import com.elvovel.util.IntentAction;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
@@ -31,9 +30,9 @@ import org.json.JSONObject;
 
 /**
  * One news item of a collection (title, photo, author, date, HTML body), with previous/next through
- * the collection (ad placeholders are skipped), like/unlike, share and the comments link. The
- * hosts call the setters before the fragment is attached, so the values are kept and shown once
- * the view exists.
+ * the collection (ad placeholders are skipped), like/unlike and the comments link (the hosts' menus
+ * share it). The hosts call the setters before the fragment is attached, so the values are kept
+ * and shown once the view exists.
  */
 public class NewsDetailFragment extends FanscupFragment {
 
@@ -117,16 +116,6 @@ public class NewsDetailFragment extends FanscupFragment {
 			@Override
 			public void onClick(View v) {
 				openComments();
-			}
-		});
-		view.findViewById(R.id.news_detail_share).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				JSONObject item = getCurrentItem();
-				String link = item == null ? "" : text(item, "news_url");
-				if (link.length() > 0 && getActivity() != null) {
-					IntentAction.shareLink(getActivity(), link);
-				}
 			}
 		});
 		previousButton.setOnClickListener(new View.OnClickListener() {

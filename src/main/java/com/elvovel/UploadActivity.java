@@ -256,7 +256,8 @@ public class UploadActivity extends FanscupActivity {
 				return;
 			}
 			if (ResponseParser.getJSONObjectDataOrToastError(UploadActivity.this, response) != null) {
-				Toast.makeText(UploadActivity.this, R.string.photo_successsfully_uploaded, Toast.LENGTH_LONG).show();
+				Toast.makeText(UploadActivity.this, isVideo() ? R.string.video_successfully_uploaded
+						: R.string.photo_successsfully_uploaded, Toast.LENGTH_LONG).show();
 				// Open feeds reload and show the new item.
 				LocalBroadcastManager.getInstance(UploadActivity.this).sendBroadcast(new Intent("event-message_send"));
 				setResult(RESULT_OK);

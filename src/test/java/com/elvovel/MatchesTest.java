@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import device.Device;
 
@@ -103,6 +104,7 @@ public class MatchesTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h640dp") // a phone's height: the replies list shows below the scoreboard and the comment
 	public void theMatchWallTakesACommentOnTheFavouriteTeamsSideAndCountsIt() {
 		storeLogin("jdoe", "secret1");
 		device.launch();
@@ -114,6 +116,14 @@ public class MatchesTest extends AppTest {
 		device.tap("send");
 		assertTrue(texts().contains("1 comments"));
 		assertTrue(texts().contains("Great game"));
+
+		// a tapped comment shows its replies and takes one
+		device.tap("Great game");
+		device.type("comment", "Agreed");
+		device.tap("send");
+		assertTrue(texts().indexOf("Great game") < texts().indexOf("Agreed"));
+		assertEquals("1", ((TextView) device.find("comments")).getText().toString());
+		device.back();
 
 		// a match comment names its author by user_id
 		device.tap("jdoe");

@@ -196,6 +196,7 @@ public class MultimediaTest extends AppTest {
 		assertFalse(shown().contains("Uploads"));
 		device.item("pick_video");
 		device.tap("upload_send");
+		assertEquals("Video uploaded successfully", ShadowToast.getTextOfLatestToast());
 		assertTrue(device.current() instanceof HomeActivity);
 		assertTrue(shown().contains("Uploads, 1 videos"));
 	}

@@ -20,10 +20,6 @@ public class GetAlbumPhotosFanscup extends TokenMethod {
 		this.page = page;
 	}
 
-	public int getPage() {
-		return page;
-	}
-
 	@Override
 	public String getMethod() {
 		return "photos";
