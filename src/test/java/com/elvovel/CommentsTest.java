@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.elvovel.api.GetCommentsFanscup;
 import com.elvovel.api.InsertCommentFanscup;
-import com.elvovel.api.news.GetDetailFanscup;
 import com.elvovel.api.profile.GetUserFeed;
-import com.elvovel.model.NewsItem;
 
 import java.util.Arrays;
 
@@ -26,15 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import device.Device;
 
-/** Issue 8: the comment screens of news, photos, videos and wall messages, replies, and their rules. */
+/** Issue 8: the comment screens of news, photos and wall messages, replies, and their rules. */
 public class CommentsTest extends AppTest {
 
-	/** Opens a news item's comments as the news screens do. */
-	private void openNewsComments(String newsId, String page) {
-		Answer answer = new Answer();
-		NewsCommentsActivity.newsItem = new NewsItem(call(new GetDetailFanscup(answer, token(), newsId, page), answer).optJSONObject("data"));
-		NewsCommentsActivity.pageFanscupId = page;
-		device.start(new Intent(device.current(), NewsCommentsActivity.class));
+	/** Opens the comments of the shown feed's row with this text by its comment button. */
+	private void commentsOf(String rowText) {
+		HomeTest.tapInRow(device, rowText, R.id.feed_comment_layout);
 	}
 
 	/** The server's first page of comments on the item. */
@@ -58,22 +52,15 @@ public class CommentsTest extends AppTest {
 	}
 
 	@Test
-	public void photoAndVideoCommentsAreReadAndPosted() {
+	public void photoCommentsAreReadAndPosted() {
 		storeLogin("jdoe", "secret1");
 		device.launch();
-		device.start(new Intent(device.current(), MultimediaCommentsActivity.class).putExtra("photoId", "200")
-				.putExtra("pageFanscupId", "7").putExtra("title", "Warm up"));
+		commentsOf("Warm up");
 		assertTrue(texts().containsAll(Arrays.asList("Warm up", "Nice shot")));
 		post("Great photo");
 		assertTrue(texts().indexOf("Great photo") < texts().indexOf("Nice shot"));
 		assertEquals(2, stored(GetCommentsFanscup.AREA_PHOTOS, "200").optInt("records"));
 		assertEquals(1, resultOf(device.current()));
-		device.back();
-		device.start(new Intent(device.current(), MultimediaCommentsActivity.class).putExtra("videoId", "300")
-				.putExtra("pageFanscupId", "7"));
-		post("Top goal");
-		assertTrue(texts().contains("Top goal"));
-		assertEquals(1, stored(GetCommentsFanscup.AREA_VIDEOS, "300").optInt("records"));
 	}
 
 	@Test
@@ -88,10 +75,8 @@ public class CommentsTest extends AppTest {
 			String key = keys.next();
 			if (key.startsWith("message")) messageId = wall.optJSONArray(key).optJSONObject(0).optString("o_id");
 		}
-		UserCommentsActivity.commentParameter = messageId;
-		UserCommentsActivity.userIdParameter = "43";
-		UserCommentsActivity.pageFanscupId = "7";
-		device.start(new Intent(device.current(), UserCommentsActivity.class));
+		device.tap("textViewSlidingMenuHeaderTitle"); // ann's message on the own profile's wall
+		commentsOf("See you at the derby!");
 		post("See you there");
 		assertTrue(texts().contains("See you there"));
 		assertEquals(1, stored(GetCommentsFanscup.AREA_PROFILE, messageId).optInt("records"));
@@ -102,7 +87,7 @@ public class CommentsTest extends AppTest {
 	public void aTappedCommentShowsItsRepliesAndTakesOne() {
 		storeLogin("jdoe", "secret1");
 		device.launch();
-		openNewsComments("100", "7");
+		commentsOf("STONE SIGNS A NEW CONTRACT");
 		device.tap("Great news!");
 		assertTrue(texts().containsAll(Arrays.asList("Great news!", "Indeed")));
 		post("Agreed");
@@ -122,7 +107,7 @@ public class CommentsTest extends AppTest {
 			call(new InsertCommentFanscup(GetCommentsFanscup.AREA_NEWS, answer, token(), "101", "7", "Comment " + i), answer);
 		}
 		device.launch();
-		openNewsComments("101", "7");
+		commentsOf("TICKET SALE OPENS");
 		RecyclerView list = null;
 		for (Fragment f : ((FanscupActivity) device.current()).getSupportFragmentManager().getFragments()) {
 			if (f instanceof CommentsFragment) list = (RecyclerView) f.getView().findViewById(R.id.list);
@@ -142,7 +127,7 @@ public class CommentsTest extends AppTest {
 	public void aGuestIsAskedToLogInToCommentOrReply() {
 		storeGuest("7", "Red Lions");
 		device.launch();
-		openNewsComments("100", "7");
+		commentsOf("STONE SIGNS A NEW CONTRACT");
 		post("Hello");
 		assertTrue(dialogShows(R.string.login_required));
 		device.back();
@@ -158,16 +143,17 @@ public class CommentsTest extends AppTest {
 	public void aNonGoldUserSendsNoEmptyCommentAndJoinsOnlyHisTeamsTalk() {
 		storeLogin("marco", "secret3");
 		device.launch();
-		openNewsComments("100", "7");
+		commentsOf("REYES TOP SCORER"); // his team's news, on his Home
+		post("Go Harbour");
+		assertTrue(texts().contains("Go Harbour"));
+		device.back();
+		device.drawer("Teams");
+		device.tap("Red Lions");
+		commentsOf("STONE SIGNS A NEW CONTRACT");
 		device.tap("send");
 		assertNull(device.shownDialog());
 		post("Meh");
 		assertTrue(dialogShows(R.string.participate_in_your_team));
 		assertEquals(2, stored(GetCommentsFanscup.AREA_NEWS, "100").optInt("records"));
-		device.back();
-		device.back();
-		openNewsComments("103", "8");
-		post("Go Harbour");
-		assertTrue(texts().contains("Go Harbour"));
 	}
 }

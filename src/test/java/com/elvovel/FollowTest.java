@@ -132,6 +132,7 @@ public class FollowTest extends AppTest {
 		storeNewUser();
 		device.launch();
 		assertTrue(device.current() instanceof WizardFavoriteTeam);
+		// No tap gets there: past the wizard every user follows the favourite team.
 		device.start(new Intent(device.current(), NotificationsTeamsActivity.class));
 		assertTrue(device.current() instanceof WizardFavoriteTeam);
 		assertEquals("You do not follow any team yet", ShadowToast.getTextOfLatestToast());

@@ -38,6 +38,14 @@ public class HomeTest extends AppTest {
 		return null;
 	}
 
+	/** Taps the view with this id in the shown feed's row that shows this text (a card, an author's name, a comments link). */
+	static void tapInRow(Device device, String text, int id) {
+		View row = row(device, text);
+		assertNotNull("no feed row shows " + text, row);
+		row.findViewById(id).performClick();
+		device.waitIdle();
+	}
+
 	@Test
 	public void homeShowsTheFavouriteTeamsTabsAndFeed() {
 		storeLogin("jdoe", "secret1");

@@ -79,10 +79,8 @@ public class MultimediaTest extends AppTest {
 	public void playerVideosTabOpensTheDetailWhosePlayButtonPlaysTheVideo() {
 		storeLogin("jdoe", "secret1");
 		device.launch();
-		device.start(new Intent(device.current(), TeamPlayerProfileActivity.class)
-				.putExtra(TeamPlayerProfileActivity.EXTRA_PROFILE_IS_TEAM, false)
-				.putExtra(TeamPlayerProfileActivity.EXTRA_SITE_ID, "101")
-				.putExtra(TeamPlayerProfileActivity.EXTRA_SITE_NAME, "Alex Stone"));
+		device.drawer("Players");
+		device.tap("Alex Stone");
 		device.tap("VIDEOS");
 		device.tap("Stone skills");
 		device.tap("square_relative_layout", 0);
@@ -162,7 +160,7 @@ public class MultimediaTest extends AppTest {
 		storeLogin("jdoe", "secret1");
 		device.launch();
 		device.tap("textViewSlidingMenuHeaderTitle");
-		device.start(new Intent(device.current(), ProfileActivity.class).putExtra("userID", "43"));
+		HomeTest.tapInRow(device, "See you at the derby!", R.id.feed_user_name); // ann's message on the wall
 		device.tap("PHOTOS");
 		device.tap("square_relative_layout", 0);
 		assertTrue(shown().contains("Set pieces"));

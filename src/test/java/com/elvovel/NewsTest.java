@@ -83,7 +83,9 @@ public class NewsTest extends AppTest {
 		server.addNews("8", "44", 9);
 		storeLogin("jdoe", "secret1");
 		device.launch();
-		device.start(new Intent(device.current(), ProfileActivity.class).putExtra("userID", "44"));
+		device.drawer("Teams");
+		device.tap("Blue Harbour");
+		HomeTest.tapInRow(device, "marco", R.id.feed_user_name); // an author's name opens his profile
 		device.tap("NEWS");
 		RecyclerView list = newsList();
 		assertEquals(9, list.getAdapter().getItemCount()); // 6 news and 3 ad rows
@@ -134,12 +136,11 @@ public class NewsTest extends AppTest {
 		assertEquals("false", detail("101").optString("likeit"));
 		assertTrue(told.isEmpty());
 
-		NewFromFeedActivity.dataParameter = detail("101");
-		device.start(new Intent(device.current(), NewFromFeedActivity.class).putExtra("pageFanscupId New From Feed", "7")
-				.putExtra("author News From Feed", "ann").putExtra("Num like", 4));
+		device.back();
+		HomeTest.tapInRow(device, "TICKET SALE OPENS", R.id.card_view_news);
 		device.tap("news_detail_like");
 		assertEquals(1, told.size());
-		assertEquals(4, told.get(0).getIntExtra("Num like", -1));
+		assertEquals(3, told.get(0).getIntExtra("Num like", -1)); // the card's place in the feed
 		assertTrue(told.get(0).getBooleanExtra("Like It", false));
 		assertEquals("true", detail("101").optString("likeit"));
 	}

@@ -50,11 +50,6 @@ public class ProfileTest extends AppTest {
 		return ((RecyclerView) tab.getView().findViewById(listId)).getAdapter().getItemCount();
 	}
 
-	/** Opens the profile as a feed author's name or a comment's avatar does. */
-	private void openProfile(String userId) {
-		device.start(new Intent(device.current(), ProfileActivity.class).putExtra("userID", userId));
-	}
-
 	/** The user's data as the server serves it now. */
 	private JSONObject userData(String userId) {
 		Answer answer = new Answer();
@@ -89,11 +84,12 @@ public class ProfileTest extends AppTest {
 	public void anotherFanOfTheSameTeamCanBeChattedWithOthersCannot() {
 		storeLogin("jdoe", "secret1");
 		device.launch();
-		openProfile("44");
+		HomeTest.tapInRow(device, "STONE SIGNS A NEW CONTRACT", R.id.feed_comment_layout); // marco and ann commented
+		device.tap("marco");
 		assertEquals("marco", text("name_profile"));
 		assertFalse(device.find("chat_profile").isShown());
 		device.back();
-		openProfile("43");
+		device.tap("ann");
 		assertEquals("ann", text("name_profile"));
 		device.tap("Follow");
 		assertEquals("Following", text("follow_user"));
@@ -106,10 +102,11 @@ public class ProfileTest extends AppTest {
 	public void aProfileThatCannotBeShownCloses() {
 		storeLogin("jdoe", "secret1");
 		device.launch();
+		// No tap opens a profile without a user id or with an unknown one: both are started directly.
 		device.start(new Intent(device.current(), ProfileActivity.class));
 		assertTrue(device.current() instanceof HomeActivity);
 		assertEquals("This profile is not available", ShadowToast.getTextOfLatestToast());
-		openProfile("999");
+		device.start(new Intent(device.current(), ProfileActivity.class).putExtra("userID", "999"));
 		assertTrue(device.current() instanceof HomeActivity);
 	}
 

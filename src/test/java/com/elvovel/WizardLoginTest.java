@@ -226,27 +226,29 @@ public class WizardLoginTest extends AppTest {
 		assertEquals("ann", session.getUsername());
 	}
 
-	@Test
-	public void aLoggedInUserWithoutAFavouriteChoosesOneBeforeHome() {
+	/** A newly registered user logs in, is asked for a favourite team first and stars this one. */
+	private void newUserChooses(String team) {
 		Answer answer = new Answer();
 		call(new RegisterUser(answer, "nofav", "nofav@example.com", "pw", "-1"), answer);
 		storeLogin("nofav", "pw");
 		assertTrue(device.launch() instanceof WizardFavoriteTeam);
-		tapInRow("Blue Harbour", R.id.favoritestar);
+		tapInRow(team, R.id.favoritestar);
 		device.tap("wizard_next");
+	}
+
+	@Test
+	public void aLoggedInUserWithoutAFavouriteChoosesOneBeforeHome() {
+		newUserChooses("Blue Harbour");
 		assertTrue(device.current() instanceof HomeActivity);
 		assertEquals("8", stored().favoriteTeam.item_id);
 	}
 
 	@Test
 	public void addingTeamsFromTheFeedEndsBackOnTheFeed() {
-		storeGuest("7", "Red Lions");
-		device.launch();
+		newUserChooses("Red Lions"); // the feed of a user whose profile lists no followed team shows the "add teams" prompt
 		device.drawer("Feed");
 		Activity feed = device.current();
-		// As WhatIFollowActivity's "add teams" prompt does
-		feed.startActivityForResult(new Intent(feed, WizardAddTeamsActivity.class).putExtra("Extra From Feed", true), 17);
-		device.waitIdle();
+		device.tap("follow_layout");
 		tapInRow("Blue Harbour", R.id.followLayout);
 		device.tap("wizard_next");
 		assertSame(feed, device.current());
