@@ -2,10 +2,11 @@ package com.elvovel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.elvovel.api.auth.RegisterUser;
 import com.elvovel.api.auth.SetProfileView;
@@ -19,6 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import device.Device;
+
 public class MessagesUsersTest extends AppTest {
 
 	/** The messages between jdoe and ann as the server holds them. */
@@ -26,6 +29,16 @@ public class MessagesUsersTest extends AppTest {
 		Answer answer = new Answer();
 		return call(new GetUsersConversation(answer, tokenOf("jdoe", "secret1"), "7", "43"), answer)
 				.optJSONObject("data").optJSONArray("messages");
+	}
+
+	/** The unread count shown on the conversations list's row that shows this text ("" if none). */
+	private String unreadOn(String text) {
+		RecyclerView list = (RecyclerView) device.find("chats_list");
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (Device.texts(row).contains(text)) return String.join("", Device.texts(row.findViewById(R.id.chat_count_menu_number)));
+		}
+		throw new AssertionError("no conversation shows " + text);
 	}
 
 	private void openConversationWithAnn() {
@@ -43,7 +56,7 @@ public class MessagesUsersTest extends AppTest {
 		assertTrue(device.current() instanceof MessagesMainListActivity);
 		List<String> texts = texts();
 		assertTrue(texts.toString(), texts.contains("Hi John, going to the match?"));
-		assertTrue(texts.contains("1"));
+		assertEquals("1", unreadOn("Hi John, going to the match?"));
 		assertTrue(texts.contains("Good luck on Sunday"));
 	}
 
@@ -110,12 +123,19 @@ public class MessagesUsersTest extends AppTest {
 	@Test
 	public void aLogoutFromTheResultsUnwindsEveryScreen() {
 		storeLogin("jdoe", "secret1");
-		device.launch();
+		Activity home = device.launch();
 		device.drawer("Users");
+		Activity filter = device.current();
 		device.tap("search");
-		((FanscupActivity) device.current()).logoutShowWizard();
-		device.waitIdle();
-		assertNull(device.current());
+		Activity results = device.current();
+		device.tap("ANN");
+		Activity profile = device.current();
+		HomeTest.tapInRow(device, "TICKET SALE OPENS", R.id.card_view_news); // ann's news, a screen with the drawer
+		device.drawer("Log out");
+		assertTrue(device.current() instanceof WizardStartActivity);
+		for (Activity below : new Activity[] {home, filter, results, profile}) {
+			assertTrue(below.getClass().getSimpleName(), below.isDestroyed());
+		}
 	}
 
 	@Test
