@@ -1,8 +1,10 @@
 // Stand-in for the phone: under Robolectric it launches the manifest's launcher activity, follows
 // the activities the app starts (delivering their results back), answers camera and gallery
 // intents with an image file from stubs/device (the gallery hands it out as a media Uri, see
-// Gallery), and runs the plain-text steps of the README (tap, type, item, drawer, dialog, back,
-// wait, shot), describing the screen after each one.
+// Gallery), and runs the plain-text steps of the README (tap, tap with an index, type, item,
+// drawer, dialog, back, wait, shot, restart), letting a second of the phone's clock pass after each
+// one (so that page scrolls and the drawer's slide end) and describing the screen, with the text
+// of the page loaded into any WebView shown (Robolectric draws none).
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +24,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +54,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class Device {
 
@@ -83,6 +91,20 @@ public class Device {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return start(intent);
+	}
+
+	/** Closes every screen and launches the app anew, as a phone does when it is opened again; stored data stays. */
+	public Activity restart() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			// the ones below the top were paused and stopped when the next one started on top of them
+			if (i == stack.size() - 1) {
+				stack.get(i).pause().stop();
+			}
+			stack.get(i).destroy();
+		}
+		stack.clear();
+		requests.clear();
+		return launch();
 	}
 
 	/** Starts the activity an intent names, on top of the others. */
@@ -354,14 +376,47 @@ public class Device {
 		waitIdle();
 	}
 
+	/** Picks an options-menu item; "home" taps the action bar's up button (on a screen with a drawer, it opens the drawer). */
 	public void item(String name) {
-		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+		View up = "home".equals(name) ? upButton(current().getWindow().getDecorView()) : null;
+		if (up != null) {
+			up.performClick();
+			waitIdle();
+			return;
+		}
+		int id = "home".equals(name) ? android.R.id.home : RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
 				RuntimeEnvironment.getApplication().getPackageName());
 		if (id == 0) {
 			id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
 		}
 		current().onOptionsItemSelected(new RoboMenuItem(id));
 		waitIdle();
+	}
+
+	/** The navigation button of the first shown toolbar, or null. */
+	private static View upButton(View view) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof Toolbar) {
+			Toolbar toolbar = (Toolbar) view;
+			for (int i = 0; i < toolbar.getChildCount(); i++) {
+				View child = toolbar.getChildAt(i);
+				if (child instanceof ImageButton && toolbar.getNavigationIcon() != null && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
+					return child;
+				}
+			}
+			return null;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = upButton(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public void drawer(String label) {
@@ -431,8 +486,23 @@ public class Device {
 		waitIdle();
 	}
 
-	/** A PNG of the screen, in target/shots. */
-	public File shot(String name) {
+	/**
+	 * Lets a second of the phone's clock pass, drawing a frame every 1/60 s as a phone does: Robolectric
+	 * draws nothing on its own, and page scrolls and the drawer's slide move only when drawn. Long
+	 * enough for them to end, far from the app's long timers.
+	 */
+	private void settle() {
+		for (int frame = 0; frame < 60; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+			if (current() != null) {
+				screen();
+			}
+		}
+		waitIdle();
+	}
+
+	/** The screen drawn: the current activity and any dialog over it. */
+	private Bitmap screen() {
 		View view = current().getWindow().getDecorView();
 		int width = view.getWidth() > 0 ? view.getWidth() : 480;
 		int height = view.getHeight() > 0 ? view.getHeight() : 800;
@@ -442,6 +512,12 @@ public class Device {
 		if (dialog != null) {
 			dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
 		}
+		return bitmap;
+	}
+
+	/** A PNG of the screen, in target/shots. */
+	public File shot(String name) {
+		Bitmap bitmap = screen();
 		File file = new File("target/shots/" + name + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -463,6 +539,11 @@ public class Device {
 			if (!pictures.isEmpty()) {
 				out.append("pictures: ").append(pictures).append('\n');
 			}
+			List<WebView> webViews = new ArrayList<>();
+			collectWebViews(activity.getWindow().getDecorView(), webViews);
+			for (WebView webView : webViews) {
+				out.append("page: ").append(pageText(webView)).append('\n');
+			}
 		}
 		Dialog dialog = shownDialog();
 		if (dialog != null) {
@@ -473,6 +554,31 @@ public class Device {
 		}
 		toastsSeen = ShadowToast.shownToastCount();
 		return out.toString();
+	}
+
+	private static void collectWebViews(View view, List<WebView> webViews) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof WebView) {
+			webViews.add((WebView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectWebViews(((ViewGroup) view).getChildAt(i), webViews);
+			}
+		}
+	}
+
+	/** The text of the page the app loaded into a WebView: scripts, styles and tags left out, entities unescaped (or the URL loaded). */
+	private static String pageText(WebView webView) {
+		ShadowWebView shadow = shadowOf(webView);
+		String html = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data
+				: shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
+		if (html == null) {
+			return shadow.getLastLoadedUrl() == null ? "" : shadow.getLastLoadedUrl();
+		}
+		String text = html.replaceAll("(?is)<(script|style|head)\\b.*?</\\1\\s*>", " ").replaceAll("<[^>]*>", " ");
+		return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY).toString().replace('\u00a0', ' ').replaceAll("\\s+", " ").trim();
 	}
 
 	/** The id names of the shown tappable views without any text (thumbnails, icons): what tap can name (resource ids only). */
@@ -519,19 +625,30 @@ public class Device {
 		}
 	}
 
-	/** Runs one step line; returns false for an unknown step. */
+	/** Runs one step line, then lets a second of the phone's clock pass (settle); returns false for an unknown step. */
 	public boolean step(String line) {
 		String[] words = line.trim().split("\\s+", 3);
 		switch (words[0]) {
-			case "tap": tap(line.trim().substring(4).trim()); return true;
-			case "type": type(words[1], words.length > 2 ? words[2] : ""); return true;
-			case "item": item(words[1]); return true;
-			case "drawer": drawer(line.trim().substring(7).trim()); return true;
-			case "dialog": dialog(line.trim().substring(7).trim()); return true;
-			case "back": back(); return true;
-			case "wait": waitIdle(); return true;
-			case "shot": System.out.println("shot: " + shot(words[1])); return true;
+			case "tap":
+				// "tap <id-name> <n>": the n-th shown view with that id; any other words are a text
+				if (words.length == 3 && words[2].matches("\\d{1,9}") && RuntimeEnvironment.getApplication().getResources()
+						.getIdentifier(words[1], "id", RuntimeEnvironment.getApplication().getPackageName()) != 0) {
+					tap(words[1], Integer.parseInt(words[2]));
+				} else {
+					tap(line.trim().substring(4).trim());
+				}
+				break;
+			case "type": type(words[1], words.length > 2 ? words[2] : ""); break;
+			case "item": item(words[1]); break;
+			case "drawer": drawer(line.trim().substring(7).trim()); break;
+			case "dialog": dialog(line.trim().substring(7).trim()); break;
+			case "back": back(); break;
+			case "wait": waitIdle(); break;
+			case "shot": System.out.println("shot: " + shot(words[1])); break;
+			case "restart": restart(); break;
 			default: return false;
 		}
+		settle();
+		return true;
 	}
 }
