@@ -217,11 +217,11 @@ public class BitmapDownloadManager {
 			}
 			@SuppressWarnings("unchecked")
 			List<BitmapConsumer> lbc = (List<BitmapConsumer>) bitmapDownloadTask.userInfo;
+			// Removed before notifying, so a request for this URL, even from a consumer, starts a new task.
+			tasks.remove(bitmapDownloadTask.getUrl());
 			for(BitmapConsumer bitmapConsumer : lbc) {
 				bitmapConsumer.onBitmapAvailable(bitmapDownloadTask.getUrl(), bitmap);
 			}
-			// Removed after notifying, so a later request for this URL starts a new task.
-			tasks.remove(bitmapDownloadTask.getUrl());
 		}
 	}	
 }

@@ -91,7 +91,8 @@ public class BitmapDownloadTask extends AsyncTask<Void, Void, Bitmap> {
 				}
 			} else bitmap = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
-			
+			// A download cut short leaves no partial file in the cache.
+			if (file != null) file.delete();
 		} finally {
 			if(out != null) {
 				try {
