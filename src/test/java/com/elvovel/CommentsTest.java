@@ -1,14 +1,18 @@
 package com.elvovel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvovel.api.GetCommentsFanscup;
@@ -37,6 +41,21 @@ public class CommentsTest extends AppTest {
 		return call(new GetCommentsFanscup(area, answer, token(), itemId, "7", 1), answer).optJSONObject("data");
 	}
 
+	private RecyclerView commentsList() {
+		RecyclerView list = null;
+		for (Fragment f : ((FanscupActivity) device.current()).getSupportFragmentManager().getFragments()) {
+			if (f instanceof CommentsFragment) list = (RecyclerView) f.getView().findViewById(R.id.list);
+		}
+		return list;
+	}
+
+	private static int rowOf(RecyclerView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Device.texts(list.getChildAt(i)).contains(text)) return list.getChildAdapterPosition(list.getChildAt(i));
+		}
+		return -1;
+	}
+
 	private void post(String text) {
 		device.type("comment", text);
 		device.tap("send");
@@ -59,7 +78,7 @@ public class CommentsTest extends AppTest {
 		assertTrue(texts().containsAll(Arrays.asList("Warm up", "Nice shot")));
 		post("Great photo");
 		assertTrue(texts().indexOf("Great photo") < texts().indexOf("Nice shot"));
-		assertEquals(2, stored(GetCommentsFanscup.AREA_PHOTOS, "200").optInt("records"));
+		assertEquals(3, stored(GetCommentsFanscup.AREA_PHOTOS, "200").optInt("records"));
 		assertEquals(1, resultOf(device.current()));
 	}
 
@@ -81,6 +100,28 @@ public class CommentsTest extends AppTest {
 		assertTrue(texts().contains("See you there"));
 		assertEquals(1, stored(GetCommentsFanscup.AREA_PROFILE, messageId).optInt("records"));
 		assertEquals(1, resultOf(device.current()));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aRowReboundToAnAuthorWithNoPhotoShowsTheDefaultAvatar() throws Exception {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		commentsOf("Warm up"); // ann's "Nice shot", then "Lovely light" by an account now gone
+		RecyclerView list = commentsList();
+		RecyclerView.ViewHolder annsRow = list.findViewHolderForAdapterPosition(rowOf(list, "Nice shot"));
+		ImageView avatar = (ImageView) annsRow.itemView.findViewById(R.id.avatar);
+		Drawable.ConstantState noPhoto = RuntimeEnvironment.getApplication().getDrawable(R.drawable.user).getConstantState();
+		for (int i = 0; i < 50 && avatar.getDrawable().getConstantState() == noPhoto; i++) {
+			Thread.sleep(100);
+			device.waitIdle();
+		}
+		assertNotSame(noPhoto, avatar.getDrawable().getConstantState());
+		((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).onBindViewHolder(annsRow, rowOf(list, "Lovely light"));
+		Thread.sleep(300);
+		device.waitIdle();
+		assertTrue(Device.texts(annsRow.itemView).contains("Lovely light"));
+		assertSame(noPhoto, avatar.getDrawable().getConstantState());
 	}
 
 	@Test
@@ -108,10 +149,7 @@ public class CommentsTest extends AppTest {
 		}
 		device.launch();
 		commentsOf("TICKET SALE OPENS");
-		RecyclerView list = null;
-		for (Fragment f : ((FanscupActivity) device.current()).getSupportFragmentManager().getFragments()) {
-			if (f instanceof CommentsFragment) list = (RecyclerView) f.getView().findViewById(R.id.list);
-		}
+		RecyclerView list = commentsList();
 		assertEquals(12, list.getAdapter().getItemCount()); // 10 comments and 2 ad rows
 		int requests = server.calls("news/getCommentsFanscup");
 		for (int i = 0; i < 3; i++) {

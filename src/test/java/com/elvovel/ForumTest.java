@@ -15,11 +15,14 @@ import com.elvovel.api.forum.GetPosts;
 import com.elvovel.api.forum.InsertPost;
 import com.elvovel.api.forum.InsertTopic;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+
+import device.Device;
 
 public class ForumTest extends AppTest {
 
@@ -72,15 +75,23 @@ public class ForumTest extends AppTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void aNewTopicIsStoredAndListed() {
 		openForum();
-		device.tap("Transfers - 0 topics");
+		device.tap("Transfers - 1 topics"); // "Old rumours", by an account now gone, shows no author
 		device.item("new_topic_action");
 		device.type("topic_title", "Who should we sign?");
 		device.type("topic_description", "A striker");
 		device.dialog("OK");
 		assertTrue(texts().contains("Who should we sign?"));
 		assertTrue(texts().contains("jdoe"));
+
+		// the row of "Old rumours", with no author shown, bound again to the new topic shows its author
+		RecyclerView list = (RecyclerView) device.find("forum_list");
+		RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+		assertFalse(Device.texts(row.itemView).contains("jdoe"));
+		((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).onBindViewHolder(row, 0);
+		assertTrue(Device.texts(row.itemView).containsAll(Arrays.asList("Who should we sign?", "jdoe")));
 	}
 
 	@Test

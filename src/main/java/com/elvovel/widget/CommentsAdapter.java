@@ -286,6 +286,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         viewHolder.avatarImageView.setImageResource(R.drawable.user);
                     }
                 });
+        else {
+            Picasso.with(context).cancelRequest(viewHolder.avatarImageView);
+            viewHolder.avatarImageView.setImageResource(R.drawable.user);
+        }
 
         // The click handlers read userId when clicked, so they follow whatever comment the holder
         // was last bound to.

@@ -261,8 +261,10 @@ public class ForumTopicsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // whole author row.
         if (author.isEmpty())
             viewHolder.authorContainer.setVisibility(View.GONE);
-        else
+        else {
+            viewHolder.authorContainer.setVisibility(View.VISIBLE);
             viewHolder.topicAuthor.setText(author);
+        }
 
         viewHolder.topicContainer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -80,7 +80,8 @@ public class MultimediaGridAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         // A thumbnail that is missing, empty or the literal text "null" is not loaded.
         if (viewHolder.thumbnailURL == null || viewHolder.thumbnailURL.equalsIgnoreCase("") || viewHolder.thumbnailURL.equalsIgnoreCase("null")) {
-
+            Picasso.with(context).cancelRequest(viewHolder.imageView);
+            viewHolder.imageView.setImageResource(R.drawable.empty);
         } else {
             Picasso.with(context)
                     .load(viewHolder.thumbnailURL)

@@ -172,6 +172,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // not keep the previous photo.
             if (viewHolder.thumbnailURL == null || viewHolder.thumbnailURL.equalsIgnoreCase("") || viewHolder.thumbnailURL.equalsIgnoreCase("null")) {
                 // Setting the default image (empty)
+                Picasso.with(context).cancelRequest(viewHolder.imageView);
                 viewHolder.imageView.setImageResource(R.drawable.empty);
             } else {
                 Picasso.with(context)

@@ -161,6 +161,7 @@ public class SearchAdapter extends ArrayAdapter< SearchItem > {
 					.placeholder(R.drawable.user)
 					.into(viewHolder.playerImageView);
 			} else {
+				Picasso.with(context).cancelRequest(viewHolder.playerImageView);
 				viewHolder.playerImageView.setImageResource(R.drawable.user);
 			}
 		} else if( type.equalsIgnoreCase( "TEAM" ) )
@@ -177,6 +178,7 @@ public class SearchAdapter extends ArrayAdapter< SearchItem > {
 					.placeholder(R.drawable.shield)
 					.into(viewHolder.teamImageView);
 			} else {
+				Picasso.with(context).cancelRequest(viewHolder.teamImageView);
 				viewHolder.teamImageView.setImageResource(R.drawable.shield);
 			}
 		}
@@ -184,7 +186,7 @@ public class SearchAdapter extends ArrayAdapter< SearchItem > {
 		// Comprobación IS_FOLLOWING
 		viewHolder.isFollowing = false;
 		// --- EQUIPOS TEAM/TEAMS ---
-		if( type.equals("TEAM" ) && session.getUserProfile().favoriteTeams != null ) {
+		if( type.equalsIgnoreCase("TEAM" ) && session.getUserProfile().favoriteTeams != null ) {
 			int countFollowingTeamsItems = session.getUserProfile().favoriteTeams.size();
 			for( int i = 0; i < countFollowingTeamsItems; ++i )
 			{
@@ -194,7 +196,7 @@ public class SearchAdapter extends ArrayAdapter< SearchItem > {
 					viewHolder.isFollowing = true;
 				}
 			}
-		} else if( type.equals("PLAYER" ) && session.getUserProfile().favoritePlayers != null ) {
+		} else if( type.equalsIgnoreCase("PLAYER" ) && session.getUserProfile().favoritePlayers != null ) {
 			// --- JUGADORES/PLAYER/PLYERS ---
 			int countFollowingPlayersItems = session.getUserProfile().favoritePlayers.size();
 			for( int i = 0; i < countFollowingPlayersItems; ++i )
@@ -300,7 +302,7 @@ public class SearchAdapter extends ArrayAdapter< SearchItem > {
 					
 					viewHolder.isFollowing = true;
 
-					if( type.equals( "PLAYER" ) )
+					if( type.equalsIgnoreCase( "PLAYER" ) )
 					{
 						Player currentFollowingItem = new Player( search.nombre, search.item_id, search.img );
 						UserProfile currentUserProfile = session.getUserProfile();
@@ -310,7 +312,7 @@ public class SearchAdapter extends ArrayAdapter< SearchItem > {
 						currentUserProfile.favoritePlayers.add( currentFollowingItem );
 						session.setUserProfile( currentUserProfile );
 					}
-					if( type.equals( "TEAM" ) )
+					if( type.equalsIgnoreCase( "TEAM" ) )
 					{
 						Team currentFollowingItem = new Team( search.nombre, search.item_id, search.img );
 						UserProfile currentUserProfile = session.getUserProfile();
@@ -353,7 +355,7 @@ public class SearchAdapter extends ArrayAdapter< SearchItem > {
 
 					viewHolder.isFollowing = false;
 
-					if( type.equals( "PLAYER" ) )
+					if( type.equalsIgnoreCase( "PLAYER" ) )
 					{
 						Player currentFollowingItem = new Player( search.nombre, search.item_id, search.img );
 						UserProfile currentUserProfile = session.getUserProfile();
@@ -363,7 +365,7 @@ public class SearchAdapter extends ArrayAdapter< SearchItem > {
 						currentUserProfile.favoritePlayers.remove( currentFollowingItem );
 						session.setUserProfile( currentUserProfile );
 					}
-					if( type.equals( "TEAM" ) )
+					if( type.equalsIgnoreCase( "TEAM" ) )
 					{
 						Team currentFollowingItem = new Team( search.nombre, search.item_id, search.img );
 						UserProfile currentUserProfile = session.getUserProfile();

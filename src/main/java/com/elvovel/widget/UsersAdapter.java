@@ -118,6 +118,9 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             String dateDown = user.dateView.substring(index + 1, user.dateView.length());
             viewHolder.dateUp.setText(dateUp);
             viewHolder.dateDown.setText(dateDown);
+        } else {
+            viewHolder.dateUp.setText(null);
+            viewHolder.dateDown.setText(null);
         }
 
         // Click show user profile
