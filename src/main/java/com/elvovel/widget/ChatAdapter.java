@@ -114,6 +114,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .placeholder(R.drawable.user)
                     .into(viewHolder.avatar);
         }else{
+            Picasso.with(context).cancelRequest(viewHolder.avatar);
             viewHolder.avatar.setImageResource(R.drawable.user);
         }
         viewHolder.avatar.setOnClickListener(new View.OnClickListener() {

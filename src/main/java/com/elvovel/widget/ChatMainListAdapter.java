@@ -108,6 +108,7 @@ public class ChatMainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     .placeholder(R.drawable.user)
                     .into(viewHolder.avatar);
         }else{
+            Picasso.with(context).cancelRequest(viewHolder.avatar);
             viewHolder.avatar.setImageResource(R.drawable.user);
         }
         viewHolder.date.setText(chatListitem.date);

@@ -78,6 +78,7 @@ public class MultimediaAlbumGalleryAdapter extends RecyclerView.Adapter<Recycler
 
 		String thumbnail = text(object, "thumbnail");
 		if (thumbnail.length() == 0) {
+			Picasso.with(context).cancelRequest(viewHolder.cover);
 			viewHolder.cover.setImageResource(R.drawable.empty);
 		} else {
 			Picasso.with(context)

@@ -128,6 +128,7 @@ public class SearchFavoriteAdapter extends ArrayAdapter<SearchItem> {
                     .placeholder(R.drawable.shield)
                     .into(viewHolder.teamImageView);
         } else {
+            Picasso.with(context).cancelRequest(viewHolder.teamImageView);
             viewHolder.teamImageView.setImageResource(R.drawable.shield);
         }
 

@@ -107,6 +107,7 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .placeholder(R.drawable.user)
                     .into(viewHolder.imageView);
         } else {
+            Picasso.with(context).cancelRequest(viewHolder.imageView);
             viewHolder.imageView.setImageResource(R.drawable.user);
         }
 
