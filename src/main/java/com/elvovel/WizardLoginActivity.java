@@ -366,6 +366,7 @@ public class WizardLoginActivity extends FanscupActivity {
 											if (changed == 1) { // Username is available
 												changeUserName(newUsername);
 											} else { // Username is taken
+												hideActionProgresDialog();
 												Toast toastTemp = Toast.makeText(getBaseContext(), getString(R.string.change_username_message), Toast.LENGTH_LONG);
 												toastTemp.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 												toastTemp.show();
@@ -374,6 +375,7 @@ public class WizardLoginActivity extends FanscupActivity {
 											}
 										}
 									} else {
+										hideActionProgresDialog();
 										Toast toastTemp = Toast.makeText(getBaseContext(), ResponseParser.getStatusCodeString(getBaseContext(), statusCode), Toast.LENGTH_LONG);
 										toastTemp.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 										toastTemp.show();
@@ -382,6 +384,7 @@ public class WizardLoginActivity extends FanscupActivity {
 							});
 							AsyncTaskHelper.startMyTask(fbCheckUsername);
 						} else {
+							hideActionProgresDialog();
 							String errorUsername = String.format(getResources().getString(R.string.nickname_length_should_be_between_int_and_int_characters), 3, 14);
 							Toast toastTemp = Toast.makeText(getBaseContext(), errorUsername, Toast.LENGTH_LONG);
 							toastTemp.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The wizard, Facebook sign-in, registration, login, the start routes and logout (issue 4). */
@@ -83,6 +86,13 @@ public class WizardLoginTest extends AppTest {
 		device.dialog("OK");
 	}
 
+	private static boolean pleaseWaitShown() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog && dialog.isShowing()) return true;
+		}
+		return false;
+	}
+
 	private void fillRegisterForm(String userName) {
 		device.type("register_user_name", userName);
 		device.type("register_email", "newfan@example.com");
@@ -132,7 +142,12 @@ public class WizardLoginTest extends AppTest {
 		device.type(session.getUsername(), "ab");
 		device.dialog("Change");
 		assertEquals("The nickname must be between 3 and 14 characters long", ShadowToast.getTextOfLatestToast());
-		device.type(session.getUsername(), "fan_2024");
+		assertFalse(pleaseWaitShown());
+		device.type(session.getUsername(), "ann");
+		device.dialog("Change");
+		assertEquals("That nickname is already taken. Please choose another.", ShadowToast.getTextOfLatestToast());
+		assertFalse(pleaseWaitShown());
+		device.type("ann", "fan_2024");
 		device.dialog("Change");
 
 		assertTrue(device.current() instanceof HomeActivity);
