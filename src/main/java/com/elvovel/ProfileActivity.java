@@ -288,10 +288,10 @@ public class ProfileActivity extends FanscupActivity implements GetHeaderHeightL
 
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 				if (cursor != null) {
-					cursor.moveToFirst();
+					boolean found = cursor.moveToFirst();
 
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String imgDecodableString = cursor.getString(columnIndex);
+					String imgDecodableString = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 					cursor.close();
 
 					if (imgDecodableString == null) {

@@ -6,7 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +27,7 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
@@ -136,6 +144,37 @@ public class ProfileTest extends AppTest {
 		assertNotEquals(before, avatar);
 		assertArrayEquals(Files.readAllBytes(Device.MEDIA.toPath()), download(avatar));
 		assertEquals(avatar, Session.getInstance().getUserProfile().userPathPhoto);
+	}
+
+	/** A photo app whose pictures have no file path (no DATA column), as cloud galleries give. */
+	public static class CloudGallery extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+			cursor.addRow(new Object[] {"media.png"});
+			return cursor;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void aGalleryPictureWithoutAFilePathIsRefusedAndTheProfileStays() throws Exception {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		device.tap("textViewSlidingMenuHeaderTitle");
+		String before = userData("42").getString("photo");
+		Robolectric.buildContentProvider(CloudGallery.class).create(MediaStore.AUTHORITY);
+		device.tap("changeAvatarIconProfile");
+		device.tap("Change profile photo");
+		device.tap("Choose from gallery");
+		assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertTrue(device.current() instanceof ProfileActivity);
+		assertEquals(before, userData("42").getString("photo"));
 	}
 
 	@Test
