@@ -451,10 +451,9 @@ public class WizardLoginActivity extends FanscupActivity {
 	private void setFavoriteTeamOrGoOn(int result) {
 		Team favoriteTeam = session.getFavoriteTeam();
 
-		// With a token, the activity finishes only when the SetTeamFav response arrives, carrying
-		// the same result code. This branch needs a favorite team and a stored user profile.
-		// Without a token it finishes at once.
-		if (session.getToken(getBaseContext()) != null && !session.getToken(getBaseContext()).isEmpty()) {
+		// With a token and a favorite team, the activity finishes only when the SetTeamFav response
+		// arrives, carrying the same result code. Without either it finishes at once.
+		if (session.getToken(getBaseContext()) != null && !session.getToken(getBaseContext()).isEmpty() && favoriteTeam != null) {
 			SetTeamFav setTeamFav = new SetTeamFav(new SetTeamFavListener(result), session.getToken(getBaseContext()), session.getUserProfile().userId, favoriteTeam.item_id);
 			AsyncTaskHelper.startMyTask(setTeamFav);
 		} else {
