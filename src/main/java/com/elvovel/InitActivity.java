@@ -641,7 +641,7 @@ public class InitActivity extends FanscupActivity {
 
 			//Save the variable for asking for a favorite team inside shared preferences
 			sharedPreferences = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
-			sharedPreferences.edit().putBoolean("Ask for favorite team", false).commit();
+			sharedPreferences.edit().putBoolean("Ask for favorite team", askForFavoriteTeam).commit();
 		}
 	}
 }

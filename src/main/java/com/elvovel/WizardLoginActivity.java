@@ -486,8 +486,7 @@ public class WizardLoginActivity extends FanscupActivity {
 				}
 			}
 			SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
-			// The preference is written false on every response, whatever the status.
-			settings.edit().putBoolean("Ask for favorite team", false).commit();
+			settings.edit().putBoolean("Ask for favorite team", FanscupActivity.askForFavoriteTeam).commit();
 
 			setResult(result);
 			finish();
