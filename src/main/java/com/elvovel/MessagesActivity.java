@@ -206,7 +206,7 @@ public class MessagesActivity extends FanscupActivity {
                 if (myData != null) {
                     // Stored before the send button is shown, so each send uses the group of the
                     // latest load.
-                    groupId = myData.optString("group_id");
+                    groupId = myData.optString("group_id", null);
 
                     if (groupId != null) {
                         sendMessageContainer.setVisibility(View.VISIBLE);

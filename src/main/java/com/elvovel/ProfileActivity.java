@@ -579,6 +579,8 @@ public class ProfileActivity extends FanscupActivity implements GetHeaderHeightL
 							data = userdata.getJSONObject("user_data");
 						} catch (JSONException e) {
 							e.printStackTrace();
+							hideActionProgresDialog();
+							finish();
 							return;
 						}
 
@@ -770,6 +772,9 @@ public class ProfileActivity extends FanscupActivity implements GetHeaderHeightL
 								});
 							}		
 						}
+					} else {
+						hideActionProgresDialog();
+						finish();
 					}
 				}
 			}
