@@ -25,23 +25,22 @@ public abstract class BaseActivity extends AppCompatActivity {
             // change its message.
             if (actionProgessDialog == null) {
                 if (!this.isFinishing())
-                    actionProgessDialog = ProgressDialog.show(this, null,
+                    actionProgessDialog = ProgressDialog.show(this, title,
                             (message == null) ? getString(R.string.please_wait_ellipsis) : message, true, false);
             }
         }
     }
 
     public void hideActionProgresDialog() {
-        if (!this.isFinishing()) {
-            if (actionProgessDialog != null) {
-                // A failed dismiss is ignored and the reference is still cleared, so a later show
-                // can create a new dialog.
-                try {
-                    actionProgessDialog.dismiss();
-                } catch (final Exception e) {
-                }
-                actionProgessDialog = null;
+        // Also while finishing, so the dialog's window does not outlive the activity.
+        if (actionProgessDialog != null) {
+            // A failed dismiss is ignored and the reference is still cleared, so a later show
+            // can create a new dialog.
+            try {
+                actionProgessDialog.dismiss();
+            } catch (final Exception e) {
             }
+            actionProgessDialog = null;
         }
     }
 
