@@ -414,10 +414,10 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             }
         }
 
-        // The client is static and built once with the first activity as its context. Each
-        // activity connects it in onStart and disconnects it in onStop.
+        // The client is static and built once with the application as its context. Each
+        // activity connects it in onStart; onStop disconnects it only when no other screen started.
         if (mGoogleApiClient == null) {
-            mGoogleApiClient = new GoogleApiClient.Builder(this)
+            mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
                     @Override
@@ -699,7 +699,8 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
     @Override
     protected void onStop() {
-        mGoogleApiClient.disconnect();
+        // A screen started meanwhile has already cleared isAppInBackground and keeps the client.
+        if (isAppInBackground) mGoogleApiClient.disconnect();
         super.onStop();
     }
 
@@ -937,6 +938,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         try {
             Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + getString(R.string.ping_host));
             int mExitValue = mIpAddrProcess.waitFor();
+            mIpAddrProcess.destroy();
             Log.d("FanscupActivity", "PING: mExitValue " + Integer.toString(mExitValue));
             if (mExitValue == 0) {
                 return true;
@@ -1133,6 +1135,9 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             // The AdGage interstitial is not shown here. The intent only carries
             // SHOW_ADGAGE_INTERSTITIAL_EXTRA, and the launch goes ahead without an ad.
             intent.putExtra(SHOW_ADGAGE_INTERSTITIAL_EXTRA, true);
+        } else {
+            // No screen follows to show the ad, so counting goes on now.
+            countInterstitial = true;
         }
         continueWithoutAds(intent, finishActivity);
     }
@@ -1814,8 +1819,8 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
      */
     private void checkIfCloseDrawerAndStartActivity(Class<?> origin, Boolean extra) {
         // A non-root activity hands CODE_ONLY_HOME to its parent and finishes. Each parent repeats
-        // this in onActivityResult until the task root is reached, and then the launch below still
-        // runs.
+        // this in onActivityResult until the task root is reached; only the root goes on to the
+        // launch below.
         if (origin == HomeActivity.class) {
 
             // Si no es la tarea raíz
@@ -1823,6 +1828,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
                 setResult(CODE_ONLY_HOME);
                 finish();
+                return;
             }
         }
 
