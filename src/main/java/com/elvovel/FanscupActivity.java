@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
@@ -451,15 +452,16 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
             showInterstitialTimer = new Handler();
             // This is a one-shot post, not a repeating timer. If the app is in the background when
-            // it fires, showInterstitial does nothing and the interstitial is not retried.
-            showInterstitialTimer.postDelayed(
+            // it fires, showInterstitial does nothing and the interstitial is not retried. It is
+            // posted with this screen as its token, so onDestroy can drop it with the screen.
+            showInterstitialTimer.postAtTime(
                 new Runnable() {
                     @Override
                     public void run() {
                         showInterstitial();
                     }
                 },
-                180000);
+                this, SystemClock.uptimeMillis() + 180000);
             // 180000 milliseconds (3min)
             handlerIsStarted = true;
         }
@@ -767,6 +769,11 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             if (adGageInterstitial != null) {
                 adGageInterstitial.onDestroy();
             }
+        }
+        // A timer still pending for this screen goes with it; the next screen created posts it anew.
+        if (showInterstitialTimer != null && showInterstitialTimer.hasMessages(0, this)) {
+            showInterstitialTimer.removeCallbacksAndMessages(this);
+            handlerIsStarted = false;
         }
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLogin);
