@@ -130,22 +130,6 @@ public class ProfileTest extends AppTest {
 		assertTrue(device.current() instanceof ProfileActivity);
 	}
 
-	@Test
-	public void aPictureFromTheGalleryBecomesTheAvatar() throws Exception {
-		storeLogin("jdoe", "secret1");
-		device.launch();
-		device.tap("textViewSlidingMenuHeaderTitle");
-		String before = userData("42").getString("photo");
-		device.tap("changeAvatarIconProfile");
-		device.tap("Change profile photo");
-		device.tap("Choose from gallery");
-		assertTrue(shown(), dialog().contains("Photo uploaded successfully"));
-		String avatar = userData("42").getString("photo");
-		assertNotEquals(before, avatar);
-		assertArrayEquals(Files.readAllBytes(Device.MEDIA.toPath()), download(avatar));
-		assertEquals(avatar, Session.getInstance().getUserProfile().userPathPhoto);
-	}
-
 	/** A photo app whose pictures have no file path (no DATA column), as cloud galleries give. */
 	public static class CloudGallery extends ContentProvider {
 		@Override
@@ -162,19 +146,31 @@ public class ProfileTest extends AppTest {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
+	private void chooseAvatarFromGallery() {
+		device.tap("changeAvatarIconProfile");
+		device.tap("Change profile photo");
+		device.tap("Choose from gallery");
+	}
+
 	@Test
-	public void aGalleryPictureWithoutAFilePathIsRefusedAndTheProfileStays() throws Exception {
+	public void aPictureFromTheGalleryBecomesTheAvatarOneWithoutAFilePathIsRefused() throws Exception {
 		storeLogin("jdoe", "secret1");
 		device.launch();
 		device.tap("textViewSlidingMenuHeaderTitle");
 		String before = userData("42").getString("photo");
+		chooseAvatarFromGallery();
+		assertTrue(shown(), dialog().contains("Photo uploaded successfully"));
+		String avatar = userData("42").getString("photo");
+		assertNotEquals(before, avatar);
+		assertArrayEquals(Files.readAllBytes(Device.MEDIA.toPath()), download(avatar));
+		assertEquals(avatar, Session.getInstance().getUserProfile().userPathPhoto);
+
+		device.dialog("OK");
 		Robolectric.buildContentProvider(CloudGallery.class).create(MediaStore.AUTHORITY);
-		device.tap("changeAvatarIconProfile");
-		device.tap("Change profile photo");
-		device.tap("Choose from gallery");
+		chooseAvatarFromGallery();
 		assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
 		assertTrue(device.current() instanceof ProfileActivity);
-		assertEquals(before, userData("42").getString("photo"));
+		assertEquals(avatar, userData("42").getString("photo"));
 	}
 
 	@Test
