@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
@@ -414,10 +415,10 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             }
         }
 
-        // The client is static and built once with the first activity as its context. Each
-        // activity connects it in onStart and disconnects it in onStop.
+        // The client is static and built once with the application as its context. Each
+        // activity connects it in onStart; onStop disconnects it only when no other screen started.
         if (mGoogleApiClient == null) {
-            mGoogleApiClient = new GoogleApiClient.Builder(this)
+            mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
                     @Override
@@ -451,15 +452,16 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
             showInterstitialTimer = new Handler();
             // This is a one-shot post, not a repeating timer. If the app is in the background when
-            // it fires, showInterstitial does nothing and the interstitial is not retried.
-            showInterstitialTimer.postDelayed(
+            // it fires, showInterstitial does nothing and the interstitial is not retried. It is
+            // posted with this screen as its token, so onDestroy can drop it with the screen.
+            showInterstitialTimer.postAtTime(
                 new Runnable() {
                     @Override
                     public void run() {
                         showInterstitial();
                     }
                 },
-                180000);
+                this, SystemClock.uptimeMillis() + 180000);
             // 180000 milliseconds (3min)
             handlerIsStarted = true;
         }
@@ -699,7 +701,8 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
     @Override
     protected void onStop() {
-        mGoogleApiClient.disconnect();
+        // A screen started meanwhile has already cleared isAppInBackground and keeps the client.
+        if (isAppInBackground) mGoogleApiClient.disconnect();
         super.onStop();
     }
 
@@ -766,6 +769,11 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             if (adGageInterstitial != null) {
                 adGageInterstitial.onDestroy();
             }
+        }
+        // A timer still pending for this screen goes with it; the next screen created posts it anew.
+        if (showInterstitialTimer != null && showInterstitialTimer.hasMessages(0, this)) {
+            showInterstitialTimer.removeCallbacksAndMessages(this);
+            handlerIsStarted = false;
         }
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLogin);
@@ -937,6 +945,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         try {
             Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + getString(R.string.ping_host));
             int mExitValue = mIpAddrProcess.waitFor();
+            mIpAddrProcess.destroy();
             Log.d("FanscupActivity", "PING: mExitValue " + Integer.toString(mExitValue));
             if (mExitValue == 0) {
                 return true;
@@ -1133,6 +1142,9 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             // The AdGage interstitial is not shown here. The intent only carries
             // SHOW_ADGAGE_INTERSTITIAL_EXTRA, and the launch goes ahead without an ad.
             intent.putExtra(SHOW_ADGAGE_INTERSTITIAL_EXTRA, true);
+        } else {
+            // No screen follows to show the ad, so counting goes on now.
+            countInterstitial = true;
         }
         continueWithoutAds(intent, finishActivity);
     }
@@ -1814,8 +1826,8 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
      */
     private void checkIfCloseDrawerAndStartActivity(Class<?> origin, Boolean extra) {
         // A non-root activity hands CODE_ONLY_HOME to its parent and finishes. Each parent repeats
-        // this in onActivityResult until the task root is reached, and then the launch below still
-        // runs.
+        // this in onActivityResult until the task root is reached; only the root goes on to the
+        // launch below.
         if (origin == HomeActivity.class) {
 
             // Si no es la tarea raíz
@@ -1823,6 +1835,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
                 setResult(CODE_ONLY_HOME);
                 finish();
+                return;
             }
         }
 

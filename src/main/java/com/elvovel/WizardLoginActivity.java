@@ -366,6 +366,7 @@ public class WizardLoginActivity extends FanscupActivity {
 											if (changed == 1) { // Username is available
 												changeUserName(newUsername);
 											} else { // Username is taken
+												hideActionProgresDialog();
 												Toast toastTemp = Toast.makeText(getBaseContext(), getString(R.string.change_username_message), Toast.LENGTH_LONG);
 												toastTemp.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 												toastTemp.show();
@@ -374,6 +375,7 @@ public class WizardLoginActivity extends FanscupActivity {
 											}
 										}
 									} else {
+										hideActionProgresDialog();
 										Toast toastTemp = Toast.makeText(getBaseContext(), ResponseParser.getStatusCodeString(getBaseContext(), statusCode), Toast.LENGTH_LONG);
 										toastTemp.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 										toastTemp.show();
@@ -382,6 +384,7 @@ public class WizardLoginActivity extends FanscupActivity {
 							});
 							AsyncTaskHelper.startMyTask(fbCheckUsername);
 						} else {
+							hideActionProgresDialog();
 							String errorUsername = String.format(getResources().getString(R.string.nickname_length_should_be_between_int_and_int_characters), 3, 14);
 							Toast toastTemp = Toast.makeText(getBaseContext(), errorUsername, Toast.LENGTH_LONG);
 							toastTemp.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -448,10 +451,9 @@ public class WizardLoginActivity extends FanscupActivity {
 	private void setFavoriteTeamOrGoOn(int result) {
 		Team favoriteTeam = session.getFavoriteTeam();
 
-		// With a token, the activity finishes only when the SetTeamFav response arrives, carrying
-		// the same result code. This branch needs a favorite team and a stored user profile.
-		// Without a token it finishes at once.
-		if (session.getToken(getBaseContext()) != null && !session.getToken(getBaseContext()).isEmpty()) {
+		// With a token and a favorite team, the activity finishes only when the SetTeamFav response
+		// arrives, carrying the same result code. Without either it finishes at once.
+		if (session.getToken(getBaseContext()) != null && !session.getToken(getBaseContext()).isEmpty() && favoriteTeam != null) {
 			SetTeamFav setTeamFav = new SetTeamFav(new SetTeamFavListener(result), session.getToken(getBaseContext()), session.getUserProfile().userId, favoriteTeam.item_id);
 			AsyncTaskHelper.startMyTask(setTeamFav);
 		} else {
@@ -484,8 +486,7 @@ public class WizardLoginActivity extends FanscupActivity {
 				}
 			}
 			SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
-			// The preference is written false on every response, whatever the status.
-			settings.edit().putBoolean("Ask for favorite team", false).commit();
+			settings.edit().putBoolean("Ask for favorite team", FanscupActivity.askForFavoriteTeam).commit();
 
 			setResult(result);
 			finish();
