@@ -539,6 +539,9 @@ public class CommentsFragment extends FanscupFragment {
 
 			JSONObject data = ResponseParser.getJSONObjectDataOrToastError(context, response);
 			if (data == null) {
+				if(records == 0 && progressBar != null) {
+					progressBar.setVisibility(View.GONE);
+				}
 				return;
 			}
 
@@ -607,7 +610,7 @@ public class CommentsFragment extends FanscupFragment {
 
 			// if the list is empty or if listView is not defined
 			// we load the whole collection
-			if (previousHomeFeedLength == 0 || listView == null) {
+			if ((previousHomeFeedLength == 0 || listView == null) && requestItemId.equals(itemId)) {
 				commentsAdapter.setArray(collection);
 				commentsAdapter.setAdsInfo(adViews, stepComments);
 				// Paging restarts, so the next scroll to the end asks for page 2.
@@ -617,12 +620,12 @@ public class CommentsFragment extends FanscupFragment {
 				return;
 			}
 
+			// A response for an item no longer shown is dropped with the list, and the shown item's
+			// first page, which update() refused while this request ran, is requested.
 			if (!requestItemId.equals(itemId)) {
-				commentsAdapter.setArray(collection);
-				commentsAdapter.setAdsInfo(adViews, stepComments);
+				commentsAdapter.setArray(new JSONArray());
 				currentLastPage = 1;
-				lastUpdatedTimeMillis = System.currentTimeMillis();
-				if(onUpdateListener != null) onUpdateListener.onUpdate(CommentsFragment.this);
+				update();
 				return;
 			}
 
@@ -666,8 +669,9 @@ public class CommentsFragment extends FanscupFragment {
 			 * Only the shorter of both lengths is searched
 			 */
 			int passLength = collectionLength < ArrayLength ? collectionLength : ArrayLength;
-			// startIndex stays 0 when the id is not among the first passLength rows.
-			int startIndex = 0;
+			// startIndex stays at the new page's last row when the id is not among the first
+			// passLength rows.
+			int startIndex = collectionLength - 1;
 
 			for (int ii=0; ii<passLength; ++ii) {
 
@@ -684,16 +688,11 @@ public class CommentsFragment extends FanscupFragment {
 				}
 			}
 
-			// startIndex and index advance together until startIndex passes collectionMaxLength,
-			// so copying always starts at position collectionLength of the loaded list. With 7 new
-			// rows and 20 loaded rows, rows 7 to 19 are appended after the new page. If the loaded
-			// list is no longer than the new page, nothing is appended.
-			int collectionMaxLength = collectionLength - 1;
-			for (int index=startIndex; index < ArrayLength; ++index) {
-				if (startIndex > collectionMaxLength)
-					collection.put(array.optJSONObject(index));
-				else
-					startIndex++;
+			// Copying starts right after the matched comment. With one new comment, the new page's
+			// last comment is loaded row collectionLength - 2, so the loaded rows from
+			// collectionLength - 1 on are appended after the new page.
+			for (int index=startIndex + 1; index < ArrayLength; ++index) {
+				collection.put(array.optJSONObject(index));
 			}
 
 			commentsAdapter.setArray(collection);

@@ -18,9 +18,13 @@ import android.widget.TextView;
 import com.elvovel.api.GetCommentsFanscup;
 import com.elvovel.api.InsertCommentFanscup;
 import com.elvovel.api.profile.GetUserFeed;
+import com.elvovel.widget.CommentsAdapter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -143,10 +147,7 @@ public class CommentsTest extends AppTest {
 	@Test
 	public void commentsLoadPageByPageAndStopAtTheLast() {
 		storeLogin("jdoe", "secret1");
-		for (int i = 1; i <= 11; i++) {
-			Answer answer = new Answer();
-			call(new InsertCommentFanscup(GetCommentsFanscup.AREA_NEWS, answer, token(), "101", "7", "Comment " + i), answer);
-		}
+		commentOnTicketSale(11);
 		device.launch();
 		commentsOf("TICKET SALE OPENS");
 		RecyclerView list = commentsList();
@@ -159,6 +160,60 @@ public class CommentsTest extends AppTest {
 		assertEquals(13, list.getAdapter().getItemCount());
 		assertTrue(Device.texts(list).contains("Comment 1"));
 		assertEquals(requests + 1, server.calls("news/getCommentsFanscup"));
+	}
+
+	/** Set-up: the session's user writes "Comment 1".."Comment n" on the news "Ticket sale opens" (the last is the newest). */
+	private void commentOnTicketSale(int count) {
+		for (int i = 1; i <= count; i++) {
+			Answer answer = new Answer();
+			call(new InsertCommentFanscup(GetCommentsFanscup.AREA_NEWS, answer, token(), "101", "7", "Comment " + i), answer);
+		}
+	}
+
+	/** The comment bodies the shown comments list holds, loaded pages included. */
+	private List<String> loadedComments() {
+		List<String> bodies = new ArrayList<>();
+		JSONArray rows = ((CommentsAdapter) commentsList().getAdapter()).getArray();
+		for (int i = 0; i < rows.length(); i++) {
+			if (rows.optJSONObject(i).has("comment_body")) bodies.add(rows.optJSONObject(i).optString("comment_body"));
+		}
+		return bodies;
+	}
+
+	private CommentsFragment commentsFragment() {
+		for (Fragment f : ((FanscupActivity) device.current()).getSupportFragmentManager().getFragments()) {
+			if (f instanceof CommentsFragment) return (CommentsFragment) f;
+		}
+		return null;
+	}
+
+	private RecyclerView commentsList() {
+		return (RecyclerView) commentsFragment().getView().findViewById(R.id.list);
+	}
+
+	@Test
+	public void aPostedCommentKeepsEveryLoadedComment() {
+		storeLogin("jdoe", "secret1");
+		commentOnTicketSale(11);
+		device.launch();
+		commentsOf("TICKET SALE OPENS");
+		commentsList().scrollToPosition(commentsList().getAdapter().getItemCount() - 1);
+		device.waitIdle();
+		post("Comment 12");
+		assertEquals(12, loadedComments().size());
+		assertTrue(loadedComments().contains("Comment 2"));
+	}
+
+	@Test
+	public void anAnswerForTheItemShownBeforeIsDropped() {
+		storeLogin("jdoe", "secret1");
+		commentOnTicketSale(1);
+		device.launch();
+		commentsOf("STONE SIGNS A NEW CONTRACT");
+		commentsFragment().update(); // its answer comes after the item changed
+		commentsFragment().update("101", "7");
+		device.waitIdle();
+		assertEquals(Arrays.asList("Comment 1"), loadedComments());
 	}
 
 	@Test
