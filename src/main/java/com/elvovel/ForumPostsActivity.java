@@ -810,6 +810,8 @@ public class ForumPostsActivity extends FanscupActivity {
                     Toast.makeText(ForumPostsActivity.this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
+                // the new post may open a new last page
+                totalRecords++;
                 loadPage(getPages());
             }
         }

@@ -43,6 +43,13 @@ public class ForumTest extends AppTest {
 		return call(new GetPosts(answer, token(), "42", "7", "3", "1000", "0"), answer).optJSONArray("data");
 	}
 
+	/** Set-up: the session's user posts "Reply number 1".."Reply number n" in "Derby predictions". */
+	private void replyToDerbyPredictions(int count) {
+		for (int i = 1; i <= count; i++) {
+			call(new InsertPost(new Answer(), token(), "42", "7", "3", "1000", "Reply number " + i, "10"), new Answer());
+		}
+	}
+
 	@Test
 	public void theIndexShowsTheTeamsCategoriesAndSubForums() {
 		openForum();
@@ -97,9 +104,7 @@ public class ForumTest extends AppTest {
 	@Test
 	public void aTopicOpensOnItsLastPageAndPagesBack() {
 		storeLogin("jdoe", "secret1");
-		for (int i = 1; i <= 21; i++) {
-			call(new InsertPost(new Answer(), token(), "42", "7", "3", "1000", "Reply number " + i, "10"), new Answer());
-		}
+		replyToDerbyPredictions(21);
 		device.launch();
 		device.drawer("Forum");
 		device.tap("General chat - 2 topics");
@@ -127,6 +132,21 @@ public class ForumTest extends AppTest {
 		assertEquals(3, posts.length());
 		assertEquals("jdoe", posts.optJSONObject(2).optString("post_user_name"));
 		assertTrue(postsPage().contains("Reply test"));
+	}
+
+	@Test
+	public void aReplyToAFullLastPageOpensTheNextPage() {
+		storeLogin("jdoe", "secret1");
+		replyToDerbyPredictions(18); // 20 posts, one full page
+		device.launch();
+		device.drawer("Forum");
+		device.tap("General chat - 2 topics");
+		device.tap("Derby predictions");
+		device.item("new_post_action");
+		device.type("post_title", "Reply test");
+		device.dialog("Send");
+		assertTrue(postsPage().contains("Reply test"));
+		assertTrue("pagination", postsPage().contains("goToPage(1)"));
 	}
 
 	@Test
