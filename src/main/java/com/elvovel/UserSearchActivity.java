@@ -46,6 +46,8 @@ public class UserSearchActivity extends FanscupActivity {
     private int offset;
     private boolean stopPaging;
     private TextView emptyView;
+    // the listener of the latest request; answers to earlier ones are dropped
+    private UsersListListener usersListListener;
 
     /**
      * These stay empty unless the starting intent has extras. If extras are present but a key is
@@ -115,6 +117,9 @@ public class UserSearchActivity extends FanscupActivity {
                 if(items != null) {
                     items.clear();
                 }
+                if (userAdapter != null) {
+                    userAdapter.notifyDataSetChanged();
+                }
                 // With the adapter nulled, the next successful response creates a fresh adapter
                 // over the cleared list.
                 userAdapter = null;
@@ -142,7 +147,8 @@ public class UserSearchActivity extends FanscupActivity {
         progressBar.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
         UserProfile userProfile = session.getUserProfile();
-        GetUserSearch getUserSearch = new GetUserSearch(new UsersListListener(), session.getToken(getBaseContext()),
+        usersListListener = new UsersListListener();
+        GetUserSearch getUserSearch = new GetUserSearch(usersListListener, session.getToken(getBaseContext()),
                 userProfile.userId, userName, minAge, maxAge, gender, "", isPhoto, isOnline, userProfile.favoriteTeamSiteId, offset);
         AsyncTaskHelper.startMyTask(getUserSearch);
     }
@@ -153,6 +159,9 @@ public class UserSearchActivity extends FanscupActivity {
 
         @Override
         public void onMethodResponse(Method method, final JSONObject jsonObject) {
+            if (this != usersListListener) {
+                return;
+            }
 
             progressBar.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
@@ -212,7 +221,7 @@ public class UserSearchActivity extends FanscupActivity {
                         }
                     });
                 }
-                userAdapter.notifyItemInserted(items.size() - 1);
+                userAdapter.notifyItemRangeInserted(items.size() - auxUsersList.size(), auxUsersList.size());
 
             } else {
                 // A null data array ends paging. Only on the first page does this leave the list

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.elvovel.api.auth.RegisterUser;
 import com.elvovel.api.auth.SetProfileView;
@@ -14,6 +16,8 @@ import com.elvovel.api.auth.SetTeamFav;
 import com.elvovel.api.auth.WhoSawProfile;
 import com.elvovel.api.messages.GetUsersConversation;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -98,13 +102,18 @@ public class MessagesUsersTest extends AppTest {
 		assertFalse(texts().contains("No users found"));
 	}
 
-	@Test
-	public void resultsPageOnScrollingUntilTheLastPage() {
-		for (int i = 0; i < 55; i++) {
+	/** Set-up: users "fan0".."fan(n-1)", Red Lions fans. */
+	private void registerFans(int count) {
+		for (int i = 0; i < count; i++) {
 			Answer answer = new Answer();
 			JSONObject data = call(new RegisterUser(answer, "fan" + i, "fan" + i + "@example.com", "pw", "3"), answer).optJSONObject("data");
 			call(new SetTeamFav(new Answer(), data.optString("token"), data.optString("uid"), "7"), new Answer());
 		}
+	}
+
+	@Test
+	public void resultsPageOnScrollingUntilTheLastPage() {
+		registerFans(55);
 		storeLogin("jdoe", "secret1");
 		device.launch();
 		device.drawer("Users");
@@ -118,6 +127,36 @@ public class MessagesUsersTest extends AppTest {
 		assertEquals(56, list.getAdapter().getItemCount());
 		assertEquals(3, server.calls("profile/getUserSearch"));
 		assertFalse(texts().contains("No users found"));
+	}
+
+	/** The search field of the results screen's action bar. */
+	private SearchView searchField() {
+		List<View> views = new ArrayList<>(Collections.singletonList(device.current().getWindow().getDecorView()));
+		for (int i = 0; i < views.size(); i++) {
+			if (views.get(i) instanceof SearchView) return (SearchView) views.get(i);
+			if (views.get(i) instanceof ViewGroup) {
+				for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) views.add(((ViewGroup) views.get(i)).getChildAt(c));
+			}
+		}
+		throw new AssertionError("no search field");
+	}
+
+	@Test
+	public void aNewQueryShowsOnlyItsOwnResults() {
+		registerFans(1);
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		device.drawer("Users");
+		device.tap("search");
+		searchField().setQuery("nobody", true);
+		device.waitIdle();
+		assertTrue(texts().contains("No users found"));
+		assertFalse(texts().contains("ANN"));
+		searchField().setQuery("ann", true);
+		searchField().setQuery("fan", true); // before the answer for ann
+		device.waitIdle();
+		assertTrue(texts().contains("FAN0"));
+		assertFalse(texts().contains("ANN"));
 	}
 
 	@Test
