@@ -299,7 +299,7 @@ public class SubCommentsFragment extends FanscupFragment {
 				if (body.equals("null")) {
 					body = null;
 				}
-				bodyTextView.setText(Html.fromHtml(body));
+				bodyTextView.setText(body == null ? null : Html.fromHtml(body));
 			} else {
 				bodyTextView.setText(null);
 			}
@@ -444,7 +444,7 @@ public class SubCommentsFragment extends FanscupFragment {
 				activity.invalidTokenGoToLogin();
 			} else {
 				// Drop responses for a comment that is no longer shown.
-				if (! commentId.equals(comment.opt("comment_id")))
+				if (! commentId.equals(comment.optString("comment_id")))
 					return;
 				// Accept a reload (page 1) or exactly the next page. For example, with
 				// currentLastPage 2 only page 3 is kept.
