@@ -715,7 +715,8 @@ final class Endpoints {
 		int to = Math.min(all.size(), from + USER_PAGE);
 		JSONArray col = new JSONArray();
 		for (int i = from; i < to; i++) col.put(s.mediaItem(all.get(i), viewer));
-		return new JSONObject().put("last", to < all.size() ? Integer.toString(to) : "false").put("collection", col);
+		// the final page has no next-page marker
+		return new JSONObject().put("last", to < all.size() ? Integer.toString(to) : "").put("collection", col);
 	}
 
 	// ---------------------------------------------------------------- comments

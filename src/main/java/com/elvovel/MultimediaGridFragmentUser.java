@@ -297,8 +297,9 @@ public class MultimediaGridFragmentUser extends FanscupFragment {
         public void onLastItemView(RecyclerView.Adapter<RecyclerView.ViewHolder> adapter) {
 
             // Paging stops when the marker is null or, ignoring case, "null", "" or "false";
-            // optString yields "" when the server sends no "last" key.
-            if (lastItem != null && !lastItem.equalsIgnoreCase("null") && !lastItem.equalsIgnoreCase("") && !lastItem.equalsIgnoreCase("false")) {
+            // optString yields "" when the server sends no "last" key. No page is requested while
+            // another request is answered.
+            if (updateTasksCount == 0 && lastItem != null && !lastItem.equalsIgnoreCase("null") && !lastItem.equalsIgnoreCase("") && !lastItem.equalsIgnoreCase("false")) {
                 Session session = Session.getInstance();
                 String token = session.getToken(getActivity());
                 updateTasksCount++;
@@ -341,22 +342,19 @@ public class MultimediaGridFragmentUser extends FanscupFragment {
                 JSONObject data = ResponseParser.getJSONObjectDataOrToastError(context, response);
                 if (data != null) {
                     lastItem = data.optString("last");
-                    // The page counter and the grid grow only when the response carries a
-                    // non-empty marker.
-                    if (lastItem.length() != 0) {
-                        // Page numbers count from the first response, which sets 1, so the first
-                        // appended page is 2.
-                        int page = navigationItem.collectionInfo.getCurrentLastPage() + 1;
-                        navigationItem.collectionInfo.setCurrentLastPage(page);
-                        JSONArray receivedCollection = data.optJSONArray("collection");
-                        if (receivedCollection != null) {
-                            // Append collection to adapter
-                            JSONArray collection = navigationItem.collectionAdapter.getArray();
-                            int receivedCollectionLength = receivedCollection.length();
-                            for (int i = 0; i < receivedCollectionLength; i++)
-                                collection.put(receivedCollection.optJSONObject(i));
-                            navigationItem.collectionAdapter.notifyDataSetChanged();
-                        }
+                    // The final page, with no marker, is appended too.
+                    // Page numbers count from the first response, which sets 1, so the first
+                    // appended page is 2.
+                    int page = navigationItem.collectionInfo.getCurrentLastPage() + 1;
+                    navigationItem.collectionInfo.setCurrentLastPage(page);
+                    JSONArray receivedCollection = data.optJSONArray("collection");
+                    if (receivedCollection != null) {
+                        // Append collection to adapter
+                        JSONArray collection = navigationItem.collectionAdapter.getArray();
+                        int receivedCollectionLength = receivedCollection.length();
+                        for (int i = 0; i < receivedCollectionLength; i++)
+                            collection.put(receivedCollection.optJSONObject(i));
+                        navigationItem.collectionAdapter.notifyDataSetChanged();
                     }
                 }
             }
