@@ -455,7 +455,7 @@ final class Endpoints {
 		l.add(new Entry(m.optString("kind") + m.optString("id"), m.optString("date"), s.feedMedia(m, viewer)));
 	}
 
-	/** A page of feed items, newest first; "last" is the offset of the next page, "false" at the end. */
+	/** A page of feed items, newest first; "last" is the offset of the next page, "false" on the final page. */
 	private Object feedPage(List<Entry> entries, Req r) throws JSONException {
 		Collections.sort(entries, new Comparator<Entry>() {
 			@Override
@@ -471,7 +471,7 @@ final class Endpoints {
 		} else {
 			int to = Math.min(entries.size(), from + FEED_PAGE);
 			for (Entry e : entries.subList(from, to)) feed.put(e.key, new JSONArray().put(e.json));
-			page.put("last", Integer.toString(to));
+			page.put("last", to < entries.size() ? Integer.toString(to) : "false");
 		}
 		page.put("feed", feed);
 		return new JSONObject().put("feed", page);

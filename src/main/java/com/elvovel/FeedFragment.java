@@ -522,9 +522,9 @@ public class FeedFragment extends FanscupFragment{
 						if ((feedContent != null && (!feedContent.equalsIgnoreCase("null") && !feedContent.equalsIgnoreCase("") && !feedContent.equalsIgnoreCase("{}"))) || last_date == null || last_date.equalsIgnoreCase("null") || last_date.equalsIgnoreCase("") || last_date.equalsIgnoreCase("false")) {
 							JSONArray feedJSONArray = getFeedJSONArray(feedJSON, stepFeed);
 
-							// Only a valid cursor adds rows. A missing, "null", empty or "false"
-							// cursor marks the last page, and the rows built above are dropped.
-							if ((last_date != null && !last_date.equalsIgnoreCase("null")) && !last_date.equalsIgnoreCase("") && !last_date.equalsIgnoreCase("false")) {
+							// Every page with rows adds them. A missing, "null", empty or "false"
+							// cursor marks the last page.
+							if (feedJSONArray != null) {
 								ArrayList<FeedItem> auxFeedList = FeedItem.feedItems(feedJSONArray);
 
 								if (feedItemsList == null) {
@@ -537,6 +537,8 @@ public class FeedFragment extends FanscupFragment{
 									// choosing ad views, even if later pages report another value.
 									feedAdapter = new FeedAdapter(feedItemsList, stepFeed);
 									recyclerView.setAdapter(feedAdapter);
+									// The listener of an earlier adapter (before restartFeed) goes.
+									recyclerView.clearOnScrollListeners();
 									recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
 										@Override
 										public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -576,9 +578,10 @@ public class FeedFragment extends FanscupFragment{
 									});
 								}
 
-								feedAdapter.notifyItemInserted(feedItemsList.size() - 1);
+								feedAdapter.notifyItemRangeInserted(feedItemsList.size() - auxFeedList.size(), auxFeedList.size());
 
-							} else {
+							}
+							if (last_date == null || last_date.equalsIgnoreCase("null") || last_date.equalsIgnoreCase("") || last_date.equalsIgnoreCase("false")) {
 								lastPage = true;
 								if (feedAdapter != null) {
 									feedAdapter.notifyDataSetChanged();
@@ -597,7 +600,7 @@ public class FeedFragment extends FanscupFragment{
 	/**
 	 * Turns the "feed" object into the rows for one page. Each key maps to an array whose first
 	 * element is the item. Items are sorted by orderedJSONArray, then header and ad rows are
-	 * inserted. Any JSON error returns null.
+	 * inserted. Any JSON error, or a page the sorts reject, returns null.
 	 */
 	private JSONArray getFeedJSONArray(JSONObject jObject, int stepFeed) {
 		try {
@@ -614,6 +617,10 @@ public class FeedFragment extends FanscupFragment{
 			}
 
 			JSONArray feedJArray2 = orderedJSONArray(feedJArray);
+			// A page the sorts reject is dropped, as on a JSON error.
+			if (feedJArray2 == null) {
+				return null;
+			}
 			newJArray = new JSONArray();
 
 			// Header rows appear only on the first page since restartFeed. An own feed gets the
@@ -1457,8 +1464,8 @@ public class FeedFragment extends FanscupFragment{
 
 			viewHolderNews.titleTextView.setText(Html.fromHtml(feedItem.title.toUpperCase()));
 
-			// isFoto "1" shows the picture. Otherwise the image view keeps the visibility it
-			// already had.
+			// isFoto "1" shows the picture. Otherwise the image view is hidden, so a recycled row
+			// shows no earlier item's picture.
 			if (feedItem.isFoto.equalsIgnoreCase("1")) {
 				viewHolderNews.contentNewImageView.setVisibility(View.VISIBLE);
 				if (feedItem.photoURL != null && !feedItem.photoURL.equalsIgnoreCase("") && !feedItem.photoURL.equalsIgnoreCase("null")) {
@@ -1478,6 +1485,8 @@ public class FeedFragment extends FanscupFragment{
 								}
 							});
 				}
+			} else {
+				viewHolderNews.contentNewImageView.setVisibility(View.GONE);
 			}
 
 			viewHolderNews.contentTextView.setText(Html.fromHtml(feedItem.description));
@@ -1674,10 +1683,12 @@ public class FeedFragment extends FanscupFragment{
 				viewHolderMultimedia.userActionTextView.setText(R.string.comment_video);
 			}
 
-			// The progress bar is shown and the play button hidden until the image loads. The play
-			// button then appears only for videos.
+			// The progress bar and the image view (hidden by an earlier failed load) are shown and
+			// the play button hidden until the image loads. The play button then appears only for
+			// videos.
 			viewHolderMultimedia.progressBar.setVisibility(View.VISIBLE);
 			viewHolderMultimedia.playButton.setVisibility(View.GONE);
+			viewHolderMultimedia.contentImageView.setVisibility(View.VISIBLE);
 
 			// Photos show the large image, videos their thumbnail.
 			String url = (type.equalsIgnoreCase(FeedItem.PHOTO)) ? feedItem.imageBig: feedItem.thumb;
@@ -1688,6 +1699,7 @@ public class FeedFragment extends FanscupFragment{
 
 							@Override
 							public void onSuccess() {
+								viewHolderMultimedia.progressBar.setVisibility(View.GONE);
 								if (type.equalsIgnoreCase(FeedItem.VIDEO)) {
 									viewHolderMultimedia.playButton.setVisibility(View.VISIBLE);
 								}

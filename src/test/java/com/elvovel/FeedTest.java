@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.elvovel.api.main.GetSiteFeed;
 import com.elvovel.api.news.LikeItFanscup;
@@ -55,11 +56,11 @@ public class FeedTest extends AppTest {
 		storeLogin("jdoe", "secret1");
 		server.addNews("7", "42", 28); // 36 entries: pages of 8, 8, 8, 8 and 4
 		device.launch();
-		assertTrue(server.calls("main/getSiteFeed") < 6);
+		assertTrue(server.calls("main/getSiteFeed") < 5);
 		assertNotNull(row("MORE NEWS 28")); // reading on to the end asks for each next page
-		assertEquals(6, server.calls("main/getSiteFeed")); // the five pages and the closing one
+		assertEquals(5, server.calls("main/getSiteFeed")); // the five pages, the last without a cursor
 		assertNull(HomeTest.row(device, "no such row")); // reading it all again asks for nothing more
-		assertEquals(6, server.calls("main/getSiteFeed"));
+		assertEquals(5, server.calls("main/getSiteFeed"));
 		assertEquals(38, ((RecyclerView) device.current().findViewById(R.id.feed_list)).getAdapter().getItemCount());
 	}
 
@@ -72,6 +73,36 @@ public class FeedTest extends AppTest {
 		assertEquals(2, position(row("VIDAL BACK IN TRAINING")));
 		assertEquals(3, position(row("STONE SIGNS A NEW CONTRACT")));
 		assertEquals(4, position(row("TICKET SALE OPENS")));
+	}
+
+	@Test
+	public void aLoadedPictureHidesItsProgressBar() throws InterruptedException {
+		storeLogin("jdoe", "secret1");
+		device.launch();
+		View row = row("Warm up");
+		ImageView picture = (ImageView) row.findViewById(R.id.feed_multimedia_content);
+		for (int wait = 0; wait < 100 && picture.getDrawable() == null; wait++) { // loaded on the picture loader's thread
+			Thread.sleep(100);
+			device.waitIdle();
+		}
+		assertNotNull(picture.getDrawable());
+		assertEquals(View.GONE, row.findViewById(R.id.progress).getVisibility());
+	}
+
+	@Test
+	public void aNewsRowWithoutAPhotoShowsNoEarlierRowsPicture() {
+		storeLogin("jdoe", "secret1");
+		server.addNews("7", "42", 12);
+		device.launch();
+		RecyclerView list = (RecyclerView) device.current().findViewById(R.id.feed_list);
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			device.waitIdle();
+			View row = list.findViewHolderForAdapterPosition(i).itemView;
+			if (Device.texts(row).toString().contains("Body of more news")) { // news without a photo
+				assertEquals(View.GONE, row.findViewById(R.id.new_photo_content).getVisibility());
+			}
+		}
 	}
 
 	@Test
