@@ -753,8 +753,9 @@ public class ForumPostsActivity extends FanscupActivity {
                         webData = "";
                         int size = posts.size();
                         
-                        if (pag==0) {
+                        if (pag==0 && size > maxPageLength) {
                             // Agafem el nombre màxim de missatges per plana per fer la paginació
+                            // (a short first page, the topic's only one, keeps the topic's page length)
                             maxPageLength = size;
                         }
                         

@@ -132,6 +132,7 @@ public class ForumTest extends AppTest {
 		assertEquals(3, posts.length());
 		assertEquals("jdoe", posts.optJSONObject(2).optString("post_user_name"));
 		assertTrue(postsPage().contains("Reply test"));
+		assertTrue("still one page", postsPage().contains("2-1 for us."));
 	}
 
 	@Test
