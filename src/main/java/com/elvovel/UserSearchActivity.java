@@ -190,6 +190,8 @@ public class UserSearchActivity extends FanscupActivity {
                 if (userAdapter == null) {
                     userAdapter = new UsersAdapter(UserSearchActivity.this, getBaseContext(), items);
                     recyclerView.setAdapter(userAdapter);
+                    // The listener of an earlier query's adapter goes.
+                    recyclerView.clearOnScrollListeners();
 
                     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
