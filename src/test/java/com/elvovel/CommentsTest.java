@@ -45,12 +45,15 @@ public class CommentsTest extends AppTest {
 		return call(new GetCommentsFanscup(area, answer, token(), itemId, "7", 1), answer).optJSONObject("data");
 	}
 
-	private RecyclerView commentsList() {
-		RecyclerView list = null;
+	private CommentsFragment commentsFragment() {
 		for (Fragment f : ((FanscupActivity) device.current()).getSupportFragmentManager().getFragments()) {
-			if (f instanceof CommentsFragment) list = (RecyclerView) f.getView().findViewById(R.id.list);
+			if (f instanceof CommentsFragment) return (CommentsFragment) f;
 		}
-		return list;
+		return null;
+	}
+
+	private RecyclerView commentsList() {
+		return (RecyclerView) commentsFragment().getView().findViewById(R.id.list);
 	}
 
 	private static int rowOf(RecyclerView list, String text) {
@@ -178,17 +181,6 @@ public class CommentsTest extends AppTest {
 			if (rows.optJSONObject(i).has("comment_body")) bodies.add(rows.optJSONObject(i).optString("comment_body"));
 		}
 		return bodies;
-	}
-
-	private CommentsFragment commentsFragment() {
-		for (Fragment f : ((FanscupActivity) device.current()).getSupportFragmentManager().getFragments()) {
-			if (f instanceof CommentsFragment) return (CommentsFragment) f;
-		}
-		return null;
-	}
-
-	private RecyclerView commentsList() {
-		return (RecyclerView) commentsFragment().getView().findViewById(R.id.list);
 	}
 
 	@Test
