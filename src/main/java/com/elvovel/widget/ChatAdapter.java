@@ -76,15 +76,15 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     	
     	public RoundedImageView avatar;
         public TextView userName;
-        public TextView chatBallonInidcator;
+        public TextView chatBallonIndicator;
         public TextView date;
         public TextView message;
 
         ViewHolder(View v) {
             super(v);
             avatar = (RoundedImageView) v.findViewById(R.id.user_message_avatar);
-            chatBallonInidcator = (TextView) v.findViewById(R.id.chat_ballon_indicator);
-            chatBallonInidcator.setTypeface(fansicon);
+            chatBallonIndicator = (TextView) v.findViewById(R.id.chat_ballon_indicator);
+            chatBallonIndicator.setTypeface(fansicon);
             userName = (TextView) v.findViewById(R.id.chat_message_user_name);
             date = (TextView) v.findViewById(R.id.chat_message_date);
             date.setTypeface(fontRobotoCondensedLightItalic);
@@ -129,9 +129,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if(getItemViewType(position)==0){
             // The indicator glyphs come from the fansicon font and follow the same side as
             // getItemViewType.
-            viewHolder.chatBallonInidcator.setText("\ue817");
+            viewHolder.chatBallonIndicator.setText("\ue817");
         }else{
-            viewHolder.chatBallonInidcator.setText("\ue818");
+            viewHolder.chatBallonIndicator.setText("\ue818");
         }
     }
 
