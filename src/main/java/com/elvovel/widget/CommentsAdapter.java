@@ -111,7 +111,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ViewHolderAd(View v) {
             super(v);
             container = (LinearLayout) v.findViewById(R.id.adCommentsLayout);
-            adView = (View) v.findViewById(R.id.adViewComments);
+            adView = v.findViewById(R.id.adViewComments);
         }
 
         /**
@@ -172,7 +172,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         else{
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
-            textView(position, holder);
+            bindComment(position, holder);
         }
 
         // and check if we are in adapter's bounds
@@ -244,7 +244,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Binds a comment row. Holders are recycled, so every visual property (typeface, background,
      * premium badge) is set in both branches.
      */
-    private void textView(final int position, RecyclerView.ViewHolder holder){
+    private void bindComment(final int position, RecyclerView.ViewHolder holder){
         Comment comment = new Comment(getArray().optJSONObject(position));
         final ViewHolder viewHolder = (ViewHolder)holder;
         viewHolder.username = comment.comment_name_author;
