@@ -125,7 +125,7 @@ public class ForumTopicsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // stays inside the gone container.
             if (totalPages > 1) {
                 viewHolder.number3.setVisibility(TextView.VISIBLE);
-                ((TextView) viewHolder.number3).setText(Integer.toString(currentPage));
+                viewHolder.number3.setText(Integer.toString(currentPage));
             } else {
                 viewHolder.pagesNumbers.setVisibility(View.GONE);
             }
@@ -137,13 +137,13 @@ public class ForumTopicsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 viewHolder.backArrow.setVisibility(TextView.VISIBLE);
                 viewHolder.divider2.setVisibility(View.VISIBLE);
                 viewHolder.number2.setVisibility(TextView.VISIBLE);
-                ((TextView) viewHolder.number2).setText(Integer.toString(currentPage-1));
+                viewHolder.number2.setText(Integer.toString(currentPage-1));
                 viewHolder.divider4.setVisibility(View.VISIBLE);
             }
 
             if (currentPage > 2) {
                 viewHolder.number1.setVisibility(TextView.VISIBLE);
-                ((TextView) viewHolder.number1).setText(Integer.toString(currentPage-2));
+                viewHolder.number1.setText(Integer.toString(currentPage-2));
                 viewHolder.divider3.setVisibility(View.VISIBLE);
             }
 
@@ -158,13 +158,13 @@ public class ForumTopicsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 viewHolder.forwardArrow.setVisibility(TextView.VISIBLE);
                 viewHolder.divider7.setVisibility(View.VISIBLE);
                 viewHolder.number4.setVisibility(TextView.VISIBLE);
-                ((TextView) viewHolder.number4).setText(Integer.toString(currentPage+1));
+                viewHolder.number4.setText(Integer.toString(currentPage+1));
                 viewHolder.divider5.setVisibility(View.VISIBLE);
             }
 
             if (currentPage < totalPages - 1) {
                 viewHolder.number5.setVisibility(TextView.VISIBLE);
-                ((TextView) viewHolder.number5).setText(Integer.toString(currentPage+2));
+                viewHolder.number5.setText(Integer.toString(currentPage+2));
                 viewHolder.divider6.setVisibility(View.VISIBLE);
             }
 
@@ -275,7 +275,7 @@ public class ForumTopicsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 myIntent.putExtra("EXTRA_TOPIC_TITLE", forumTopic.topicTitle);
                 myIntent.putExtra("EXTRA_TOTAL_POSTS", forumTopic.totalPosts);
                 // Only the CLOSED state marks the topic as closed for the posts screen.
-                boolean topicClosed = (forumTopic.topicState == ForumMainItem.ForumStates.CLOSED) ? true : false;
+                boolean topicClosed = forumTopic.topicState == ForumMainItem.ForumStates.CLOSED;
                 myIntent.putExtra("EXTRA_TOPIC_CLOSED", topicClosed);
                 myIntent.putExtra("EXTRA_TOPIC_PAGE_LENGTH", forumTopic.pageLength);
                 // Started for a result under REQUEST_LOGOUT, so the host activity's
@@ -351,25 +351,25 @@ public class ForumTopicsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             fastBackArrow2 = (TextView)v.findViewById(R.id.fast_back_arrow2);
             fastBackArrow2.setTypeface(fansicon);
             fastBackArrow2.setText("\ue817");
-            divider1 = (View)v.findViewById(R.id.numbers_divider1);
+            divider1 = v.findViewById(R.id.numbers_divider1);
             backArrow = (TextView)v.findViewById(R.id.back_arrow);
             backArrow.setTypeface(fansicon);
             backArrow.setText("\ue817");
-            divider2 = (View)v.findViewById(R.id.numbers_divider2);
+            divider2 = v.findViewById(R.id.numbers_divider2);
             number1 = (TextView)v.findViewById(R.id.number1);
-            divider3 = (View)v.findViewById(R.id.numbers_divider3);
+            divider3 = v.findViewById(R.id.numbers_divider3);
             number2 = (TextView)v.findViewById(R.id.number2);
-            divider4 = (View)v.findViewById(R.id.numbers_divider4);
+            divider4 = v.findViewById(R.id.numbers_divider4);
             number3 = (TextView)v.findViewById(R.id.number3);
-            divider5 = (View)v.findViewById(R.id.numbers_divider5);
+            divider5 = v.findViewById(R.id.numbers_divider5);
             number4 = (TextView)v.findViewById(R.id.number4);
-            divider6 = (View)v.findViewById(R.id.numbers_divider6);
+            divider6 = v.findViewById(R.id.numbers_divider6);
             number5 = (TextView)v.findViewById(R.id.number5);
-            divider7 = (View)v.findViewById(R.id.numbers_divider7);
+            divider7 = v.findViewById(R.id.numbers_divider7);
             forwardArrow = (TextView)v.findViewById(R.id.forward_arrow);
             forwardArrow.setTypeface(fansicon);
             forwardArrow.setText("\ue818");
-            divider8 = (View)v.findViewById(R.id.numbers_divider8);
+            divider8 = v.findViewById(R.id.numbers_divider8);
             fastForwardArrow = (LinearLayout)v.findViewById(R.id.fast_forward_arrow);
             fastForwardArrow1 = (TextView)v.findViewById(R.id.fast_forward_arrow1);
             fastForwardArrow1.setTypeface(fansicon);
