@@ -67,8 +67,7 @@ public class ForumMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View v;
-        v = inflater.inflate(R.layout.forum_main_item, parent, false);
+        View v = inflater.inflate(R.layout.forum_main_item, parent, false);
         return new ViewHolder(v);
     }
 
@@ -96,10 +95,9 @@ public class ForumMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // item this holder showed before.
         for(int i = 0; i < subforumsSize; i++) {
             final ForumObject forumObject = forumMainItem.objects.get(i);
-            View v = null;
             // Not attached here, so the container's layout params apply. The view is added
             // explicitly at the end of the loop.
-            v = inflater.inflate(R.layout.forum_child_item, viewHolder.container, false);
+            View v = inflater.inflate(R.layout.forum_child_item, viewHolder.container, false);
 
             TextView icon = (TextView) v.findViewById(R.id.forum_icon);
             icon.setTypeface(fansicon);

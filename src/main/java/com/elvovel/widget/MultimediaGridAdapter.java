@@ -72,8 +72,7 @@ public class MultimediaGridAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Getting the grid item
         final JSONObject object = getArray().optJSONObject(position);
 
-        ViewHolder viewHolder;
-        viewHolder = (ViewHolder)holder;
+        ViewHolder viewHolder = (ViewHolder)holder;
 
 
         viewHolder.thumbnailURL = object.optString("thumbnail");

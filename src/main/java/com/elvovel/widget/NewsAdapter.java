@@ -134,8 +134,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Getting the news item
             final JSONObject object = getArray().optJSONObject(position);
 
-            ViewHolder viewHolder;
-            viewHolder = (ViewHolder)holder;
+            ViewHolder viewHolder = (ViewHolder)holder;
 
 
             // Getting the title of the current news item
@@ -278,7 +277,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(v);
 
             container = (LinearLayout) v.findViewById(R.id.adNewsLayout);
-            adView = (View) v.findViewById(R.id.adViewNews);
+            adView = v.findViewById(R.id.adViewNews);
         }
 
         /**
