@@ -53,11 +53,9 @@ public class ProfileAdapter extends FragmentPagerAdapter
 				feedFragment.setArguments( feedBundle );
 				return feedFragment;
 			case 1: // Fragment # 1 - PHOTOS TAB
-				MultimediaGridFragmentUser multimediaPhotosGridFragment = createUserMultimediaGridFragment( true );
-				return multimediaPhotosGridFragment;
+				return createUserMultimediaGridFragment( true );
 			case 2: // Fragment # 2 - VIDEOS TAB
-				MultimediaGridFragmentUser multimediaVideosGridFragment = createUserMultimediaGridFragment( false );
-				return multimediaVideosGridFragment;
+				return createUserMultimediaGridFragment( false );
 			case 3: // Fragment # 3 - NEWS TAB
 				Bundle newsBundle = new Bundle();
 				newsBundle.putBoolean( NewsListFragment.BUNDLE_KEY_IS_USER, true );
