@@ -121,7 +121,6 @@ public class SearchAdapter extends ArrayAdapter< SearchItem > {
 			viewHolder.favoriteStar = (TextView) convertView.findViewById(R.id.favoritestar);
 			viewHolder.favoriteStar.setTypeface( fansicon );
 			viewHolder.favoriteStar.setText( "\ue82a" );
-			viewHolder.favoriteStar.setText( "\ue82a" );
 			viewHolder.favoriteStar.setTextColor( getContext().getResources().getColor( R.color.fab_material_yellow_500 ) );
 			viewHolder.tickOrPlusIcon = (ImageView) convertView.findViewById(R.id.tickOrPlus);
 			viewHolder.followText.setTypeface( fontRobotoCondensedBold );
@@ -201,8 +200,8 @@ public class SearchAdapter extends ArrayAdapter< SearchItem > {
 			int countFollowingPlayersItems = session.getUserProfile().favoritePlayers.size();
 			for( int i = 0; i < countFollowingPlayersItems; ++i )
 			{
-				Player currentFollowingTeam = session.getUserProfile().favoritePlayers.get(i);
-				if( currentFollowingTeam.item_id.equalsIgnoreCase( search.item_id ) ) {
+				Player currentFollowingPlayer = session.getUserProfile().favoritePlayers.get(i);
+				if( currentFollowingPlayer.item_id.equalsIgnoreCase( search.item_id ) ) {
 					viewHolder.isFollowing = true;
 				}
 			}
