@@ -1,6 +1,7 @@
 package com.elvovel.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,8 +113,8 @@ public class BetClassificationAdapter extends ArrayAdapter<BetClassificationRow>
 	        	viewHolder.layoutContainer.setBackgroundColor(0xfffff8d5);
 	        	viewHolder.textViewPoints.setBackgroundColor(0xfffff8d5);
 	        }else{
-	        	viewHolder.layoutContainer.setBackgroundColor(0xffffffff);
-	        	viewHolder.textViewPoints.setBackgroundColor(0xffffffff);
+	        	viewHolder.layoutContainer.setBackgroundColor(Color.WHITE);
+	        	viewHolder.textViewPoints.setBackgroundColor(Color.WHITE);
 	        }
         }
         
