@@ -1189,7 +1189,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         Bundle extras = new Bundle();
         extras.putString(CUSTOM_TARGETING_TEAM_KEY, CUSTOM_TARGETING_TEAM_VALUE);
         AdMobExtras adMobExtras = new AdMobExtras(extras);
-        int gender = 0;
+        int gender = AdRequest.GENDER_UNKNOWN;
         // The birth year is the current year minus the profile age. With age "30" in year Y the
         // birthday sent is 1 February of Y-30. A non-numeric age throws NumberFormatException.
         int age = Calendar.getInstance().get(Calendar.YEAR);
@@ -1200,9 +1200,9 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                 // Gender "1" and "2" map to themselves. Anything else, including null, is sent as
                 // 0.
                 if (userProfile.userGender.equalsIgnoreCase("1")) {
-                    gender = 1;
+                    gender = AdRequest.GENDER_MALE;
                 } else if (userProfile.userGender.equalsIgnoreCase("2")) {
-                    gender = 2;
+                    gender = AdRequest.GENDER_FEMALE;
                 }
             }
 
@@ -1270,7 +1270,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
     private void showMultimediaOptionsList(String[] list, final boolean isPhoto) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.add_multimedia_list, null);
+        View convertView = inflater.inflate(R.layout.add_multimedia_list, null);
         builder.setView(convertView);
         builder.setTitle(getString(R.string.upload));
         builder.setInverseBackgroundForced(true);
@@ -1467,7 +1467,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
     }
 
     protected void setButtonBackground(View view, int drawable) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(getResources().getDrawable(drawable));
         } else {
             view.setBackground(getResources().getDrawable(drawable));
@@ -2598,11 +2598,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                         Log.d("VERSION", "exception");
                     }
 
-                    try {
-                        INTERSTITIAL_PAGES_STEPS = 0;
-                    } catch (Exception e1) {
-                        INTERSTITIAL_PAGES_STEPS = 0;
-                    }
+                    INTERSTITIAL_PAGES_STEPS = 0;
                     try {
                         PHOTO_PAGES_STEPS = type.getInt("photo_ad_steps");
                     } catch (Exception e1) {
