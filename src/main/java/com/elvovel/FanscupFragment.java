@@ -341,14 +341,14 @@ public abstract class FanscupFragment extends Fragment {
 			}
 			return new AdRequest.Builder()
 					.setBirthday(
-							new GregorianCalendar(competenceYear - age, 1, 1)
+							new GregorianCalendar(competenceYear - age, Calendar.FEBRUARY, 1)
 									.getTime()).setGender(gender)
 					.setLocation(FanscupActivity.mLastLocation)
 					.addNetworkExtras(extras).build();
 		} else {
 			return new AdRequest.Builder()
 					.setBirthday(
-							new GregorianCalendar(competenceYear - age, 1, 1)
+							new GregorianCalendar(competenceYear - age, Calendar.FEBRUARY, 1)
 									.getTime()).setGender(gender)
 					.setLocation(FanscupActivity.mLastLocation)
 					.addNetworkExtras(extras).build();
