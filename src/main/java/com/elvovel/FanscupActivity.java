@@ -201,10 +201,10 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
     protected static String countryCode;
 
-    protected static boolean newAppVersionAvailabe;
+    protected static boolean newAppVersionAvailable;
     public static boolean isFirstScreen = true;
 
-    protected static boolean INTESRSTITIAL_API_LOADED;
+    protected static boolean INTERSTITIAL_API_LOADED;
     private static boolean tryedToLoadRoba = false;
 
     protected static int POSITION_BANNER = 1;
@@ -935,12 +935,12 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         if (netInfo != null && netInfo.isConnected()) {
             // ping blocks until the process exits, so this must not run on the UI thread. It is
             // online only on exit code 0.
-            return executeCammand();
+            return executeCommand();
         }
         return false;
     }
 
-    private boolean executeCammand() {
+    private boolean executeCommand() {
         Runtime runtime = Runtime.getRuntime();
         try {
             Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + getString(R.string.ping_host));
@@ -1000,7 +1000,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                 // known. Until then the intent is not started and no progress dialog is hidden.
                 tryedToLoadInterstitial = true;
                 // Significa q la api todavía no ha cargado ninguna preferencia
-                if (!INTESRSTITIAL_API_LOADED) {
+                if (!INTERSTITIAL_API_LOADED) {
                     pendingIntent = intent;
                     pendingFinishAfterInterstitial = finishActivity;
                 } else {
@@ -2592,7 +2592,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                         // A newer versionCode on the server sets the flag. Nothing in this
                         // listener clears it.
                         if (appVersionFromServer > appVersion) {
-                            newAppVersionAvailabe = true;
+                            newAppVersionAvailable = true;
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         Log.d("VERSION", "exception");
@@ -2669,7 +2669,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
                     // Everything the interstitial path reads (interstitialServer and the ad-free
                     // checks) must be set before this flag.
-                    INTESRSTITIAL_API_LOADED = true;
+                    INTERSTITIAL_API_LOADED = true;
                     if (tryedToLoadInterstitial) {
                         // Set the loaded flag before replaying, so that the replayed
                         // showInterstitialAndStartActivity takes the loaded branch and does not

@@ -64,11 +64,11 @@ public class InitActivity extends FanscupActivity {
 		dontShowAgainRascaYGanaInThisSession = false;
 		hasRascado = false;
 		askForFavoriteTeam = false;
-		newAppVersionAvailabe = false;
+		newAppVersionAvailable = false;
 
 		//***Initialize the static variables for banner/interstitial ads***
 		POSITION_BANNER = -1;
-		INTESRSTITIAL_API_LOADED = false;
+		INTERSTITIAL_API_LOADED = false;
 		
 		//Initialize premium variables
 		pendingSetPremium = false;
