@@ -1035,24 +1035,24 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         if (googleInterstitial == null) {
             googleInterstitial = new InterstitialAd(this);
             googleInterstitial.setAdUnitId(ad_id);
-            googleInterstitial.setAdListener(new GoogleInterstitalAdsDelegate(intent, finishActivity));
+            googleInterstitial.setAdListener(new GoogleInterstitialAdsDelegate(intent, finishActivity));
         }
         // The delegate is created once per activity, so only the intent is refreshed here.
         // finishActivity keeps the value from the call that built the delegate, unless the cast
         // fails and a new delegate is set.
         try {
-            ((GoogleInterstitalAdsDelegate) googleInterstitial.getAdListener()).setIntent(intent);
+            ((GoogleInterstitialAdsDelegate) googleInterstitial.getAdListener()).setIntent(intent);
         } catch (Exception e) {
-            googleInterstitial.setAdListener(new GoogleInterstitalAdsDelegate(intent, finishActivity));
+            googleInterstitial.setAdListener(new GoogleInterstitialAdsDelegate(intent, finishActivity));
         }
         googleInterstitial.loadAd(getAdRequest());
     }
 
-    protected class GoogleInterstitalAdsDelegate extends AdListener {
+    protected class GoogleInterstitialAdsDelegate extends AdListener {
         private Intent intent;
         boolean finishActivity;
 
-        public GoogleInterstitalAdsDelegate(Intent intent, boolean finishActivity) {
+        public GoogleInterstitialAdsDelegate(Intent intent, boolean finishActivity) {
             this.intent = intent;
             this.finishActivity = finishActivity;
         }
