@@ -201,10 +201,10 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
     protected static String countryCode;
 
-    protected static boolean newAppVersionAvailabe;
+    protected static boolean newAppVersionAvailable;
     public static boolean isFirstScreen = true;
 
-    protected static boolean INTESRSTITIAL_API_LOADED;
+    protected static boolean INTERSTITIAL_API_LOADED;
     private static boolean tryedToLoadRoba = false;
 
     protected static int POSITION_BANNER = 1;
@@ -935,12 +935,12 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         if (netInfo != null && netInfo.isConnected()) {
             // ping blocks until the process exits, so this must not run on the UI thread. It is
             // online only on exit code 0.
-            return executeCammand();
+            return executeCommand();
         }
         return false;
     }
 
-    private boolean executeCammand() {
+    private boolean executeCommand() {
         Runtime runtime = Runtime.getRuntime();
         try {
             Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + getString(R.string.ping_host));
@@ -1000,7 +1000,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                 // known. Until then the intent is not started and no progress dialog is hidden.
                 tryedToLoadInterstitial = true;
                 // Significa q la api todavía no ha cargado ninguna preferencia
-                if (!INTESRSTITIAL_API_LOADED) {
+                if (!INTERSTITIAL_API_LOADED) {
                     pendingIntent = intent;
                     pendingFinishAfterInterstitial = finishActivity;
                 } else {
@@ -1035,24 +1035,24 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         if (googleInterstitial == null) {
             googleInterstitial = new InterstitialAd(this);
             googleInterstitial.setAdUnitId(ad_id);
-            googleInterstitial.setAdListener(new GoogleInterstitalAdsDelegate(intent, finishActivity));
+            googleInterstitial.setAdListener(new GoogleInterstitialAdsDelegate(intent, finishActivity));
         }
         // The delegate is created once per activity, so only the intent is refreshed here.
         // finishActivity keeps the value from the call that built the delegate, unless the cast
         // fails and a new delegate is set.
         try {
-            ((GoogleInterstitalAdsDelegate) googleInterstitial.getAdListener()).setIntent(intent);
+            ((GoogleInterstitialAdsDelegate) googleInterstitial.getAdListener()).setIntent(intent);
         } catch (Exception e) {
-            googleInterstitial.setAdListener(new GoogleInterstitalAdsDelegate(intent, finishActivity));
+            googleInterstitial.setAdListener(new GoogleInterstitialAdsDelegate(intent, finishActivity));
         }
         googleInterstitial.loadAd(getAdRequest());
     }
 
-    protected class GoogleInterstitalAdsDelegate extends AdListener {
+    protected class GoogleInterstitialAdsDelegate extends AdListener {
         private Intent intent;
         boolean finishActivity;
 
-        public GoogleInterstitalAdsDelegate(Intent intent, boolean finishActivity) {
+        public GoogleInterstitialAdsDelegate(Intent intent, boolean finishActivity) {
             this.intent = intent;
             this.finishActivity = finishActivity;
         }
@@ -1189,7 +1189,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         Bundle extras = new Bundle();
         extras.putString(CUSTOM_TARGETING_TEAM_KEY, CUSTOM_TARGETING_TEAM_VALUE);
         AdMobExtras adMobExtras = new AdMobExtras(extras);
-        int gender = 0;
+        int gender = AdRequest.GENDER_UNKNOWN;
         // The birth year is the current year minus the profile age. With age "30" in year Y the
         // birthday sent is 1 February of Y-30. A non-numeric age throws NumberFormatException.
         int age = Calendar.getInstance().get(Calendar.YEAR);
@@ -1200,9 +1200,9 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                 // Gender "1" and "2" map to themselves. Anything else, including null, is sent as
                 // 0.
                 if (userProfile.userGender.equalsIgnoreCase("1")) {
-                    gender = 1;
+                    gender = AdRequest.GENDER_MALE;
                 } else if (userProfile.userGender.equalsIgnoreCase("2")) {
-                    gender = 2;
+                    gender = AdRequest.GENDER_FEMALE;
                 }
             }
 
@@ -1270,7 +1270,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
     private void showMultimediaOptionsList(String[] list, final boolean isPhoto) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.add_multimedia_list, null);
+        View convertView = inflater.inflate(R.layout.add_multimedia_list, null);
         builder.setView(convertView);
         builder.setTitle(getString(R.string.upload));
         builder.setInverseBackgroundForced(true);
@@ -1467,7 +1467,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
     }
 
     protected void setButtonBackground(View view, int drawable) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(getResources().getDrawable(drawable));
         } else {
             view.setBackground(getResources().getDrawable(drawable));
@@ -2592,17 +2592,13 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                         // A newer versionCode on the server sets the flag. Nothing in this
                         // listener clears it.
                         if (appVersionFromServer > appVersion) {
-                            newAppVersionAvailabe = true;
+                            newAppVersionAvailable = true;
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         Log.d("VERSION", "exception");
                     }
 
-                    try {
-                        INTERSTITIAL_PAGES_STEPS = 0;
-                    } catch (Exception e1) {
-                        INTERSTITIAL_PAGES_STEPS = 0;
-                    }
+                    INTERSTITIAL_PAGES_STEPS = 0;
                     try {
                         PHOTO_PAGES_STEPS = type.getInt("photo_ad_steps");
                     } catch (Exception e1) {
@@ -2673,7 +2669,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
                     // Everything the interstitial path reads (interstitialServer and the ad-free
                     // checks) must be set before this flag.
-                    INTESRSTITIAL_API_LOADED = true;
+                    INTERSTITIAL_API_LOADED = true;
                     if (tryedToLoadInterstitial) {
                         // Set the loaded flag before replaying, so that the replayed
                         // showInterstitialAndStartActivity takes the loaded branch and does not
