@@ -410,7 +410,7 @@ public class FeedFragment extends FanscupFragment{
 		// Inside ProfileActivity the activity's user id wins over the arguments and the feed
 		// always counts as own. This also makes getFeedJSONArray add the message row.
 		if (this.getActivity() instanceof ProfileActivity) {
-			userId = ((ProfileActivity) this.getActivity()).getUserId_2();
+			userId = ((ProfileActivity) this.getActivity()).getProfileUserId();
 			ownFeed = true;
 		}
 
@@ -1096,7 +1096,7 @@ public class FeedFragment extends FanscupFragment{
 									return;
 								}
 
-								String userId = userActivity.getUserId_2();
+								String userId = userActivity.getProfileUserId();
 								if (userId == null) {
 									dialog.dismiss();
 									return;

@@ -97,7 +97,7 @@ public class ProfileActivity extends FanscupActivity implements GetHeaderHeightL
 		}
 	}
 
-	public String getUserId_2() {
+	public String getProfileUserId() {
 		return userId;
 	}
 
