@@ -194,8 +194,8 @@ public class ForumPostsActivity extends FanscupActivity {
                 if (quote != null && !quote.isEmpty()) {
                 }
 
-                InsertPost getPostsMethod = new InsertPost(new InsertPostListener(), FanscupActivity.session.getToken(getBaseContext()), userId, pageFanscupId, siteId, topicId, message, forumId);
-                AsyncTaskHelper.startMyTask(getPostsMethod);
+                InsertPost insertPostMethod = new InsertPost(new InsertPostListener(), FanscupActivity.session.getToken(getBaseContext()), userId, pageFanscupId, siteId, topicId, message, forumId);
+                AsyncTaskHelper.startMyTask(insertPostMethod);
             }
         });
 
@@ -230,7 +230,7 @@ public class ForumPostsActivity extends FanscupActivity {
         int current = 0;
         try
         {
-            current = (int) pag / maxPageLength + 1;
+            current = pag / maxPageLength + 1;
         }
         catch (ArithmeticException e)
         {
