@@ -288,8 +288,7 @@ public class NewsListFragment extends FanscupFragment {
 								JSONArray news = newsAdapter.getArray();
 								
 								//Insert ads in the collection
-								JSONArray auxJSONArray = addAdsToJSONArray(data.optJSONArray("collection"), stepNews);
-								JSONArray collection = auxJSONArray;
+								JSONArray collection = addAdsToJSONArray(data.optJSONArray("collection"), stepNews);
 								if (collection != null){
 							        int collectionLength = collection.length();
 							        for (int i=0; i<collectionLength; i++){

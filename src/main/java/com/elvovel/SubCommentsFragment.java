@@ -159,11 +159,7 @@ public class SubCommentsFragment extends FanscupFragment {
 	 * is already running.
 	 */
 	public boolean update () {
-		boolean update = false;
-		
-		update = requestPage(1);
-		
-		return update;
+		return requestPage(1);
 	}
 
 	@Override
