@@ -600,17 +600,17 @@ public class CommentsFragment extends FanscupFragment {
 
 			JSONArray array = commentsAdapter.getArray();
 
-			int previousHomeFeedLength;
+			int previousCommentsLength;
 
 			if (array == null) {
-				previousHomeFeedLength = 0;
+				previousCommentsLength = 0;
 			} else {
-				previousHomeFeedLength = array.length();
+				previousCommentsLength = array.length();
 			}
 
 			// if the list is empty or if listView is not defined
 			// we load the whole collection
-			if ((previousHomeFeedLength == 0 || listView == null) && requestItemId.equals(itemId)) {
+			if ((previousCommentsLength == 0 || listView == null) && requestItemId.equals(itemId)) {
 				commentsAdapter.setArray(collection);
 				commentsAdapter.setAdsInfo(adViews, stepComments);
 				// Paging restarts, so the next scroll to the end asks for page 2.
