@@ -58,7 +58,7 @@ public class MultimediaGridFragmentUser extends FanscupFragment {
 
     private String userId;
     private String favoriteTeamId;
-    public static String BUNDLE_FAVORITE_TEAM_MUKTIMEDIA_ID = "Bundle user favorite multimedia team id";
+    public static String BUNDLE_FAVORITE_TEAM_MULTIMEDIA_ID = "Bundle user favorite multimedia team id";
 
     private BroadcastReceiver startActivityPhoto = new BroadcastReceiver() {
         @Override
@@ -108,7 +108,7 @@ public class MultimediaGridFragmentUser extends FanscupFragment {
         String auxMode = bundle.getString("gridMode");
         if (auxMode != null)
             mode = auxMode;
-        favoriteTeamId = bundle.getString(BUNDLE_FAVORITE_TEAM_MUKTIMEDIA_ID);
+        favoriteTeamId = bundle.getString(BUNDLE_FAVORITE_TEAM_MULTIMEDIA_ID);
         // Normalizes the case of the mode string so the adapter and the comparisons below see
         // "modeVideos" exactly.
         if(mode.equalsIgnoreCase( "modeVideos"))

@@ -88,7 +88,7 @@ public class ProfileAdapter extends FragmentPagerAdapter
 			photoGridBundleEnabled.putString( "gridMode", "modePhotos" ); // MODO IMAGENES
 		else
 			photoGridBundleEnabled.putString( "gridMode", "modeVideos" ); // MODO VIDEOS
-		photoGridBundleEnabled.putString( MultimediaGridFragmentUser.BUNDLE_FAVORITE_TEAM_MUKTIMEDIA_ID, favoriteTeamId ); // ID del Equipo favorito para subir sus fotos/videos
+		photoGridBundleEnabled.putString( MultimediaGridFragmentUser.BUNDLE_FAVORITE_TEAM_MULTIMEDIA_ID, favoriteTeamId ); // ID del Equipo favorito para subir sus fotos/videos
 		final MultimediaGridFragmentUser multimediaGridFragmentUser = new MultimediaGridFragmentUser();
 		multimediaGridFragmentUser.setArguments( photoGridBundleEnabled );
 
