@@ -27,7 +27,6 @@ public class GetUserConversations extends TokenMethod {
 
     @Override
     protected Map<String, String> getParams() {
-        Map<String, String> params = super.getParams();
-        return params;
+        return super.getParams();
     }
 }
