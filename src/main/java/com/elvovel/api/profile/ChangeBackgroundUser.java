@@ -113,7 +113,7 @@ public final class ChangeBackgroundUser extends TokenMethod {
             // image section, its bytes are written straight to the connection stream
             printWriter.write("--" + boundary + "\r\n");
             // The filename and content type are fixed whatever the file actually holds.
-            printWriter.append("Content-Disposition: form-data; name=\"image\"; filename=\"" + "upload.jpg" + "\"").append("\r\n");
+            printWriter.append("Content-Disposition: form-data; name=\"image\"; filename=\"upload.jpg\"").append("\r\n");
             printWriter.append("Content-Type: image/jpeg").append("\r\n");
             printWriter.append("Content-Transfer-Encoding: binary").append("\r\n");
             printWriter.append("\r\n").flush();
@@ -230,8 +230,7 @@ public final class ChangeBackgroundUser extends TokenMethod {
                 if (printWriter != null) {
                     printWriter.close();
                 }
-                errorResult = new JSONObject();
-                return errorResult;
+                return new JSONObject();
             }
         } catch (Throwable th) {
             if (fileInputStream != null) {
