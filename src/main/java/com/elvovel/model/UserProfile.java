@@ -37,19 +37,19 @@ public class UserProfile extends ModelItem{
 		if(isValidJSON(jsonObject))
 
 		{
-			age = unnulifyString((String) jsonObject.optString("age"));
+			age = unnulifyString(jsonObject.optString("age"));
 			// Boolean.parseBoolean is true only for "true" in any case. A missing key or "1" gives
 			// false.
-			myFriend = Boolean.parseBoolean((String) jsonObject.optString("myfriend"));
-			myProfile = Boolean.parseBoolean((String) jsonObject.optString("myprofile"));
-			userId = unnulifyString((String) jsonObject.optString("user_id"));
-			userName = unnulifyString((String) jsonObject.optString("user_name"));
-			userRealSurname = unnulifyString((String) jsonObject.optString("user_surname"));
-			userRealName = unnulifyString((String) jsonObject.optString("user_real_name"));
-			userPathPhoto = unnulifyString((String) jsonObject.optString("user_path_photo"));
-			userPathBakground = unnulifyString((String) jsonObject.optString("user_path_background"));
-			userRank = unnulifyString((String) jsonObject.optString("user_rank"));
-			userRankImg = unnulifyString((String) jsonObject.optString("user_rank_img"));
+			myFriend = Boolean.parseBoolean(jsonObject.optString("myfriend"));
+			myProfile = Boolean.parseBoolean(jsonObject.optString("myprofile"));
+			userId = unnulifyString(jsonObject.optString("user_id"));
+			userName = unnulifyString(jsonObject.optString("user_name"));
+			userRealSurname = unnulifyString(jsonObject.optString("user_surname"));
+			userRealName = unnulifyString(jsonObject.optString("user_real_name"));
+			userPathPhoto = unnulifyString(jsonObject.optString("user_path_photo"));
+			userPathBakground = unnulifyString(jsonObject.optString("user_path_background"));
+			userRank = unnulifyString(jsonObject.optString("user_rank"));
+			userRankImg = unnulifyString(jsonObject.optString("user_rank_img"));
 			String favoriteTeamIdAux = unnulifyString(jsonObject.optString("favorite_team_id"));
 			String favoriteTeamId;
 			// An empty id is turned into null so that favoriteTeam is built only when the payload
@@ -59,10 +59,10 @@ public class UserProfile extends ModelItem{
 			}else{
 				favoriteTeamId=favoriteTeamIdAux;
 			}
-			String favoriteTeamName = unnulifyString((String) jsonObject.optString("favorite_team_name"));
+			String favoriteTeamName = unnulifyString(jsonObject.optString("favorite_team_name"));
 			if (favoriteTeamId != null)
 				favoriteTeam = new Team(favoriteTeamName, favoriteTeamId, null);
-			favoriteTeamSiteId = unnulifyString((String) jsonObject.optString("favorite_team_site_id"));
+			favoriteTeamSiteId = unnulifyString(jsonObject.optString("favorite_team_site_id"));
 
 			String isGoldAux= unnulifyString(jsonObject.optString("is_gold"));
 			// isGold keeps its default false unless is_gold is non-empty. Boolean.valueOf then
@@ -74,8 +74,8 @@ public class UserProfile extends ModelItem{
 			JSONObject follows = jsonObject.optJSONObject("follows");
 			// Without a "follows" object, favoriteTeams and favoritePlayers are left as they were.
 			if (follows != null) {
-				JSONArray teams = (JSONArray) follows.optJSONArray("TEAM");
-				JSONArray players = (JSONArray) follows.optJSONArray("PLAYER");
+				JSONArray teams = follows.optJSONArray("TEAM");
+				JSONArray players = follows.optJSONArray("PLAYER");
 				this.favoriteTeams= Team.teams(teams);
 				this.favoritePlayers = Player.players(players);
 			}
@@ -90,7 +90,7 @@ public class UserProfile extends ModelItem{
 				endPremium=premium.optInt("end_premium");
 			}
 
-			userGender=unnulifyString((String) jsonObject.optString("user_sex"));
+			userGender=unnulifyString(jsonObject.optString("user_sex"));
 
 
 
