@@ -22,9 +22,9 @@ public class Viralization extends ModelItem{
 		
 			// This item carries no item_id.
 			item_id = null;
-			hash = unnulifyString((String) jsonObject.optString("hash"));
-			phrase = unnulifyString((String) jsonObject.optString("phrase"));
-			String show_phrase_to_rate_aux = unnulifyString((String) jsonObject.optString("show_phrase_to_rate"));
+			hash = unnulifyString(jsonObject.optString("hash"));
+			phrase = unnulifyString(jsonObject.optString("phrase"));
+			String show_phrase_to_rate_aux = unnulifyString(jsonObject.optString("show_phrase_to_rate"));
 			// Empty show_phrase values fall back to 0. times and enabled have no fallback:
 			// Integer.parseInt throws NumberFormatException on an empty or non-numeric value, and
 			// the constructor passes it on.
@@ -33,15 +33,15 @@ public class Viralization extends ModelItem{
 			}else{
 				show_phrase_to_rate=Integer.parseInt(show_phrase_to_rate_aux);
 			}
-			String show_phrase_to_share_aux = unnulifyString((String) jsonObject.optString("show_phrase_to_share"));
+			String show_phrase_to_share_aux = unnulifyString(jsonObject.optString("show_phrase_to_share"));
 			if(show_phrase_to_share_aux.isEmpty()){
 				show_phrase_to_share=0;
 			}else{
 				show_phrase_to_share=Integer.parseInt(show_phrase_to_share_aux);
 			}
-			times = Integer.parseInt(unnulifyString((String) jsonObject.optString("times")));
-			url = unnulifyString((String) jsonObject.optString("url"));
-			enabled = Integer.parseInt(unnulifyString((String) jsonObject.optString("enabled")));
+			times = Integer.parseInt(unnulifyString(jsonObject.optString("times")));
+			url = unnulifyString(jsonObject.optString("url"));
+			enabled = Integer.parseInt(unnulifyString(jsonObject.optString("enabled")));
 		}
 
 	}
