@@ -16,8 +16,7 @@ public class ModelItem {
 	protected String unnulifyString(String string) {
 		// optString can return the text "null" for a JSON null, so that text, in any case, is
 		// treated like a missing value.
-		if (string == null || string.equalsIgnoreCase("null")
-				|| string.equalsIgnoreCase("null")) {
+		if (string == null || string.equalsIgnoreCase("null")) {
 			return "";
 		} else {
 			return string;
