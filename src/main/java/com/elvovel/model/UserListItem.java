@@ -3,10 +3,10 @@ package com.elvovel.model;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
+
 import com.elvovel.FanscupApplication;
 import com.elvovel.R;
-
-import org.json.JSONObject;
 
 public class UserListItem extends ModelItem {
 	public String userName;
