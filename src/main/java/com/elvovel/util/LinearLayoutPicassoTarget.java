@@ -87,7 +87,7 @@ public class LinearLayoutPicassoTarget extends LinearLayout implements Target{
 		rlp.width= newWidth;
 		setLayoutParams(rlp);
 	    // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-	    if (Build.VERSION.SDK_INT < 16) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
 	    } else {
 	        setBackground(new BitmapDrawable(getResources(), bitmap));
