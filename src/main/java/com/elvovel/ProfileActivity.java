@@ -378,7 +378,6 @@ public class ProfileActivity extends FanscupActivity implements GetHeaderHeightL
 
 			UploadListener uploadAvatarListener = new UploadListener(getString(R.string.change_photo_user));
 
-			Session session = getSession();
 			ChangePhotoUser uploadPhoto = new ChangePhotoUser(uploadAvatarListener, session.getToken(getBaseContext()),
 					file, session.getUserProfile().userId,session.getUsername());
 			AsyncTaskHelper.startMyTask(uploadPhoto);
@@ -389,11 +388,9 @@ public class ProfileActivity extends FanscupActivity implements GetHeaderHeightL
 
 			UploadListener uploadBackgroundListener = new UploadListener(getString(R.string.change_profile_background));
 
-			Session session2 = getSession();
-
 			ChangeBackgroundUser changeBackgroundUser = new ChangeBackgroundUser(
-					uploadBackgroundListener, session2.getToken(getBaseContext()),
-					fileBackground, session2.getUserProfile().userId, session2.getUsername());
+					uploadBackgroundListener, session.getToken(getBaseContext()),
+					fileBackground, session.getUserProfile().userId, session.getUsername());
 			AsyncTaskHelper.startMyTask(changeBackgroundUser);
 			break;
 		default:
