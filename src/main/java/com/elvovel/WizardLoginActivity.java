@@ -162,8 +162,8 @@ public class WizardLoginActivity extends FanscupActivity {
 					if (up.favoriteTeams != null) temp = up.favoriteTeams;
 					if (up.favoritePlayers != null) tempPlayer = up.favoritePlayers;
 				}
-				CreatePhantom otRequest = new CreatePhantom(new PhantomListener(), tempPlayer, temp);
-				AsyncTaskHelper.startMyTask(otRequest);
+				CreatePhantom phantomRequest = new CreatePhantom(new PhantomListener(), tempPlayer, temp);
+				AsyncTaskHelper.startMyTask(phantomRequest);
 			}
 		});
 
@@ -289,10 +289,9 @@ public class WizardLoginActivity extends FanscupActivity {
 		// While the progress dialog is up, a login request is already running, so a second
 		// user-info callback does not start another.
 		if (!isActionProgresDialog() && fbUser != null) {
-			session.getCurrentSiteId();
 			showActionProgresDialog(null);
 			String idFB = fbUser.getId();
-			String fisrtName = fbUser.getFirstName();
+			String firstName = fbUser.getFirstName();
 			String lastName = fbUser.getLastName();
 			String mail = (String) fbUser.getProperty("email");
 			String genderFB = (String) fbUser.getProperty("gender");
@@ -324,7 +323,7 @@ public class WizardLoginActivity extends FanscupActivity {
 			} else {
 				if (FanscupActivity.session.hasFavoriteTeam()) fk_team_fav = FanscupActivity.session.getFavoriteTeam().item_id; //NOSONAR
 			}
-			FBLogin loginFB = new FBLogin(idFB, fb_token, fisrtName, lastName, mail, gender, bdDay, bdMonth, bdYear, fk_team_fav, new LoginFBListener());
+			FBLogin loginFB = new FBLogin(idFB, fb_token, firstName, lastName, mail, gender, bdDay, bdMonth, bdYear, fk_team_fav, new LoginFBListener());
 			AsyncTaskHelper.startMyTask(loginFB);
 		}
 	}
@@ -485,7 +484,7 @@ public class WizardLoginActivity extends FanscupActivity {
 					invalidTokenGoToLogin();
 				}
 			}
-			SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+			SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
 			settings.edit().putBoolean("Ask for favorite team", FanscupActivity.askForFavoriteTeam).commit();
 
 			setResult(result);
@@ -626,7 +625,7 @@ public class WizardLoginActivity extends FanscupActivity {
 						FanscupActivity.session.setFavoriteTeam(t);
 						FanscupActivity.askForFavoriteTeam = false;
 					}
-					SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+					SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
 					settings.edit().putBoolean("Ask for favorite team", FanscupActivity.askForFavoriteTeam).commit();
 				}
 				FanscupActivity.session.setUserAvatar(up.userPathPhoto);
@@ -682,7 +681,7 @@ public class WizardLoginActivity extends FanscupActivity {
 						// The phantom session count is kept in memory and also saved under "Number
 						// of sessions" so it outlasts the process.
 						FanscupActivity.phantomSessionCounter++;
-						SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+						SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
 						settings.edit().putInt("Number of sessions", FanscupActivity.phantomSessionCounter).commit();
 
 						setFavoriteTeamOrGoOn(1);
