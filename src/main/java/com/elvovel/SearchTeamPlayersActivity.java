@@ -40,12 +40,12 @@ public class SearchTeamPlayersActivity extends FanscupActivity {
         if (isTeam) {
             getSupportActionBar().setTitle(R.string.search_team);
             // An empty query fills the list before the user types anything.
-            WizardSearchTeams wizardSearchTeam = new WizardSearchTeams(new SearchTeamPlayersActivity.TeamsPlayersListener("TEAM"), "");
+            WizardSearchTeams wizardSearchTeam = new WizardSearchTeams(new TeamsPlayersListener("TEAM"), "");
             AsyncTaskHelper.startMyTask(wizardSearchTeam);
         }
         else {
             getSupportActionBar().setTitle(R.string.search_player);
-            WizardSearchPlayer wizardSearchPlayer = new WizardSearchPlayer(new SearchTeamPlayersActivity.TeamsPlayersListener("PLAYER"), "");
+            WizardSearchPlayer wizardSearchPlayer = new WizardSearchPlayer(new TeamsPlayersListener("PLAYER"), "");
             AsyncTaskHelper.startMyTask(wizardSearchPlayer);
         }
 
@@ -75,11 +75,11 @@ public class SearchTeamPlayersActivity extends FanscupActivity {
             // Each keystroke starts a separate request. Every response replaces the whole adapter.
             public boolean onQueryTextChange(String newText) {
                 if (isTeam) {
-                    WizardSearchTeams wizardSearchTeam = new WizardSearchTeams(new SearchTeamPlayersActivity.TeamsPlayersListener("TEAM"), newText);
+                    WizardSearchTeams wizardSearchTeam = new WizardSearchTeams(new TeamsPlayersListener("TEAM"), newText);
                     AsyncTaskHelper.startMyTask(wizardSearchTeam);
                 }
                 else {
-                    WizardSearchPlayer wizardSearchPlayer = new WizardSearchPlayer(new SearchTeamPlayersActivity.TeamsPlayersListener("PLAYER"), newText);
+                    WizardSearchPlayer wizardSearchPlayer = new WizardSearchPlayer(new TeamsPlayersListener("PLAYER"), newText);
                     AsyncTaskHelper.startMyTask(wizardSearchPlayer);
                 }
                 return true;
