@@ -22,14 +22,14 @@ import java.util.ArrayList;
  */
 public class WhatIFollowActivity extends FanscupActivity implements View.OnTouchListener {
 
-    private ViewPager frameLayout;
+    private ViewPager viewPager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentViewWithNavigationDrawer(R.layout.home, false);
 
-        frameLayout = (ViewPager) findViewById(R.id.viewPagerContainer);
+        viewPager = (ViewPager) findViewById(R.id.viewPagerContainer);
         Bundle bundle = getIntent().getExtras();
 
         if (bundle != null) {
@@ -48,7 +48,7 @@ public class WhatIFollowActivity extends FanscupActivity implements View.OnTouch
         // Visibility is reset on every resume, so the prompt goes away after returning with a team
         // added.
         LinearLayout layout = (LinearLayout) findViewById(R.id.follow_layout);
-        frameLayout.setVisibility(View.VISIBLE);
+        viewPager.setVisibility(View.VISIBLE);
         layout.setVisibility(View.GONE);
         if (session == null) {
             return;
@@ -59,13 +59,13 @@ public class WhatIFollowActivity extends FanscupActivity implements View.OnTouch
         }
         // A new adapter is installed on every resume.
         FeedUserAdapter feedUserAdapter = new FeedUserAdapter(getSupportFragmentManager());
-        frameLayout.setAdapter(feedUserAdapter);
+        viewPager.setAdapter(feedUserAdapter);
 
         ArrayList<Team> followedTeams = user.favoriteTeams;
         // The prompt appears only when there is no default team and favoriteTeams is null or
         // empty.
         if(!session.hasDefaultTeam() && (followedTeams == null || followedTeams.size() == 0)) {
-            frameLayout.setVisibility(View.GONE);
+            viewPager.setVisibility(View.GONE);
             layout.setVisibility(View.VISIBLE);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -85,12 +85,12 @@ public class WhatIFollowActivity extends FanscupActivity implements View.OnTouch
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // Allow parent views to intercept touch events.
-                frameLayout.requestDisallowInterceptTouchEvent(false);
+                viewPager.requestDisallowInterceptTouchEvent(false);
                 return true;
 
             case MotionEvent.ACTION_MOVE:
                 // Disallow parent views to intercept touch events.
-                frameLayout.requestDisallowInterceptTouchEvent(true);
+                viewPager.requestDisallowInterceptTouchEvent(true);
                 return true;
 
             default:
