@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends FanscupActivity {
 
-	private static final int REQUEST_REGISTER = 105;
+	static final int REQUEST_REGISTER = 105;
 
 	private boolean fromMenu;
 	private boolean fromExternalLogout;

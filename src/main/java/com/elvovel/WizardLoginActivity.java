@@ -114,7 +114,7 @@ public class WizardLoginActivity extends FanscupActivity {
 			public void onClick(View view) {
 				Intent intent = new Intent(WizardLoginActivity.this, RegisterActivity.class);
 				intent.putExtra("Extra continue", true);
-				startActivityForResult(intent, 105);
+				startActivityForResult(intent, LoginActivity.REQUEST_REGISTER);
 			}
 		});
 
@@ -195,7 +195,7 @@ public class WizardLoginActivity extends FanscupActivity {
 
 		// 105 is the request code used when starting RegisterActivity. Both RESULT_CANCELED and 1
 		// go on with the wizard. The signup token may be null when no data comes back.
-		if (requestCode == 105) {
+		if (requestCode == LoginActivity.REQUEST_REGISTER) {
 			if (resultCode == RESULT_CANCELED || resultCode == 1) {
 
 				String token = null;
