@@ -519,11 +519,12 @@ public class FeedFragment extends FanscupFragment{
 						// A page with content, or any page without a valid cursor, is processed. A
 						// page with empty content but a valid cursor is skipped by requesting the
 						// next page straight away.
-						if ((feedContent != null && (!feedContent.equalsIgnoreCase("null") && !feedContent.equalsIgnoreCase("") && !feedContent.equalsIgnoreCase("{}"))) || last_date == null || last_date.equalsIgnoreCase("null") || last_date.equalsIgnoreCase("") || last_date.equalsIgnoreCase("false")) {
+						// A missing, "null", empty or "false" cursor marks the last page.
+						boolean noNextCursor = last_date == null || last_date.equalsIgnoreCase("null") || last_date.equalsIgnoreCase("") || last_date.equalsIgnoreCase("false");
+						if ((feedContent != null && (!feedContent.equalsIgnoreCase("null") && !feedContent.equalsIgnoreCase("") && !feedContent.equalsIgnoreCase("{}"))) || noNextCursor) {
 							JSONArray feedJSONArray = getFeedJSONArray(feedJSON, stepFeed);
 
-							// Every page with rows adds them. A missing, "null", empty or "false"
-							// cursor marks the last page.
+							// Every page with rows adds them.
 							if (feedJSONArray != null) {
 								ArrayList<FeedItem> auxFeedList = FeedItem.feedItems(feedJSONArray);
 
@@ -581,7 +582,7 @@ public class FeedFragment extends FanscupFragment{
 								feedAdapter.notifyItemRangeInserted(feedItemsList.size() - auxFeedList.size(), auxFeedList.size());
 
 							}
-							if (last_date == null || last_date.equalsIgnoreCase("null") || last_date.equalsIgnoreCase("") || last_date.equalsIgnoreCase("false")) {
+							if (noNextCursor) {
 								lastPage = true;
 								if (feedAdapter != null) {
 									feedAdapter.notifyDataSetChanged();
